@@ -1,0 +1,376 @@
+package com.adobe.dps.viewer;
+
+/**
+ * Numeric identifiers for this app's id resources. Each field is a compile-time constant, so javac
+ * copies the value into every class that reads it. Changing a number here without rebuilding those
+ * classes leaves them using the old value.
+ */
+public final class R$id {
+    /**
+     * Every value follows the Android resource id layout 0xPPTTEEEE: package byte, type byte, then
+     * a 16-bit entry index. 2131230720 is 0x7F080000, which is package 0x7F, type 0x08 and entry
+     * 0. SYM at 2131230725 is entry 5 of the same type.
+     */
+    public static final int ALT = 2131230720;
+    public static final int CTRL = 2131230721;
+    public static final int FUNCTION = 2131230722;
+    public static final int META = 2131230723;
+    public static final int SHIFT = 2131230724;
+    public static final int SYM = 2131230725;
+    /**
+     * Declaration order is not numeric order. action0 is 2131230727, while the next field,
+     * account_name, is 2131230726. Code must not assume the fields ascend by position or by name.
+     */
+    public static final int action0 = 2131230727;
+    public static final int account_name = 2131230726;
+    public static final int action_bar = 2131230728;
+    public static final int action_bar_activity_content = 2131230729;
+    public static final int action_bar_container = 2131230730;
+    public static final int action_bar_root = 2131230731;
+    public static final int action_bar_spinner = 2131230732;
+    public static final int action_bar_subtitle = 2131230733;
+    public static final int action_bar_title = 2131230734;
+    public static final int action_container = 2131230735;
+    public static final int action_context_bar = 2131230736;
+    public static final int action_divider = 2131230737;
+    public static final int action_image = 2131230738;
+    public static final int action_menu_divider = 2131230739;
+    public static final int action_menu_presenter = 2131230740;
+    public static final int action_mode_bar = 2131230741;
+    public static final int action_mode_bar_stub = 2131230742;
+    public static final int action_mode_close_button = 2131230743;
+    public static final int action_text = 2131230744;
+    public static final int actions = 2131230745;
+    public static final int activity_chooser_view_content = 2131230746;
+    public static final int add = 2131230747;
+    public static final int address_text_view = 2131230748;
+    public static final int adjust_height = 2131230749;
+    public static final int adjust_width = 2131230750;
+    public static final int adobe_csdk_actionbar_title = 2131230751;
+    public static final int adobe_csdk_actionbar_toolbar = 2131230752;
+    public static final int adobe_csdk_actionbar_toolbar_loki = 2131230753;
+    public static final int adobe_csdk_buttons_create_new_folder = 2131230754;
+    public static final int adobe_csdk_common_popup_banner_message = 2131230755;
+    public static final int adobe_csdk_common_view_error_icon = 2131230756;
+    public static final int adobe_csdk_common_view_error_message = 2131230757;
+    public static final int adobe_csdk_creativesdk_foundation_auth_fragment_container = 2131230758;
+    public static final int adobe_csdk_creativesdk_foundation_auth_progressBar = 2131230759;
+    public static final int adobe_csdk_creativesdk_foundation_auth_signin_error = 2131230760;
+    public static final int adobe_csdk_creativesdk_foundation_auth_webview_container = 2131230761;
+    public static final int adobe_csdk_generic_dialog_fragment_edit_text = 2131230762;
+    public static final int adobe_csdk_generic_dialog_fragment_error_container = 2131230763;
+    public static final int adobe_csdk_generic_dialog_fragment_error_text = 2131230764;
+    public static final int adobe_csdk_generic_dialog_fragment_negative_button = 2131230765;
+    public static final int adobe_csdk_generic_dialog_fragment_postive_button = 2131230766;
+    public static final int adobe_csdk_optionalProgressBar = 2131230767;
+    public static final int adobe_csdk_proxy_passWord = 2131230768;
+    public static final int adobe_csdk_proxy_userName = 2131230769;
+    public static final int adobe_csdk_proxy_warningMsg = 2131230770;
+    public static final int adobe_doc_actionbar_done = 2131230771;
+    public static final int alertTitle = 2131230772;
+    /**
+     * The values skip numbers. alertTitle is 2131230772 and always is 2131230774, and no field
+     * here holds 2131230773. Never compute an id by adding an offset to a neighbouring field.
+     */
+    public static final int always = 2131230774;
+    public static final int app_bar_layout = 2131230775;
+    public static final int async = 2131230776;
+    public static final int audio_notification_article_title = 2131230777;
+    public static final int audio_notification_close = 2131230778;
+    public static final int audio_notification_icon = 2131230779;
+    public static final int audio_notification_play_pause = 2131230780;
+    public static final int audio_notification_publication_title = 2131230781;
+    public static final int auth_button_positive = 2131230782;
+    public static final int auth_close = 2131230783;
+    public static final int auth_create_account = 2131230784;
+    public static final int auth_edit_id = 2131230785;
+    public static final int auth_edit_password = 2131230786;
+    public static final int auth_error_text = 2131230787;
+    public static final int auth_forgot_password = 2131230788;
+    public static final int auth_text_prompt = 2131230789;
+    public static final int authentication_view = 2131230790;
+    public static final int auto = 2131230791;
+    public static final int back_to_my_projects = 2131230792;
+    public static final int beginning = 2131230793;
+    public static final int blocking = 2131230794;
+    public static final int bottom = 2131230795;
+    public static final int browse_view = 2131230796;
+    public static final int browse_view_background = 2131230797;
+    public static final int buttonFullscreen = 2131230798;
+    public static final int buttonPanel = 2131230799;
+    public static final int buttonTogglePlay = 2131230800;
+    public static final int button_learn_more = 2131230801;
+    public static final int button_sign_in = 2131230802;
+    public static final int calligraphy_tag_id = 2131230803;
+    public static final int cancel_action = 2131230804;
+    public static final int card_metadata_group = 2131230805;
+    public static final int card_textfield_1 = 2131230806;
+    public static final int card_textfield_2 = 2131230807;
+    public static final int card_textfield_3 = 2131230808;
+    public static final int card_thumbnail = 2131230809;
+    public static final int card_thumbnail_background = 2131230810;
+    public static final int card_transition_screen = 2131230811;
+    public static final int center = 2131230812;
+    /**
+     * collection_container (2131230820) is declared before checkbox (2131230815) and
+     * collapseActionView (2131230819). Lookups go by value, never by where a field sits in this
+     * class.
+     */
+    public static final int collection_container = 2131230820;
+    public static final int checkbox = 2131230815;
+    public static final int chronometer = 2131230816;
+    public static final int collapseActionView = 2131230819;
+    public static final int collection_view = 2131230821;
+    public static final int company_name_text_view = 2131230822;
+    public static final int container = 2131230823;
+    public static final int content = 2131230824;
+    public static final int contentPanel = 2131230825;
+    public static final int content_view_splash_screen = 2131230826;
+    public static final int coordinator = 2131230827;
+    public static final int custom = 2131230828;
+    public static final int customPanel = 2131230829;
+    public static final int dark = 2131230830;
+    public static final int decor_content_parent = 2131230831;
+    public static final int default_activity_button = 2131230832;
+    public static final int design_bottom_sheet = 2131230833;
+    public static final int design_menu_item_action_area = 2131230834;
+    public static final int design_menu_item_action_area_stub = 2131230835;
+    public static final int design_menu_item_text = 2131230836;
+    public static final int design_navigation_view = 2131230837;
+    public static final int disableHome = 2131230838;
+    public static final int drawer = 2131230839;
+    public static final int drawer_layout = 2131230840;
+    public static final int drawer_list = 2131230841;
+    public static final int drawer_list_container = 2131230842;
+    public static final int drawer_profile_email = 2131230843;
+    public static final int drawer_profile_layout = 2131230844;
+    public static final int drawer_profile_name = 2131230845;
+    public static final int drawer_profile_picture = 2131230846;
+    public static final int drawer_title = 2131230847;
+    public static final int drawer_toolbar = 2131230848;
+    public static final int edit_query = 2131230849;
+    public static final int end = 2131230850;
+    public static final int end_padder = 2131230851;
+    public static final int error_description = 2131230854;
+    public static final int expand_activities_button = 2131230856;
+    public static final int expanded_menu = 2131230857;
+    public static final int fill = 2131230858;
+    public static final int filled = 2131230861;
+    public static final int fixed = 2131230862;
+    public static final int forever = 2131230863;
+    public static final int ghost_view = 2131230864;
+    public static final int group_divider = 2131230865;
+    public static final int home = 2131230866;
+    public static final int homeAsUp = 2131230867;
+    public static final int icon = 2131230868;
+    public static final int icon_group = 2131230869;
+    public static final int icon_only = 2131230870;
+    public static final int ifRoom = 2131230871;
+    public static final int image = 2131230872;
+    public static final int in_app_web_view = 2131230873;
+    public static final int in_app_web_view_progress = 2131230874;
+    public static final int in_app_webview_container = 2131230875;
+    public static final int info = 2131230876;
+    public static final int italic = 2131230877;
+    public static final int item_touch_helper_previous_elevation = 2131230878;
+    public static final int labeled = 2131230879;
+    public static final int largeLabel = 2131230880;
+    public static final int layout_login_activity = 2131230881;
+    public static final int left = 2131230882;
+    public static final int left_drawer = 2131230883;
+    public static final int legal_text = 2131230884;
+    public static final int light = 2131230885;
+    public static final int line1 = 2131230886;
+    public static final int line3 = 2131230887;
+    public static final int listMode = 2131230888;
+    public static final int list_item = 2131230889;
+    public static final int menu_preview_label = 2131230892;
+    public static final int message = 2131230893;
+    public static final int masked = 2131230890;
+    public static final int media_actions = 2131230891;
+    public static final int middle = 2131230894;
+    public static final int mini = 2131230895;
+    public static final int mtrl_child_content_container = 2131230896;
+    public static final int mtrl_internal_children_alpha_tag = 2131230897;
+    public static final int multiply = 2131230898;
+    public static final int navigation_header_container = 2131230899;
+    public static final int never = 2131230900;
+    public static final int none = 2131230901;
+    public static final int normal = 2131230902;
+    public static final int notification_background = 2131230903;
+    public static final int notification_download_complete = 2131230904;
+    public static final int notification_main_column = 2131230905;
+    public static final int notification_main_column_container = 2131230906;
+    public static final int offers_button = 2131230907;
+    public static final int offers_item_description = 2131230908;
+    public static final int offers_item_price = 2131230909;
+    public static final int offers_item_title = 2131230910;
+    public static final int option_layout = 2131230911;
+    public static final int option_text = 2131230912;
+    public static final int outline = 2131230913;
+    public static final int parallax = 2131230914;
+    public static final int parentPanel = 2131230915;
+    public static final int parent_matrix = 2131230916;
+    public static final int paywall_author = 2131230917;
+    public static final int paywall_background_image = 2131230918;
+    public static final int paywall_close = 2131230919;
+    public static final int paywall_first_screen = 2131230920;
+    public static final int paywall_gradient = 2131230921;
+    public static final int paywall_lock_icon = 2131230922;
+    public static final int paywall_offers_container = 2131230923;
+    public static final int paywall_offers_recycler_view = 2131230924;
+    public static final int paywall_sign_in_and_close_container = 2131230925;
+    public static final int paywall_sign_in_container = 2131230926;
+    public static final int paywall_status_subtext = 2131230927;
+    public static final int paywall_status_text_container = 2131230928;
+    public static final int paywall_status_title = 2131230929;
+    public static final int paywall_tap_to_purchase = 2131230930;
+    public static final int paywall_title = 2131230931;
+    public static final int pill_text = 2131230932;
+    public static final int pin = 2131230933;
+    public static final int pin_circle_button = 2131230934;
+    public static final int pin_icon = 2131230935;
+    public static final int pin_progress_wheel = 2131230936;
+    public static final int preflight_fragment_container = 2131230937;
+    public static final int preflight_signout_dialog_negative = 2131230938;
+    public static final int preflight_signout_dialog_positive = 2131230939;
+    public static final int profileSettingsView = 2131230940;
+    public static final int profile_account_view_divider = 2131230941;
+    public static final int profile_data_view = 2131230942;
+    public static final int profile_name_text_view = 2131230943;
+    public static final int profile_title = 2131230944;
+    public static final int profile_toolbar = 2131230945;
+    public static final int progress = 2131230946;
+    public static final int progress_circular = 2131230947;
+    public static final int progress_horizontal = 2131230948;
+    public static final int project_card = 2131230949;
+    public static final int project_error = 2131230950;
+    public static final int project_logo = 2131230951;
+    public static final int project_name = 2131230952;
+    public static final int projects_view = 2131230953;
+    public static final int radio = 2131230954;
+    public static final int refresh_button = 2131230955;
+    public static final int refresh_icon = 2131230956;
+    public static final int right = 2131230957;
+    public static final int right_icon = 2131230958;
+    public static final int right_side = 2131230959;
+    public static final int role_name_text_view = 2131230960;
+    public static final int save_image_matrix = 2131230961;
+    public static final int save_non_transition_alpha = 2131230962;
+    public static final int save_scale_type = 2131230963;
+    public static final int screen = 2131230964;
+    public static final int scrollIndicatorDown = 2131230966;
+    public static final int scrollIndicatorUp = 2131230967;
+    public static final int scrollView = 2131230968;
+    public static final int scrollable = 2131230969;
+    public static final int search_badge = 2131230970;
+    public static final int search_bar = 2131230971;
+    public static final int search_button = 2131230972;
+    public static final int search_close_btn = 2131230973;
+    public static final int search_edit_frame = 2131230974;
+    public static final int search_go_btn = 2131230975;
+    public static final int search_mag_icon = 2131230976;
+    public static final int search_plate = 2131230977;
+    public static final int search_src_text = 2131230978;
+    public static final int search_voice_btn = 2131230979;
+    public static final int secondaryProgress = 2131230980;
+    public static final int seekBar = 2131230981;
+    public static final int select_dialog_listview = 2131230982;
+    public static final int selected = 2131230983;
+    public static final int shortcut = 2131230984;
+    public static final int showCustom = 2131230985;
+    public static final int showHome = 2131230986;
+    public static final int showTitle = 2131230987;
+    public static final int sign_in = 2131230988;
+    public static final int sign_out = 2131230989;
+    public static final int smallLabel = 2131230990;
+    public static final int snackbar_action = 2131230991;
+    public static final int snackbar_text = 2131230992;
+    public static final int social_share_button = 2131230995;
+    public static final int spacer = 2131230996;
+    public static final int splash_screen_circular_image_view = 2131230997;
+    public static final int splash_screen_operation_progress = 2131230998;
+    public static final int splash_screen_progress_wheel = 2131230999;
+    public static final int splash_screen_retry_button = 2131231000;
+    public static final int splash_screen_throwable = 2131231001;
+    public static final int splash_screen_title = 2131231002;
+    public static final int split_action_bar = 2131231003;
+    public static final int src_atop = 2131231004;
+    public static final int src_in = 2131231005;
+    public static final int src_over = 2131231006;
+    public static final int standard = 2131231007;
+    public static final int start = 2131231008;
+    public static final int status_bar_latest_event_content = 2131231009;
+    public static final int stretch = 2131231010;
+    public static final int submenuarrow = 2131231011;
+    public static final int submit_area = 2131231012;
+    public static final int subscribed = 2131231013;
+    public static final int tabMode = 2131231014;
+    public static final int tag_transition_group = 2131231015;
+    public static final int tag_unhandled_key_event_manager = 2131231016;
+    public static final int tag_unhandled_key_listeners = 2131231017;
+    public static final int text = 2131231018;
+    public static final int text1 = 2131231019;
+    public static final int text2 = 2131231020;
+    public static final int textSpacerNoButtons = 2131231021;
+    public static final int textSpacerNoTitle = 2131231022;
+    /**
+     * text_view (2131231026) and textView (2131231024) differ only in underscore and case, yet
+     * they are separate ids. Using one in place of the other finds a different view or none.
+     */
+    public static final int text_view = 2131231026;
+    public static final int textView = 2131231024;
+    public static final int text_input_password_toggle = 2131231025;
+    public static final int textinput_counter = 2131231027;
+    public static final int textinput_error = 2131231028;
+    public static final int textinput_helper_text = 2131231029;
+    public static final int time = 2131231030;
+    public static final int title = 2131231031;
+    public static final int titleDivider = 2131231032;
+    public static final int titleDividerNoCustom = 2131231033;
+    public static final int title_template = 2131231034;
+    public static final int toolbar = 2131231035;
+    public static final int top = 2131231036;
+    public static final int topPanel = 2131231037;
+    public static final int touch_outside = 2131231038;
+    public static final int transition_current_scene = 2131231039;
+    public static final int transition_layout_save = 2131231040;
+    public static final int transition_position = 2131231041;
+    public static final int transition_scene_layoutid_cache = 2131231042;
+    public static final int transition_transform = 2131231043;
+    public static final int uniform = 2131231044;
+    public static final int unlabeled = 2131231045;
+    public static final int up = 2131231046;
+    public static final int update_pill = 2131231047;
+    public static final int useLogo = 2131231048;
+    public static final int videoContainer = 2131231049;
+    public static final int videoControls = 2131231050;
+    public static final int videoView = 2131231051;
+    public static final int view_buttons_container = 2131231052;
+    public static final int view_description = 2131231053;
+    public static final int view_fragment_logo = 2131231054;
+    public static final int view_offset_helper = 2131231055;
+    public static final int view_preflight_fragment_logo_container = 2131231056;
+    public static final int view_transition_screen = 2131231057;
+    public static final int viewpump_layout_res = 2131231058;
+    public static final int viewpump_tag_id = 2131231059;
+    public static final int visible = 2131231060;
+    public static final int webview_back_button = 2131231061;
+    public static final int webview_cancel_refresh_button = 2131231062;
+    public static final int webview_external_button = 2131231063;
+    public static final int webview_forward_button = 2131231064;
+    public static final int wide = 2131231065;
+    public static final int withText = 2131231066;
+    /**
+     * This is the highest value in the class. 2131231067 is 0x7F08015B, entry 347 of type 0x08.
+     * The 16-bit entry field allows up to 65535 entries per type.
+     */
+    public static final int wrap_content = 2131231067;
+
+    /**
+     * The class only carries constants, and the private constructor keeps it from being
+     * instantiated.
+     */
+    private R$id() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.adobe.dps.viewer.analytics;
+
+/**
+ * Marker interface for trackable overlays.
+ */
+public interface ITrackableOverlay {
+}

@@ -1,0 +1,8 @@
+package com.adobe.dps.viewer.articlemodel;
+
+/**
+ * Has no fields of its own. target and loopCount come from OverlayAction.
+ */
+public final class StopOverlayAction extends OverlayAction {
+	
+}

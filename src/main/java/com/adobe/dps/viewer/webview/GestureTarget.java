@@ -1,0 +1,11 @@
+package com.adobe.dps.viewer.webview;
+
+/**
+ * Indicates what type of target is the recipient of user gestures.
+ */
+public enum GestureTarget
+{
+	WEBVIEW,
+	CENTRAL,
+	UNKNOWN
+}

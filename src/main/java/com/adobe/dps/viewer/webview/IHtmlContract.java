@@ -1,0 +1,5 @@
+package com.adobe.dps.viewer.webview;
+
+public interface IHtmlContract {
+	boolean isViewerNavigationEnabled();
+}
