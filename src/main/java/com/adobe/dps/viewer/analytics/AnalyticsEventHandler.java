@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$drawable;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.analytics.metrics.AppMetrics;
 import com.adobe.dps.viewer.debug.log.DpsLog;
 import com.adobe.dps.viewer.debug.log.DpsLogCategory;
@@ -101,7 +101,7 @@ public class AnalyticsEventHandler extends HandlerThread {
         
         private void initAnalytics(final AnalyticsEvent event) {
             Config.setContext(event.getContextForAnalytics());
-            Config.setSmallIconResourceId(R$drawable.ic_announcement_white);
+            Config.setSmallIconResourceId(R.drawable.ic_announcement_white);
             
             _isAnalyticsEnabled = true;
             

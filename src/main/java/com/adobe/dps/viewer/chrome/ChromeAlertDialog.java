@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.utils.FontUtils;
 
 /**
@@ -40,7 +39,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
      */
     private void init(Context ctx) {
         if(_styleDescriptor != null) {
-            _dialogView = View.inflate(ctx, R$layout.chrome_alert_dialog, null);
+            _dialogView = View.inflate(ctx, R.layout.chrome_alert_dialog, null);
             // Calls the builder's setView directly, bypassing this class's override, which would
             // place the view inside the content panel.
             super.setView(_dialogView);
@@ -50,9 +49,9 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
             if(_styleDescriptor.backgroundOpacity != null) {
                 _dialogView.setAlpha(_styleDescriptor.backgroundOpacity);
             }
-            _title = (TextView)_dialogView.findViewById(R$id.alertTitle);
-            _message = (TextView)_dialogView.findViewById(R$id.message);
-            _divider = (View)_dialogView.findViewById(R$id.titleDivider);
+            _title = (TextView)_dialogView.findViewById(R.id.alertTitle);
+            _message = (TextView)_dialogView.findViewById(R.id.message);
+            _divider = (View)_dialogView.findViewById(R.id.titleDivider);
             _dialogView.bringToFront();
             _dialogView.setVisibility(View.VISIBLE);
             if(_styleDescriptor.secondaryColor != null) {
@@ -61,8 +60,8 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
             if(_styleDescriptor.secondaryOpacity != null) {
                 _divider.setAlpha(_styleDescriptor.secondaryOpacity);
             }
-            _topPanel = (LinearLayout)_dialogView.findViewById(R$id.topPanel);
-            _contentPanel = (LinearLayout)_dialogView.findViewById(R$id.contentPanel);
+            _topPanel = (LinearLayout)_dialogView.findViewById(R.id.topPanel);
+            _contentPanel = (LinearLayout)_dialogView.findViewById(R.id.contentPanel);
         }
     }
 
@@ -206,7 +205,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
             // Once a custom view is added, the scroll view holding the message is hidden, so the
             // message and the view are never shown together.
             _contentPanel.addView(view);
-            ScrollView scrollView = (ScrollView)_dialogView.findViewById(R$id.scrollView);
+            ScrollView scrollView = (ScrollView)_dialogView.findViewById(R.id.scrollView);
             scrollView.setVisibility(View.GONE);
         } else {
             super.setView(view);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.adobe.dps.viewer.R$drawable;
+import com.adobe.dps.viewer.R;
 
 /**
  * 
@@ -52,7 +52,7 @@ public class ChromeToast {
 				if (ccsd.backgroundColor != null) {
 	                // The pill drawable is used only when the style defines a background color; a
 	                // null drawable keeps the default background.
-	                Drawable bg = chromeCustomization.getCustomDrawable(ChromeViewType.TOAST_STYLE, R$drawable.pill, true);
+	                Drawable bg = chromeCustomization.getCustomDrawable(ChromeViewType.TOAST_STYLE, R.drawable.pill, true);
 	                if (bg != null) {
 	                    chromeTextView.setBackground(bg);
 	                }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.adobe.dps.viewer.R$styleable;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.utils.FontUtils;
 
 /**
@@ -39,7 +39,7 @@ public class DrawerMenuItemView extends TextView implements ChromeView{
 	private void init(final Context context, final AttributeSet attrs) {
         if (null != attrs) {
         	// The TypedArray is recycled right after it is obtained, as Android requires.
-        	final TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.DrawerMenuItemView);
+        	final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrawerMenuItemView);
         	a.recycle();
         }
 	}

@@ -20,7 +20,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityRecordCompat;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$dimen;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.gesture.DpsGestureDetector;
 import com.adobe.dps.viewer.collectionview.gesture.OnGestureListener;
 import com.adobe.dps.viewer.debug.log.DpsLog;
@@ -46,7 +46,7 @@ import javax.inject.Inject;
  * enabled.
  */
 public class ScrollView2D extends ViewGroup implements OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, GestureDetector.OnDoubleTapListener, IScalableContent {
-	private static final int SNAPPING_THRESHOLD = Math.round(MainApplication.getAppContext().getResources().getDimension(R$dimen.snapping_threshold));
+	private static final int SNAPPING_THRESHOLD = Math.round(MainApplication.getAppContext().getResources().getDimension(R.dimen.snapping_threshold));
     @Inject
     DpsGestureDetector _gestureDetector;
     

@@ -3,7 +3,7 @@ package com.adobe.dps.viewer.operation;
 import android.app.AlertDialog;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerExceptionCode;
 import com.adobe.dps.viewer.debug.log.DpsLog;
 import com.adobe.dps.viewer.debug.log.DpsLogCategory;
@@ -75,7 +75,7 @@ public class PurchaseOperation extends Operation<Void>{
                 exceptionCode = ViewerExceptionCode.STORE_ERROR;
                 // BILLING_UNAVAILABLE is the only failing response that shows an alert before
                 // throwing.
-                alert(MainApplication.getResourceString(R$string.alert_billing_unavailable));
+                alert(MainApplication.getResourceString(R.string.alert_billing_unavailable));
                 purchaseException = new EntitlementException(exceptionCode, response.response.toString());
                 throw purchaseException;
 
@@ -109,7 +109,7 @@ public class PurchaseOperation extends Operation<Void>{
             // alerted and the purchase fails with STORE_ERROR.
             if (response.receipt == null) {
                 DpsLog.e(DpsLogCategory.ENTITLEMENT, "No receipt found for %s", _productId);
-                alert(MainApplication.getResourceString(R$string.alert_no_receipt));
+                alert(MainApplication.getResourceString(R.string.alert_no_receipt));
                 EntitlementException purchaseException = new EntitlementException(ViewerExceptionCode.STORE_ERROR, response.response.toString());
                 throw purchaseException;
             }
@@ -128,12 +128,12 @@ public class PurchaseOperation extends Operation<Void>{
                     alert(e.getUserFacingErrorMessage());
                     break;
                 default:
-                    alert(MainApplication.getResourceString(R$string.alert_invalid_purchase));
+                    alert(MainApplication.getResourceString(R.string.alert_invalid_purchase));
                     break;
             }
             throw e;
         } catch (IOException e) {
-            alert(MainApplication.getResourceString(R$string.alert_invalid_purchase));
+            alert(MainApplication.getResourceString(R.string.alert_invalid_purchase));
             throw e;
         }
 
@@ -162,7 +162,7 @@ public class PurchaseOperation extends Operation<Void>{
             public void run() {
                 new AlertDialog.Builder(_activity)
                         .setMessage(message)
-                        .setPositiveButton(R$string.alert_ok, null)
+                        .setPositiveButton(R.string.alert_ok, null)
                         .show();
             }
         });

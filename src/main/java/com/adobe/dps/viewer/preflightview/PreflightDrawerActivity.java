@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.utils.DpsActivity;
 import com.adobe.dps.viewer.utils.PreferencesService;
 import com.adobe.dps.viewer.utils.UriUtils;
@@ -55,35 +53,35 @@ public class PreflightDrawerActivity extends DpsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_preflight_drawer);
+        setContentView(R.layout.activity_preflight_drawer);
 
-        _drawerLayout = findViewById(R$id.drawer_layout);
-        _drawerList = findViewById(R$id.left_drawer);
+        _drawerLayout = findViewById(R.id.drawer_layout);
+        _drawerList = findViewById(R.id.left_drawer);
         // Drawer options
         _drawerOptions = new ArrayList<>();
         // The order added here is the order of the menu rows. The adapter puts the profile row
         // first, so option i shows at row i + 1.
-        _drawerOptions.add(new Pair<>(getResources().getString(R$string.preflight_drawer_terms_of_use),
-                UriUtils.stringToAndroidUri(getResources().getString(R$string.preflight_drawer_terms_of_use_url))));
-        _drawerOptions.add(new Pair<>(getResources().getString(R$string.preflight_drawer_privacy_policy),
-                UriUtils.stringToAndroidUri(getResources().getString(R$string.preflight_drawer_privacy_policy_url))));
-        _drawerOptions.add(new Pair<>(getResources().getString(R$string.preflight_drawer_third_party_notices),
-                UriUtils.stringToAndroidUri(getResources().getString(R$string.preflight_drawer_third_party_notices_url))));
+        _drawerOptions.add(new Pair<>(getResources().getString(R.string.preflight_drawer_terms_of_use),
+                UriUtils.stringToAndroidUri(getResources().getString(R.string.preflight_drawer_terms_of_use_url))));
+        _drawerOptions.add(new Pair<>(getResources().getString(R.string.preflight_drawer_privacy_policy),
+                UriUtils.stringToAndroidUri(getResources().getString(R.string.preflight_drawer_privacy_policy_url))));
+        _drawerOptions.add(new Pair<>(getResources().getString(R.string.preflight_drawer_third_party_notices),
+                UriUtils.stringToAndroidUri(getResources().getString(R.string.preflight_drawer_third_party_notices_url))));
         _drawerList.setHasFixedSize(true);
         _drawerList.setLayoutManager(new LinearLayoutManager(this));
         _drawerAdapter = new PreflightDrawerAdapter(_drawerOptions, this);
         _drawerList.setAdapter(_drawerAdapter);
         // Toolbar with hamburger menu button
-        _toolbar = findViewById(R$id.drawer_toolbar);
+        _toolbar = findViewById(R.id.drawer_toolbar);
         setSupportActionBar(_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        _title = findViewById(R$id.drawer_title);
-        _title.setText(R$string.preflight_my_projects);
+        _title = findViewById(R.id.drawer_title);
+        _title.setText(R.string.preflight_my_projects);
 
         // The toggle draws the hamburger icon on the toolbar. It is registered as the drawer
         // listener so the icon follows the drawer's open and closed state.
-        _drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, _toolbar, R$string.openDrawer, R$string.closeDrawer);
+        _drawerToggle = new ActionBarDrawerToggle(this, _drawerLayout, _toolbar, R.string.openDrawer, R.string.closeDrawer);
         _drawerToggle.setDrawerIndicatorEnabled(true);
         _drawerLayout.setDrawerListener(_drawerToggle);
 
@@ -91,7 +89,7 @@ public class PreflightDrawerActivity extends DpsActivity {
         PreflightProjectsFragment projectsFragment = new PreflightProjectsFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The tag lets the projects fragment be found later through findFragmentByTag.
-        fragmentTransaction.replace(R$id.preflight_fragment_container, projectsFragment, "projects_fragment_tag");
+        fragmentTransaction.replace(R.id.preflight_fragment_container, projectsFragment, "projects_fragment_tag");
         fragmentTransaction.commit();
     }
 

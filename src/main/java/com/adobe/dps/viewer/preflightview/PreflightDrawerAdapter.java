@@ -16,8 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.utils.UriUtils;
 
 import java.util.List;
@@ -42,9 +41,9 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
 
         public ProfileViewHolder(View v) {
             super(v);
-            ImageView _profilePicture = v.findViewById(R$id.drawer_profile_picture);
-            _profileName = v.findViewById(R$id.drawer_profile_name);
-            _profileEmail = v.findViewById(R$id.drawer_profile_email);
+            ImageView _profilePicture = v.findViewById(R.id.drawer_profile_picture);
+            _profileName = v.findViewById(R.id.drawer_profile_name);
+            _profileEmail = v.findViewById(R.id.drawer_profile_email);
         }
     }
 
@@ -53,7 +52,7 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
 
         public ViewHolder(View v) {
             super(v);
-            _textView = v.findViewById(R$id.option_text);
+            _textView = v.findViewById(R.id.option_text);
         }
     }
 
@@ -67,12 +66,12 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
         // Position 0 is tested first. With no options there are 2 rows: 0 is the profile and 1 is
         // the legal section.
         if (position == 0) { // First layout will be the profile
-            return R$layout.drawer_preflight_profile_item;
+            return R.layout.drawer_preflight_profile_item;
         } else if (position == getItemCount() - 1) { // Last layout will be the legal section
-            return R$layout.drawer_preflight_legal_item;
+            return R.layout.drawer_preflight_legal_item;
         }
         // Rest of the layouts will be the menu items
-        return R$layout.drawer_preflight_menu_item;
+        return R.layout.drawer_preflight_menu_item;
     }
 
     @Override
@@ -81,13 +80,13 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(viewType, parent, false);
         // Depending on the layout we have to access different ViewElements
-        if (viewType == R$layout.drawer_preflight_profile_item) {
-            LinearLayout profileLayout = v.findViewById(R$id.drawer_profile_layout);
+        if (viewType == R.layout.drawer_preflight_profile_item) {
+            LinearLayout profileLayout = v.findViewById(R.id.drawer_profile_layout);
             // The holder wraps the inner layout, not the inflated root, so clicks attach to that
             // inner view.
             return new ProfileViewHolder(profileLayout);
         } else {
-            RelativeLayout optionLayout = v.findViewById(R$id.option_layout);
+            RelativeLayout optionLayout = v.findViewById(R.id.option_layout);
             return new ViewHolder(optionLayout);
         }
     }
@@ -96,7 +95,7 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
         int viewType = getItemViewType(position);
-        if (viewType == R$layout.drawer_preflight_profile_item) {
+        if (viewType == R.layout.drawer_preflight_profile_item) {
             // Profile data will be shown
 
             final ProfileViewHolder profileViewHolder = (ProfileViewHolder) holder;
@@ -115,10 +114,10 @@ public class PreflightDrawerAdapter extends RecyclerView.Adapter<PreflightDrawer
             });
             updateProfilePicture();
 
-        } else if (viewType == R$layout.drawer_preflight_legal_item) {
+        } else if (viewType == R.layout.drawer_preflight_legal_item) {
             // Nothing to bind for the legal section
 
-        } else if (viewType == R$layout.drawer_preflight_menu_item) {
+        } else if (viewType == R.layout.drawer_preflight_menu_item) {
             // Menu items
 
             // All items are one level shifted since the profile is the first

@@ -11,9 +11,7 @@ import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionHelper;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
 import com.adobe.creativesdk.foundation.auth.AdobeUXAuthManager;
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.pinning.PinManager;
 import com.adobe.dps.viewer.debug.log.DpsLog;
 import com.adobe.dps.viewer.debug.log.DpsLogCategory;
@@ -86,15 +84,15 @@ public class PreflightLoginActivity extends DpsActivity {
         // Extends content to the status bar
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        setContentView(R$layout.activity_preflight_login);
-        findViewById(R$id.button_learn_more).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_preflight_login);
+        findViewById(R.id.button_learn_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 _externalIntentHandler.handleUri(Uri.parse(
-                        getResources().getString(R$string.preflight_learn_more_url)));
+                        getResources().getString(R.string.preflight_learn_more_url)));
             }
         });
-        findViewById(R$id.button_sign_in).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onPreflightSignInPressed();

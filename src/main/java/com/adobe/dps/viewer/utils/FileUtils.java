@@ -7,7 +7,7 @@ import android.util.Pair;
 import androidx.core.os.EnvironmentCompat;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.debug.log.DpsLog;
 import com.adobe.dps.viewer.debug.log.DpsLogCategory;
 import com.adobe.dps.viewer.model.Purgeable;
@@ -52,11 +52,11 @@ public class FileUtils {
      * to terabytes (4).
      */
     private static final String[] FILE_SIZE_UNITS = new String[]{
-        MainApplication.getResourceString(R$string.units_bytes),
-        MainApplication.getResourceString(R$string.units_kilobytes),
-        MainApplication.getResourceString(R$string.units_megabytes),
-        MainApplication.getResourceString(R$string.units_gigabytes),
-        MainApplication.getResourceString(R$string.units_terabytes)
+        MainApplication.getResourceString(R.string.units_bytes),
+        MainApplication.getResourceString(R.string.units_kilobytes),
+        MainApplication.getResourceString(R.string.units_megabytes),
+        MainApplication.getResourceString(R.string.units_gigabytes),
+        MainApplication.getResourceString(R.string.units_terabytes)
     };
 
     @Inject

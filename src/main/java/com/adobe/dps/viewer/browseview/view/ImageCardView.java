@@ -23,8 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.analytics.ArticleEvents;
 import com.adobe.dps.viewer.analytics.BannerEvents;
 import com.adobe.dps.viewer.analytics.CollectionEvents;
@@ -380,13 +379,13 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
             _distilledTemplate = template;
 
             // Look up the child views.
-            _thumbnail = (ImageView) findViewById(R$id.card_thumbnail);
-            _thumbnailBackground = findViewById(R$id.card_thumbnail_background);
-            _metadataGroup = (LinearLayout) findViewById(R$id.card_metadata_group);
-            _field1 = (TextView) findViewById(R$id.card_textfield_1);
-            _field2 = (TextView) findViewById(R$id.card_textfield_2);
-            _field3 = (TextView) findViewById(R$id.card_textfield_3);
-            _transitionView = findViewById(R$id.card_transition_screen);
+            _thumbnail = (ImageView) findViewById(R.id.card_thumbnail);
+            _thumbnailBackground = findViewById(R.id.card_thumbnail_background);
+            _metadataGroup = (LinearLayout) findViewById(R.id.card_metadata_group);
+            _field1 = (TextView) findViewById(R.id.card_textfield_1);
+            _field2 = (TextView) findViewById(R.id.card_textfield_2);
+            _field3 = (TextView) findViewById(R.id.card_textfield_3);
+            _transitionView = findViewById(R.id.card_transition_screen);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // A random name is generated per template assignment, so no two cards share a
@@ -738,7 +737,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
             setContentDescription(contentDescription);
         } else {
             // Also used when every field is absent or empty.
-            setContentDescription(getResources().getString(R$string.noTitle));
+            setContentDescription(getResources().getString(R.string.noTitle));
         }
     }
 

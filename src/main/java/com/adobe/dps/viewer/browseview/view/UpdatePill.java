@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$id;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.chrome.ChromeStyleDescriptor;
 import com.adobe.dps.viewer.chrome.ChromeView;
 import com.adobe.dps.viewer.collectionview.controller.AbstractEntityViewController;
@@ -79,8 +79,8 @@ public class UpdatePill extends RelativeLayout implements HasOnGestureListener, 
     public void setCustomStyle(ChromeStyleDescriptor styleDescriptor, FontUtils fontUtils) {
         // The inflated layout must contain refresh_icon and pill_text. Both are looked up again on
         // every call.
-        ImageView refreshIcon = (ImageView)this.findViewById(R$id.refresh_icon);
-        TextView pillText = (TextView)this.findViewById(R$id.pill_text);
+        ImageView refreshIcon = (ImageView)this.findViewById(R.id.refresh_icon);
+        TextView pillText = (TextView)this.findViewById(R.id.pill_text);
 
         // A null descriptor changes nothing, and each null field leaves its current value in
         // place.

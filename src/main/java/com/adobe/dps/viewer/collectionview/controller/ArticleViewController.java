@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.analytics.CollectionEvents;
 import com.adobe.dps.viewer.articlemodel.Dimension;
 import com.adobe.dps.viewer.articlemodel.LayoutType;
@@ -73,13 +73,13 @@ public class ArticleViewController extends AbstractEntityViewController {
         // These strings are read once, when the class is first loaded, so the application context
         // must already exist by then. A later language change does not update them.
         final Resources resources = MainApplication.getAppContext().getResources();
-        final String downloading = resources.getString(R$string.downloading);
+        final String downloading = resources.getString(R.string.downloading);
         _splashScreenDownloadingTextMap = new HashMap<OperationState, String>();
         _splashScreenDownloadingTextMap.put(OperationState.ACTIVE, downloading);
         // COMPLETED shows the same text as ACTIVE. FAILED has no entry, so no downloading text is
         // mapped for it.
         _splashScreenDownloadingTextMap.put(OperationState.COMPLETED, downloading);
-        _splashScreenDownloadingTextMap.put(OperationState.PAUSED, resources.getString(R$string.download_paused));
+        _splashScreenDownloadingTextMap.put(OperationState.PAUSED, resources.getString(R.string.download_paused));
     }
 
     /** The ViewController used for rendering this article. Could be HTML or cross data-source based. */

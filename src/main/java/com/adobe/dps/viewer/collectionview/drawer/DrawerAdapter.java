@@ -8,8 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.auth.AuthenticationModel;
 import com.adobe.dps.viewer.chrome.ChromeCustomization;
 import com.adobe.dps.viewer.chrome.ChromeDrawerDivider;
@@ -339,17 +338,17 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
     public DrawerItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The drawer root is registered with chrome customization again each time a holder is
         // created.
-        ChromeView root = (ChromeView) parent.getRootView().findViewById(R$id.drawer);
+        ChromeView root = (ChromeView) parent.getRootView().findViewById(R.id.drawer);
         _chromeCustomization.registerViews(ChromeViewType.APP_MENU_STYLE, root);
 
         if (viewType == 0) {
             DrawerMenuItemView item = (DrawerMenuItemView) LayoutInflater.from(parent.getContext())
-                    .inflate(R$layout.drawer_menu_item, parent, false);
+                    .inflate(R.layout.drawer_menu_item, parent, false);
             _chromeCustomization.registerViews(ChromeViewType.APP_MENU_STYLE, item);
             return new DrawerItemHolder(item, _selector, (CollectionActivity) _context);
         } else if (viewType == 1) {
             ChromeDrawerDivider item = (ChromeDrawerDivider) LayoutInflater.from(parent.getContext())
-                    .inflate(R$layout.drawer_divider, parent, false);
+                    .inflate(R.layout.drawer_divider, parent, false);
             _chromeCustomization.registerViews(ChromeViewType.APP_MENU_STYLE, item);
             return new DrawerItemHolder(item, _selector, (CollectionActivity) _context);
         } else if (viewType == 2) {
@@ -357,7 +356,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             // into that one. The publication handler is added each time a branding holder is
             // created.
             _brandImage = (ImageView) LayoutInflater.from(parent.getContext())
-                    .inflate(R$layout.drawer_image, parent, false);
+                    .inflate(R.layout.drawer_image, parent, false);
             refreshBrandImage();
 
             ((Publication) _collectionContext.getPublication().getCurrent()).getChangedSignal()

@@ -7,8 +7,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$color;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.auth.AuthenticationModel;
 import com.adobe.dps.viewer.chrome.DrawerMenuItemView;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
@@ -85,15 +84,15 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder {
             }
             case SIGN_IN: {
                 if (((AuthenticationModel) menuItem.extra).isSignedIn()) {
-                    ((TextView) itemView).setText(itemView.getResources().getText(R$string.menu_sign_out));
+                    ((TextView) itemView).setText(itemView.getResources().getText(R.string.menu_sign_out));
                 } else {
-                    ((TextView) itemView).setText(itemView.getResources().getText(R$string.menu_sign_in));
+                    ((TextView) itemView).setText(itemView.getResources().getText(R.string.menu_sign_in));
                 }
                 deselect();
                 break;
             }
             case SETTINGS: {
-                ((TextView) itemView).setText(itemView.getResources().getText(R$string.menu_settings));
+                ((TextView) itemView).setText(itemView.getResources().getText(R.string.menu_settings));
                 deselect();
                 break;
             }
@@ -125,9 +124,9 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder {
         } else if (elem.getTitle() != null && !elem.getTitle().isEmpty()) {
             return elem.getTitle();
         } else if (elem instanceof Article) {
-            return itemView.getResources().getText(R$string.menu_article_fallback).toString();
+            return itemView.getResources().getText(R.string.menu_article_fallback).toString();
         } else if (elem instanceof Collection) {
-            return itemView.getResources().getText(R$string.menu_collection_fallback).toString();
+            return itemView.getResources().getText(R.string.menu_collection_fallback).toString();
         }
         return "";
     }
@@ -142,7 +141,7 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder {
         }
         _isSelected = true;
         if (_itemView != null) {
-            int selectedColor = ContextCompat.getColor(itemView.getContext(), R$color.menu_selected_item_background);
+            int selectedColor = ContextCompat.getColor(itemView.getContext(), R.color.menu_selected_item_background);
             _itemView.setSelectedWithDefault(selectedColor);
         }
     }
@@ -153,7 +152,7 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder {
         }
         _isSelected = false;
         if (_itemView != null) {
-            int selectedColor = ContextCompat.getColor(itemView.getContext(), R$color.menu_background);
+            int selectedColor = ContextCompat.getColor(itemView.getContext(), R.color.menu_background);
             _itemView.setDeselectedWithDefault(selectedColor);
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.analytics.ArticleEvents;
 import com.adobe.dps.viewer.chrome.ChromeCustomization;
 import com.adobe.dps.viewer.chrome.ChromeToast;
@@ -327,7 +327,7 @@ public class MeteringDwellManager {
                                 ChromeToast.show(
                                         MainApplication.getAppContext(),
                                         String.format(
-                                                MainApplication.getAppContext().getResources().getString(R$string.paywall_metering_toast),
+                                                MainApplication.getAppContext().getResources().getString(R.string.paywall_metering_toast),
                                                 _deviceUtils.getApplicationLabel()),
                                         Toast.LENGTH_LONG, _chromeCustomization);
                             }

@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.chrome.ChromeCustomization;
 import com.adobe.dps.viewer.chrome.ChromeTextView;
 import com.adobe.dps.viewer.chrome.ChromeViewType;
@@ -62,7 +61,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OffersView
     @Override
     public OffersViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R$layout.view_offers_item, viewGroup, false);
+                .inflate(R.layout.view_offers_item, viewGroup, false);
         return new OffersViewHolder(v);
     }
 
@@ -73,9 +72,9 @@ public class OffersAdapter extends RecyclerView.Adapter<OffersAdapter.OffersView
 
         public OffersViewHolder(View view) {
             super(view);
-            titleView = (ChromeTextView) view.findViewById(R$id.offers_item_title);
-            descriptionView = (ChromeTextView) view.findViewById(R$id.offers_item_description);
-            priceView = (ChromeTextView) view.findViewById(R$id.offers_item_price);
+            titleView = (ChromeTextView) view.findViewById(R.id.offers_item_title);
+            descriptionView = (ChromeTextView) view.findViewById(R.id.offers_item_description);
+            priceView = (ChromeTextView) view.findViewById(R.id.offers_item_price);
         }
     }
 

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.debug.log.DpsLog;
 import com.adobe.dps.viewer.debug.log.DpsLogCategory;
@@ -52,7 +52,7 @@ public class PinNotificationService extends Service {
 	 * This is an instance field, resolved per service instance. It is shown as the content text
 	 * and as the inbox summary.
 	 */
-	private final String NOTIFICATION_SUBTEXT = MainApplication.getResourceString(R$string.downloading);
+	private final String NOTIFICATION_SUBTEXT = MainApplication.getResourceString(R.string.downloading);
 
 	private NotificationCompat.Builder _notificationBuilder = null;
 	private String _title = null;

@@ -11,7 +11,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerExceptionCode;
 import com.adobe.dps.viewer.configuration.SettingsService;
 import com.adobe.dps.viewer.debug.log.DpsLog;
@@ -111,21 +111,21 @@ public class PinUtils {
 	public void showDownloadCompletedNotification(Collection collection) {
 		showDownloadNotification(
 				collection,
-				MainApplication.getResourceString(R$string.pin_notification_download_complete),
+				MainApplication.getResourceString(R.string.pin_notification_download_complete),
 				android.R.drawable.stat_sys_download_done);
 	}
 
 	public void showDownloadFailedNoInternetNotification(Collection collection) {
 		showDownloadNotification(
 				collection,
-				MainApplication.getResourceString(R$string.pin_notification_no_internet),
+				MainApplication.getResourceString(R.string.pin_notification_no_internet),
 				android.R.drawable.stat_sys_warning);
 	}
 
 	public void showDownloadFailedContentNotFoundNotification(Collection collection) {
 		showDownloadNotification(
 				collection,
-				MainApplication.getResourceString(R$string.pin_notification_content_not_found),
+				MainApplication.getResourceString(R.string.pin_notification_content_not_found),
 				android.R.drawable.stat_sys_warning);
 	}
 

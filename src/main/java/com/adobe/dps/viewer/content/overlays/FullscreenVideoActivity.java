@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$id;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.analytics.VideoOverlayTracker;
 import com.adobe.dps.viewer.articlemodel.VideoOverlay;
 import com.adobe.dps.viewer.collectionview.model.AbstractContentViewModel;
@@ -181,7 +181,7 @@ public class FullscreenVideoActivity extends DpsActivity implements
 		setContentView(activityContentView);
 
 		// Get inflated Views
-		_videoView = (CustomVideoView) activityContentView.findViewById(R$id.videoView);
+		_videoView = (CustomVideoView) activityContentView.findViewById(R.id.videoView);
 
 		// Set the URI that the video will play from BEFORE READY is called
 		_videoView.setDataUri(overlay.uri);
@@ -203,7 +203,7 @@ public class FullscreenVideoActivity extends DpsActivity implements
 			}
 		});
 
-		_videoControls = (FullscreenCustomVideoControls) activityContentView.findViewById(R$id.videoControls);
+		_videoControls = (FullscreenCustomVideoControls) activityContentView.findViewById(R.id.videoControls);
 		_videoControls.setCustomVideoView(_videoView);
 		_videoControls.setVisibility(View.INVISIBLE);
 		_videoControls.setFullscreenState(CustomVideoControls.FullscreenState.YES);

@@ -14,11 +14,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$drawable;
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
-import com.adobe.dps.viewer.R$raw;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.chrome.ChromeCustomization;
 import com.adobe.dps.viewer.chrome.ChromeStyleDescriptor;
 import com.adobe.dps.viewer.chrome.ChromeTextView;
@@ -70,7 +66,7 @@ public class AcknowledgementActivity extends DpsActivity {
         super.onCreate(savedInstanceState);
 
         // The layout must be in place before text_view is looked up below.
-        setContentView(R$layout.activity_acknowledgement);
+        setContentView(R.layout.activity_acknowledgement);
 
         // Display home activity (with icon being top-left "home") and enables
         // titles.
@@ -99,7 +95,7 @@ public class AcknowledgementActivity extends DpsActivity {
 
             // custom text title:
             ChromeTextView titleText = new ChromeTextView(getBaseContext());
-            titleText.setText(R$string.acknowledgements);
+            titleText.setText(R.string.acknowledgements);
             titleText.setCustomStyle(navBarDescriptor, _fontUtils);
 
             // Add view to UI
@@ -110,7 +106,7 @@ public class AcknowledgementActivity extends DpsActivity {
             // opaque background.
             // So there is no color we provide that has any meaning in terms of
             // blending.
-            Drawable upDrawable = _chromeCustomization.getCustomDrawable(ChromeViewType.NAVIGATION_BAR_STYLE, R$drawable.ic_action_back_white, false);
+            Drawable upDrawable = _chromeCustomization.getCustomDrawable(ChromeViewType.NAVIGATION_BAR_STYLE, R.drawable.ic_action_back_white, false);
 
             // With no custom drawable, the default up indicator stays.
             if (upDrawable != null)
@@ -146,7 +142,7 @@ public class AcknowledgementActivity extends DpsActivity {
         }
         else
         {
-            actionBar.setTitle(R$string.acknowledgements);
+            actionBar.setTitle(R.string.acknowledgements);
         }
 
         // Lock the screen to showing either landscape left, right or portrait
@@ -167,13 +163,13 @@ public class AcknowledgementActivity extends DpsActivity {
         // Any failure while reading, decoding or setting the text is only logged, and the text
         // view keeps what the layout gave it.
         try {
-            ChromeTextView textView = (ChromeTextView) findViewById(R$id.text_view);
+            ChromeTextView textView = (ChromeTextView) findViewById(R.id.text_view);
             // Lets the TextView scroll its own content.
             textView.setMovementMethod(new ScrollingMovementMethod());
             // Registers the view so the settings style applies to it.
             _chromeCustomization.registerViews(ChromeViewType.SETTINGS, textView);
 
-            InputStream inputStream = getResources().openRawResource(R$raw.acknowledgement);
+            InputStream inputStream = getResources().openRawResource(R.raw.acknowledgement);
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             // Decoded with the platform default charset.

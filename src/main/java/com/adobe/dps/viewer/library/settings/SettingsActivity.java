@@ -11,8 +11,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.R$drawable;
-import com.adobe.dps.viewer.R$string;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.chrome.ChromeCustomization;
 import com.adobe.dps.viewer.chrome.ChromeStyleDescriptor;
 import com.adobe.dps.viewer.chrome.ChromeTextView;
@@ -91,7 +90,7 @@ public class SettingsActivity extends DpsActivity
                 actionBar.setDisplayShowTitleEnabled(false);
 
                 ChromeTextView titleText = new ChromeTextView(getBaseContext());
-                titleText.setText(R$string.menu_settings);
+                titleText.setText(R.string.menu_settings);
                 titleText.setCustomStyle(navBarDescriptor, _fontUtils);
                 actionBar.setCustomView(titleText);
                 // Change the image drawn for "home" action item "up" button.
@@ -99,7 +98,7 @@ public class SettingsActivity extends DpsActivity
                 // opaque background.
                 // So there is no color we provide that has any meaning in terms
                 // of blending.
-                Drawable upDrawable = _chromeCustomization.getCustomDrawable(ChromeViewType.NAVIGATION_BAR_STYLE, R$drawable.ic_action_back_white, false);
+                Drawable upDrawable = _chromeCustomization.getCustomDrawable(ChromeViewType.NAVIGATION_BAR_STYLE, R.drawable.ic_action_back_white, false);
                 if (upDrawable != null)
                 {
                     actionBar.setHomeAsUpIndicator(upDrawable);
@@ -107,7 +106,7 @@ public class SettingsActivity extends DpsActivity
             }
             else
             {
-                actionBar.setTitle(R$string.menu_settings);
+                actionBar.setTitle(R.string.menu_settings);
             }
 
             // Status bar styling is only reached when a nav bar style exists.
@@ -138,7 +137,7 @@ public class SettingsActivity extends DpsActivity
         }
         else
         {
-            actionBar.setTitle(R$string.menu_settings);
+            actionBar.setTitle(R.string.menu_settings);
         }
 
         // Lock the screen to showing either landscape left, right or portrait

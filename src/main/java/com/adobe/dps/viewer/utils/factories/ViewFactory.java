@@ -11,8 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.adobe.dps.viewer.R$id;
-import com.adobe.dps.viewer.R$layout;
+import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.analytics.CollectionEvents;
 import com.adobe.dps.viewer.auth.AuthenticationModel;
 import com.adobe.dps.viewer.browseview.view.BrowseView;
@@ -81,24 +80,24 @@ public class ViewFactory
         final LayoutInflater inflater = (LayoutInflater)container.getSystemService("layout_inflater");
         // Inflated with no parent, so the XML root's layout params are not applied and the caller
         // must attach the view itself.
-        return (ScrollView2D)inflater.inflate(R$layout.view_scrollview2d, null);
+        return (ScrollView2D)inflater.inflate(R.layout.view_scrollview2d, null);
     }
     
     public void inflateVideoOverlayView(final Context context, final ViewGroup container) {
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         // A non-null root with no attach flag adds the inflated views straight into container,
         // which is why nothing is returned.
-        inflater.inflate(R$layout.video_overlay, container);
+        inflater.inflate(R.layout.video_overlay, container);
     }
     
     public void inflateVideoControls(final Context context, final ViewGroup container) {
         final LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
-        inflater.inflate(R$layout.video_controls, container);
+        inflater.inflate(R.layout.video_controls, container);
     }
     
     public ViewGroup createFullscreenVideoView(final Activity container) {
         final LayoutInflater inflater = (LayoutInflater)container.getSystemService("layout_inflater");
-        final ViewGroup videoView = (ViewGroup)inflater.inflate(R$layout.activity_fullscreen_video, null);
+        final ViewGroup videoView = (ViewGroup)inflater.inflate(R.layout.activity_fullscreen_video, null);
         return videoView;
     }
     
@@ -108,14 +107,14 @@ public class ViewFactory
     
     public EntityView createBrowseView(final Activity activity) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        return (EntityView)inflater.inflate(R$layout.view_browse_view_container, null);
+        return (EntityView)inflater.inflate(R.layout.view_browse_view_container, null);
     }
     
     public SplashScreenView createSplashScreenView(final Activity activity, final ViewGroup container) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
         // Passing container with attachToRoot false resolves the XML layout params against it
         // without adding the view; the caller attaches it.
-        final SplashScreenView view = (SplashScreenView)inflater.inflate(R$layout.view_splash_screen, container, false);
+        final SplashScreenView view = (SplashScreenView)inflater.inflate(R.layout.view_splash_screen, container, false);
         // Runs after inflation because the inflater, not this factory, constructs the view.
         view.postConstruct();
         return view;
@@ -123,7 +122,7 @@ public class ViewFactory
     
     public PaywallView createPaywallView(final Activity activity, final ViewGroup container, final Collection collection, final ContentElement contentElement) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        final PaywallView view = (PaywallView)inflater.inflate(R$layout.view_paywall, container, false);
+        final PaywallView view = (PaywallView)inflater.inflate(R.layout.view_paywall, container, false);
         // The order of these arguments must match the postConstruct signature.
         view.postConstruct(collection, contentElement, this._entitlementService, this._authModel, this._threadUtils, this._executor, this._settingsService, this._purchasingService, this._deviceUtils, this._chromeCustomization);
         return view;
@@ -131,7 +130,7 @@ public class ViewFactory
     
     public UpdatePill createUpdatePill(final Activity activity, final ViewGroup container) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        final UpdatePill view = (UpdatePill)inflater.inflate(R$layout.view_update_pill, container, false);
+        final UpdatePill view = (UpdatePill)inflater.inflate(R.layout.view_update_pill, container, false);
         // The pill is styled by the update-pill type, while pin buttons below read the
         // navigation-bar style.
         this._chromeCustomization.registerViews(ChromeViewType.UPDATE_PILL_STYLE, view);
@@ -140,7 +139,7 @@ public class ViewFactory
     
     public PinView createPinView(final Activity activity, final ViewGroup container) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        final PinView view = (PinView)inflater.inflate(R$layout.view_pin_button, container, false);
+        final PinView view = (PinView)inflater.inflate(R.layout.view_pin_button, container, false);
         final ChromeStyleDescriptor styleDescriptor = this._chromeCustomization.getStyleDescriptorFor(ChromeViewType.NAVIGATION_BAR_STYLE);
         view.postConstruct(this._pinManager, this._threadUtils, this._collectionEvents, styleDescriptor);
         return view;
@@ -149,7 +148,7 @@ public class ViewFactory
     public ImageCardView createImageCardView(final ViewGroup container) {
         // Uses the container's own context, so no Activity is needed.
         final LayoutInflater inflater = (LayoutInflater)container.getContext().getSystemService("layout_inflater");
-        return (ImageCardView)inflater.inflate(R$layout.image_card_view, container, false);
+        return (ImageCardView)inflater.inflate(R.layout.image_card_view, container, false);
     }
     
     public HtmlCardView createHtmlCardView(final BrowseView parent) {
@@ -159,17 +158,17 @@ public class ViewFactory
     
     public View createSpinningWheelCardView(final ViewGroup container) {
         final LayoutInflater inflater = LayoutInflater.from(container.getContext());
-        return inflater.inflate(R$layout.spinning_wheel, container, false);
+        return inflater.inflate(R.layout.spinning_wheel, container, false);
     }
     
     public CollectionView createCollectionFragmentLayout(final Activity activity) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        return (CollectionView)inflater.inflate(R$layout.fragment_collection, null);
+        return (CollectionView)inflater.inflate(R.layout.fragment_collection, null);
     }
     
     public CollectionDrawerLayout createCollectionDrawerLayout(final Activity activity) {
         final LayoutInflater inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
-        final CollectionDrawerLayout drawerLayout = (CollectionDrawerLayout)inflater.inflate(R$layout.activity_collection, null);
+        final CollectionDrawerLayout drawerLayout = (CollectionDrawerLayout)inflater.inflate(R.layout.activity_collection, null);
         drawerLayout.setActivity(activity);
         return drawerLayout;
     }
@@ -199,7 +198,7 @@ public class ViewFactory
         final FragmentManager fm = activity.getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         final CollectionFragment fragment = new CollectionFragment();
-        ft.add(R$id.collection_container, fragment, tag);
+        ft.add(R.id.collection_container, fragment, tag);
         // commit() is asynchronous, so the returned fragment may not be attached and may have no
         // view yet. Committing after the activity has saved its state throws.
         ft.commit();
