@@ -188,7 +188,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
             // A failed or empty query falls back to creating the publication. The entity is
             // persisted in the background, and its reference is cached.
             if (_publication == null) {
-                Entity entity = _entityFactory.createPublication(_settingsService.getProjectId(),
+                Publication entity = _entityFactory.createPublication(_settingsService.getProjectId(),
                         _settingsService.getPublicationHref());
                 entity.backgroundPersist();
                 _publication = _entityFactory.getOrCreateUnversionedReference(entity.getEntityId(),

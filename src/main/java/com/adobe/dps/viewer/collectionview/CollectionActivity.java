@@ -368,6 +368,9 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
         _drawerLayout.setDrawerListener(_drawerToggle);
         _drawerToggle.setDrawerIndicatorEnabled(!_isDrawerDisabled);
+        // A hidden drawer must not open from an edge swipe either.
+        if (_isDrawerDisabled)
+            _drawerLayout.setDrawerLockMode(CollectionDrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         // A NAVTO action carries its target in the intent data. A navTo value found by
         // getNavToFromIntent is applied afterwards, so it wins when both are present.

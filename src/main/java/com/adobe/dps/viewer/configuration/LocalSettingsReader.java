@@ -53,11 +53,11 @@ class LocalSettingsReader {
 			AppSettingsXmlParser.parseAppSettingsXml(
 					_context.getResources().openRawResource(R.raw.application_settings), settings);
 		} catch (Resources.NotFoundException e) {
-			DpsLog.e(DpsLogCategory.SETTINGS, "Failed to find the application-settings.xml file", e);
+			DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to find the application-settings.xml file");
 		} catch (XmlPullParserException e) {
-			DpsLog.e(DpsLogCategory.SETTINGS, "Failed to parse the application-settings.xml file", e);
+			DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to parse the application-settings.xml file");
 		} catch (IOException e) {
-			DpsLog.e(DpsLogCategory.SETTINGS, "Failed to parse the application-settings.xml file", e);
+			DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to parse the application-settings.xml file");
 		}
 
 		return settings;

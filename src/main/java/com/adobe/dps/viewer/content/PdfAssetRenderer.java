@@ -12,6 +12,7 @@ import com.adobe.dps.viewer.debug.log.DpsLog;
 import com.adobe.dps.viewer.debug.log.DpsLogCategory;
 import com.adobe.dps.viewer.image.BitmapFactory;
 import com.adobe.dps.viewer.image.RefCountedBitmap;
+import com.adobe.dps.viewer.image.RefCountedPdfBitmap;
 import com.adobe.dps.viewer.pdf.PdfDocument;
 import com.adobe.dps.viewer.pdf.PdfManager;
 import com.adobe.dps.viewer.pdf.PdfPageBitmapRequest;
@@ -32,7 +33,7 @@ import java.util.concurrent.ExecutionException;
  * like anchor scaling and overlay scaling while rendering.
  * 
  */
-public class PdfAssetRenderer extends AbstractRenderer {
+public class PdfAssetRenderer extends IAssetRenderer<PdfAsset> {
 
 	private boolean _isOverlay = false;
 	private boolean _isViewportScalable = false;
@@ -260,7 +261,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
 			pdfResponse = getPageBitmapViaTetra(pdfRequest);
 		}
 
-		RefCountedBitmap refPdfBitmap = null;
+		RefCountedPdfBitmap refPdfBitmap = null;
 
 		if (pdfResponse != null) {
 			// Status codes: 0 ok, 5 timed out, 6 canceled, 7 out of memory

@@ -55,7 +55,7 @@ class DirectEntitlementParser extends BaseXmlParser
         result = "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>";
 
         // A null locale means the format applies no localization.
-        result = String.format(null, result, xmlEscaper.escape(email), xmlEscaper.escape(password));
+        result = String.format((java.util.Locale) null, result, xmlEscaper.escape(email), xmlEscaper.escape(password));
 
         return result;
     }

@@ -947,6 +947,20 @@ public class Collection extends ContentElement<Collection> {
     }
 
     /**
+     * Getter for the href of the findElement link, if it exists.
+     *
+     * @return the findElement href
+     */
+    public String getFindElementHref() {
+        _readLock.lock();
+        try {
+            return _findElementHref;
+        } finally {
+            _readLock.unlock();
+        }
+    }
+
+    /**
      * Getter for the dynamically sized background image href, if it exists.
      *
      * @return the background image href

@@ -511,7 +511,7 @@ public class PagedChunk
         DpsLog.d(DpsLogCategory.CHUNKS, "Consuming elements descriptor containing %d elements and using option %s", 
                 descriptor.elements.size(), loadOption);
         PagedChunkUpdater updater = new PagedChunkUpdater(this, loadOption);
-        List<CollectionElement> collectionElementsToPersist = new LinkedList<CollectionElement>();
+        LinkedList<CollectionElement> collectionElementsToPersist = new LinkedList<CollectionElement>();
         ContentElement contentElement;
         List<ContentElement> contentElementsToPersist = new ArrayList<ContentElement>();
         Map<ContentElement, ContentDescriptor> elementToDescriptorMap = new HashMap<ContentElement, ContentDescriptor>();
@@ -588,7 +588,7 @@ public class PagedChunk
         
         for (ContentElement content : contentElementsToPersist) {
             ContentDescriptor descriptorForContent = elementToDescriptorMap.get(content);
-            String cardName = descriptorForContent.links.get("cardTemplate").otherData.get("entityName");
+            String cardName = (String) descriptorForContent.links.get("cardTemplate").otherData.get("entityName");
             // An unknown template name yields null, which is passed on as is.
             Entity cardTemplate = templateMap.get(cardName);
             CollectionElement collectionElement = _entityFactory.createCollectionElement(_collection, content, _id,

@@ -280,6 +280,9 @@ public class Publication extends Entity<Publication> {
             }
         } finally {
             _writeLock.unlock();
+            if (!changes.isEmpty() && !consumePendingChanges) {
+                _changedSignal.dispatch(changes);
+            }
         }
         return changes;
     }

@@ -3,7 +3,6 @@ package com.adobe.dps.viewer.pdf;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.utils.PdfUtils;
 import com.adobe.dps.viewer.utils.concurrent.BackgroundExecutor;
-import com.adobe.dps.viewer.utils.concurrent.PrioritizedTaskScheduler;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -16,7 +15,6 @@ public class PdfManager
     @Inject
     public PdfManager()
     {
-        new PrioritizedTaskScheduler<Object, RuntimeException>(_backgroundExecutor, 1);
     }
 
     public PdfLibrary getPdfLibrary()

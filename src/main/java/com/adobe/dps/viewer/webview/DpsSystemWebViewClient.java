@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -140,6 +141,15 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
 
         DpsLog.d(DpsLogCategory.WEBVIEW, "shouldOverrideUrlLoading %b for: %s", result, url);
         return result;
+    }
+
+    /**
+     * The WebView asks with the request form, which Cordova 10's client answers from its asset
+     * loader alone; it is handed to the url form below.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        return shouldInterceptRequest(view, request.getUrl().toString());
     }
 
     @Override

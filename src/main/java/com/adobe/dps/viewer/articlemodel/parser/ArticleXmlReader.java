@@ -545,7 +545,7 @@ public class ArticleXmlReader {
 				final OverlayActionGroup seq = new OverlayActionGroup(OverlayActionGroup.Type.SEQUENCE);
 				final SleepOverlayAction sleep = new SleepOverlayAction();
 				sleep.timeInMs = secondsToMs(so.autoStartDelay);
-				seq.actions = new ArrayList<OverlayAction>();
+				seq.actions = new ArrayList<>();
 				seq.actions.add(sleep);
 				seq.actions.add(startAction);
 				autoStartBinding.action = seq;

@@ -302,7 +302,7 @@ public class FolioXmlReader {
 				SleepOverlayAction sleepAction = new SleepOverlayAction();
 				sleepAction.timeInMs = secondsToMs(sourceSlideshow.autoStartDelay);
 
-				group.actions = new ArrayList<OverlayAction>();
+				group.actions = new ArrayList<>();
 				group.actions.add(sleepAction);
 				group.actions.add(autoPlayAction);
 

@@ -1212,12 +1212,12 @@ final class FolioXmlSaxParser extends AbstractXmlSaxParser {
 					throw new SAXException("Audio overlay assets require a tag");
 				} else if (assetTag.equals("play")) {
 					if (overlay.playAssets == null) {
-						overlay.playAssets = new ArrayList<RasterAsset>();
+						overlay.playAssets = new ArrayList<>();
 					}
 					overlay.playAssets.add(raster);
 				} else if (assetTag.equals("pause")) {
 					if (overlay.pauseAssets == null) {
-						overlay.pauseAssets = new ArrayList<RasterAsset>(); 
+						overlay.pauseAssets = new ArrayList<>(); 
 					}
 					overlay.pauseAssets.add(raster);
 				} else {
@@ -1495,7 +1495,7 @@ final class FolioXmlSaxParser extends AbstractXmlSaxParser {
 				}
 				RasterAsset raster = new RasterAsset(resolveAssetUri(_rootUri, asset.source), _overlayAsset.source, _overlayAsset.size);
 				if (overlay.assets == null) {
-					overlay.assets = new ArrayList<RasterAsset>();
+					overlay.assets = new ArrayList<>();
 				}
 				overlay.assets.add(raster);
 			}
@@ -1688,7 +1688,7 @@ final class FolioXmlSaxParser extends AbstractXmlSaxParser {
 				}
 				RasterAsset raster = new RasterAsset(resolveAssetUri(_rootUri, asset.source), _overlayAsset.source, _overlayAsset.size);
 				if (overlay.assets == null) {
-					overlay.assets = new LinkedHashMap<String, RasterAsset>();
+					overlay.assets = new LinkedHashMap<>();
 				}
 				overlay.assets.put(_overlayAsset.id, raster);
 			}

@@ -588,7 +588,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                                                 .load( new DpsGlideUrl(_collection, null, backgroundUrl, backgroundUrlOriginal) );
                                         builder.centerCrop();
                                         builder.crossFade();
-                                        builder.diskCacheStrategy_2(DiskCacheStrategy.SOURCE);
+                                        builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                                         builder.into( _backgroundImage );
                                     }
                                 } );

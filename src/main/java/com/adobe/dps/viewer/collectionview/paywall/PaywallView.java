@@ -954,7 +954,7 @@ public class PaywallView
                                         builder.crossFade();
                                         // SOURCE caches the downloaded original rather than the
                                         // transformed result.
-                                        builder.diskCacheStrategy_2(DiskCacheStrategy.SOURCE);
+                                        builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                                         builder.into(_backgroundImageView);
                                     }
                                 }

@@ -731,7 +731,7 @@ public class SplashScreenView extends ViewGroup implements HasOnGestureListener,
                             drawableRequestBuilder.centerCrop();
                             drawableRequestBuilder.crossFade();
                             // SOURCE keeps the downloaded source data in the disk cache.
-                            drawableRequestBuilder.diskCacheStrategy_2(DiskCacheStrategy.SOURCE);
+                            drawableRequestBuilder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                             drawableRequestBuilder.into(_imageView);
                         }
                     });

@@ -627,7 +627,7 @@ public class EntityFactory
 
             if (entityName != null)
             {
-                synchronized (Article.DATABASE_LOCK)
+                synchronized (Banner.DATABASE_LOCK)
                 {
                     try
                     {
@@ -1124,7 +1124,7 @@ public class EntityFactory
         // point the reference at the entity when their versions differ
         if (ref != null && !Objects.equals(descriptor.getVersion(), ref.getLatest().getVersion()))
         {
-            ref.setLatest(descriptor);
+            ref.setLatest((T) descriptor);
             ref.update(true);
         }
 

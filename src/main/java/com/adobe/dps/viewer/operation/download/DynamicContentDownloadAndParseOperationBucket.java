@@ -157,7 +157,7 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
                                 _isPrefetch);
 
                         // Attached before start() so that the work-done dispatch is not missed.
-                        sharedResourceOp.getWorkDoneSignal().add(_workDoneHandler);
+                        ((Operation<OperationProgress>) sharedResourceOp).getWorkDoneSignal().add(_workDoneHandler);
 
                         sharedResourceOp.start();
                         return sharedResourceOp;

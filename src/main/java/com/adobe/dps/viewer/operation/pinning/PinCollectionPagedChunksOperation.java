@@ -45,7 +45,7 @@ public class PinCollectionPagedChunksOperation extends Operation<OperationProgre
 			         chunk.totalSize(),
 			         _collectionId);
 
-			Operation<OperationProgress> op = _collection.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT);
+			Operation<?> op = _collection.loadMoreElements(chunk, ISignalingPagedChunk.LoadMoreOption.NEXT);
 			op.waitForCompletion();
 
 			if (op.getState() == OperationState.FAILED)
