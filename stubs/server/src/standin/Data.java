@@ -6,9 +6,10 @@
  * Layout of the data folder:
  *   service.json                      signing secret and key id, lifetimes of tickets and tokens
  *   users.json                        reader accounts (with what each owns) and producer accounts
- *   store-public-key.txt              public key that store receipts are signed with
+ *                                     (with the access token their sign-in hands out)
  *   web/                              plain pages the integrator links point to
  *   publications/<id>/publication.json  title, top-level view, logo, search settings
+ *   publications/<id>/images/         logo and view thumbnails
  *   publications/<id>/project.json    integrators, metering and offers of the project
  *   publications/<id>/views/<name>.json, layouts/<name>.json, cardtemplates/<name>.json
  *   publications/<id>/articles/<name>/article.json (+ images, and contents/ with the files)
@@ -26,7 +27,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 final class Data {
@@ -52,15 +52,6 @@ final class Data {
         }
         Path dir = root.resolve("publications").resolve(id);
         return Files.isRegularFile(dir.resolve("publication.json")) ? new Pub(id, dir) : null;
-    }
-
-    List<String> publicationIds() {
-        try (Stream<Path> dirs = Files.list(root.resolve("publications"))) {
-            return dirs.filter(d -> Files.isRegularFile(d.resolve("publication.json")))
-                    .map(d -> d.getFileName().toString()).sorted().collect(Collectors.toList());
-        } catch (IOException e) {
-            return new ArrayList<>();
-        }
     }
 
     /** A file inside the folder (no escaping it through ".."), or null. */

@@ -26,10 +26,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -348,10 +350,10 @@ final class Edge {
 
     /** The version of an entity: it changes whenever its data, or anything it shows, changes. */
     private String version(Ctx c, String type, String name) {
-        return version(c, type, name, new java.util.HashSet<>());
+        return version(c, type, name, new HashSet<>());
     }
 
-    private String version(Ctx c, String type, String name, java.util.Set<String> viewsOnTheWay) {
+    private String version(Ctx c, String type, String name, Set<String> viewsOnTheWay) {
         Data.Pub pub = c.pub;
         List<String> parts = new ArrayList<>();
         parts.add(type);
@@ -456,6 +458,7 @@ final class Edge {
 
         Map<String, Object> links = new LinkedHashMap<>();
         links.put("self", link(c.base() + "?" + c.seg()));
+        links.put("latestVersion", link(c.base() + "?" + c.seg()));
         links.put("getEntity", link(c.base() + "/{entityType}/{entityName}?deviceSegment={deviceSegment}"));
         links.put("getArticleProductIds", link(c.base() + "/article/{entityName}/productIds?" + c.seg()));
         if (search != null) {
@@ -544,6 +547,8 @@ final class Edge {
                 json = banner(c, e.name);
                 break;
         }
+        // a list entry is read field by field; arrays other than productIds are not expected there
+        json.remove("keywords");
         json.put("sortValue", sortValue(index));
         if (e.cardTemplate != null) {
             @SuppressWarnings("unchecked")

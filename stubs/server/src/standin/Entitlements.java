@@ -23,15 +23,15 @@ package standin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,7 +76,7 @@ final class Entitlements {
         }
         State.Device device = requireDevice(http, Http.decode(p[2]));
         Data.Pub pub = requirePub(Http.decode(p[4]));
-        String rest = String.join("/", java.util.Arrays.copyOfRange(p, 5, p.length));
+        String rest = String.join("/", Arrays.copyOfRange(p, 5, p.length));
         String m = http.method;
         if (rest.isEmpty() && "GET".equals(m)) {
             projectInfo(http, device, pub);
@@ -182,7 +182,6 @@ final class Entitlements {
         }
         State.Device device = _state.device(previous != null ? previous[0] : "device-" + UUID.randomUUID());
         device.userClientId = userClientId;
-        device.segment = segment;
         device.registeredAt = System.nanoTime();
         http.sendJson(200, Json.obj("deviceId", device.id, "deviceTicket", _tokens.issue("device", device.id)));
     }
@@ -299,9 +298,10 @@ final class Entitlements {
     }
 
     /**
-     * Takes a store receipt: {"signedData": purchase JSON, "signature": base64 SHA1withRSA of it
-     * under the store key in store-public-key.txt}. A receipt with a good signature, in the
-     * purchased state, for a product the project sells, makes the device own that product.
+     * Takes a store receipt: {"signedData": purchase JSON, "signature": …}. The billing stand-in
+     * signs a purchase with Base64 of the SHA-256 digest of its data, so that is what is checked.
+     * A receipt that checks, in the purchased state, for a product the project sells, makes the
+     * device own that product.
      */
     private void receipt(Http http, State.Device device, Data.Pub pub) throws IOException {
         String productId = http.formValue("productId");
@@ -314,7 +314,7 @@ final class Entitlements {
             receiptError(http, "INVALID_PURCHASE", "The receipt is not readable");
             return;
         }
-        if (Data.map(Data.map(pub.project(), "offers"), productId) == null) {
+        if (productId == null || Data.map(Data.map(pub.project(), "offers"), productId) == null) {
             receiptError(http, "INVALID_PURCHASE", "The project sells no product " + productId);
             return;
         }
@@ -330,16 +330,10 @@ final class Entitlements {
         http.sendJson(200, common(device, pub));
     }
 
-    private boolean signedByStore(String signedData, String signature) {
+    private static boolean signedByStore(String signedData, String signature) {
         try {
-            String key = new String(Data.bytes(_data.root.resolve("store-public-key.txt")), StandardCharsets.US_ASCII)
-                    .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-            PublicKey publicKey = KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
-            Signature verifier = Signature.getInstance("SHA1withRSA");
-            verifier.initVerify(publicKey);
-            verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
-            return verifier.verify(Base64.getDecoder().decode(signature));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(signedData.getBytes(StandardCharsets.UTF_8));
+            return signature != null && MessageDigest.isEqual(digest, Base64.getDecoder().decode(signature.trim()));
         } catch (Exception e) {
             return false;
         }
@@ -348,14 +342,16 @@ final class Entitlements {
     private void previews(Http http, State.Device device, Data.Pub pub) throws IOException {
         long now = System.currentTimeMillis();
         if (_rights.meteringEnabled(pub)) {
-            for (String contentId : http.formValues("contentId")) {
-                if (_rights.consumedPreviews(device, pub, now).contains(contentId)) {
-                    continue;
+            synchronized (device) {
+                for (String contentId : http.formValues("contentId")) {
+                    if (_rights.consumedPreviews(device, pub, now).contains(contentId)) {
+                        continue;
+                    }
+                    if (_rights.remainingPreviews(device, pub, now) == 0) {
+                        break;
+                    }
+                    _rights.consumedPreviews(device, pub, now).add(contentId);
                 }
-                if (_rights.remainingPreviews(device, pub, now) == 0) {
-                    break;
-                }
-                _rights.consumedPreviews(device, pub, now).add(contentId);
             }
         }
         Map<String, Object> json = common(device, pub);
@@ -378,7 +374,7 @@ final class Entitlements {
         if (content == null) {
             throw new Http.Failure(400, "content expected");
         }
-        java.util.Set<String> owned = _rights.owned(device, pub).keySet();
+        Set<String> owned = _rights.owned(device, pub).keySet();
         Map<String, Object> answer = new LinkedHashMap<>();
         List<String> visible = new ArrayList<>();
         for (String key : content.keySet()) {
@@ -394,7 +390,7 @@ final class Entitlements {
                 visible.add(key);
             }
         }
-        java.util.Collections.sort(visible);
+        Collections.sort(visible);
         Map<String, Object> json = common(device, pub);
         json.put("duration", lifetime("visibilityDurationMs", 3600000));
         json.put("hash", Data.version(visible));

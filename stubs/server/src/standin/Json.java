@@ -254,12 +254,4 @@ final class Json {
         }
         return map;
     }
-
-    static List<Object> list(Object... items) {
-        List<Object> list = new ArrayList<>();
-        for (Object item : items) {
-            list.add(item);
-        }
-        return list;
-    }
 }

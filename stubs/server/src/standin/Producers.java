@@ -1,13 +1,13 @@
 /*
  * Stand-in server (part of the stand-in for the publication's servers, see StandInServer):
- * the producer side used by the preflight app. …/ims/token signs a producer in (the identity
- * service the sign-in SDK stand-in asks) and …/amas/permissions lists the accounts and projects
- * of the producer whose access token comes as the bearer. Producers are in users.json.
+ * the producer permissions service (amas) of the preflight app. It lists the accounts and
+ * projects of the producer whose access token comes as the bearer; producers, with the access
+ * token their sign-in hands out (the sign-in SDK stand-in's account, stubs/data/signin_account.json),
+ * are in users.json.
  *
- *   POST /ims/token        form username, password -> {access_token, token_type, expires_in,
- *                          user_id, email, display_name}; 401 for wrong credentials
- *   GET  /amas/permissions Authorization: Bearer <access_token>, x-dps-api-key
- *                          -> {"masters":[{id, title, permissions, publications:[…]}]}
+ *   GET /amas/permissions   Authorization: Bearer <access token>, x-dps-api-key
+ *                           -> {"masters":[{id, title, permissions, publications:[{id, title,
+ *                              name, permissions, _links:{producer:{href}}}]}]}
  */
 package standin;
 
@@ -19,43 +19,20 @@ import java.util.Map;
 final class Producers {
 
     private final Data _data;
-    private final Tokens _tokens;
 
-    Producers(Data data, Tokens tokens) {
+    Producers(Data data) {
         _data = data;
-        _tokens = tokens;
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> producer(String email) {
+    private Map<String, Object> producerWithToken(String token) {
         for (Object o : Data.list(_data.users(), "producers")) {
             Map<String, Object> producer = (Map<String, Object>) o;
-            if (email != null && email.equalsIgnoreCase(Data.str(producer, "email"))) {
+            if (token != null && token.equals(Data.str(producer, "accessToken"))) {
                 return producer;
             }
         }
         return null;
-    }
-
-    void token(Http http) throws IOException {
-        if (!"POST".equals(http.method)) {
-            throw new Http.Failure(405, "Method not allowed");
-        }
-        String email = http.formValue("username");
-        Map<String, Object> producer = producer(email);
-        if (producer == null || !Data.str(producer, "password").equals(http.formValue("password"))) {
-            http.sendJson(401, Json.obj("error", "invalid_credentials"));
-            return;
-        }
-        long lifetime = Data.num(_data.service(), "imsTokenLifetimeSeconds", 86400);
-        long expiresAt = System.currentTimeMillis() / 1000 + lifetime;
-        http.sendJson(200, Json.obj(
-                "access_token", _tokens.issue("ims", Data.str(producer, "email"), Long.toString(expiresAt)),
-                "token_type", "bearer",
-                "expires_in", lifetime,
-                "user_id", Data.str(producer, "userId"),
-                "email", Data.str(producer, "email"),
-                "display_name", Data.str(producer, "name")));
     }
 
     @SuppressWarnings("unchecked")
@@ -63,16 +40,12 @@ final class Producers {
         if (!"GET".equals(http.method)) {
             throw new Http.Failure(405, "Method not allowed");
         }
-        String[] f = _tokens.open("ims", http.bearer());
-        if (f == null || Long.parseLong(f[1]) <= System.currentTimeMillis() / 1000) {
+        Map<String, Object> producer = producerWithToken(http.bearer());
+        if (producer == null) {
             throw new Http.Failure(401, "A valid access token is required");
         }
         if (http.header("x-dps-api-key") == null) {
             throw new Http.Failure(403, "x-dps-api-key is required");
-        }
-        Map<String, Object> producer = producer(f[0]);
-        if (producer == null) {
-            throw new Http.Failure(401, "Unknown producer");
         }
         List<Object> masters = new ArrayList<>();
         for (Object m : Data.list(producer, "masters")) {

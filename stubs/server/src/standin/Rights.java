@@ -164,7 +164,7 @@ final class Rights {
             if (remainingPreviews(device, pub, now) > 0) {
                 return "contents";
             }
-            for (String contentId : consumedPreviews(device, pub, now)) {
+            for (String contentId : new ArrayList<>(consumedPreviews(device, pub, now))) {
                 if (contentId.contains("/article/" + article + ";") || contentId.contains("/article/" + article + "?")
                         || contentId.endsWith("/article/" + article)) {
                     return "contents";

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the servers the viewer talks to, which can't be had here: the configuration
  * service, the delivery edge (entity JSON and content), the entitlement service with its sign-in
- * integrators, the producer permissions service (amas) with a sign-in endpoint for producers,
- * the logging endpoint and the push registration endpoint. One small HTTP server (the JDK's
+ * integrators, the producer permissions service (amas), the logging endpoint and the push registration endpoint. One small HTTP server (the JDK's
  * com.sun.net.httpserver) on 127.0.0.1; every answer is computed from the request, from what
  * earlier requests left in memory, and from a data folder holding the publications and accounts
  * (see Data for its layout; stubs/server/demo is the demo publication).
@@ -18,7 +17,7 @@
  *   /entitlement/…                   entitlement service and integrators (see Entitlements)
  *   /logging/logClientEvent?…        logging endpoint: records the event (GET /logging/events lists them)
  *   /push/publications/{p}/devices   push registration: records it (GET lists them)
- *   /ims/token, /amas/permissions    producer sign-in and permissions (see Producers)
+ *   /amas/permissions                producer accounts and projects (see Producers)
  *   /web/{file}                      plain pages from the data folder's web/ (account links)
  */
 package standin;
@@ -86,9 +85,12 @@ public final class StandInServer {
         _verbose = verbose;
     }
 
-    /** Starts the server on 127.0.0.1:port (0 picks a free port) over the given data folder. */
+    /**
+     * Starts the server on 127.0.0.1:port (0 picks a free port) over the given data folder. With
+     * the system property standin.verbose=true it prints a line per request.
+     */
     public static Handle start(int port, Path dataDir) throws IOException {
-        return start(port, dataDir, false);
+        return start(port, dataDir, Boolean.getBoolean("standin.verbose"));
     }
 
     private static Handle start(int port, Path dataDir, boolean verbose) throws IOException {
@@ -138,10 +140,8 @@ public final class StandInServer {
                 http.sendJson(200, new ArrayList<Object>(_state.logEvents()));
             } else if (path.matches("/push/publications/[^/]+/devices")) {
                 push(http, Http.decode(path.split("/")[3]));
-            } else if (path.equals("/ims/token")) {
-                new Producers(_data, tokens).token(http);
             } else if (path.equals("/amas/permissions")) {
-                new Producers(_data, tokens).permissions(http);
+                new Producers(_data).permissions(http);
             } else if (path.startsWith("/web/")) {
                 Path file = Data.inside(_data.root.resolve("web"), Http.decode(path.substring(5)));
                 if (file == null) {

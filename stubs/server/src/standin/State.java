@@ -8,7 +8,6 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,33 +27,33 @@ final class State {
         }
     }
 
+    /** A device; the app may send it several requests at once, so its parts are concurrent. */
     static final class Device {
         final String id;
-        String userClientId;
-        String segment;
-        long registeredAt;
+        volatile String userClientId;
+        volatile long registeredAt;
         /** Keyed by project id, then integrator id. */
-        final Map<String, Map<String, Association>> associations = new LinkedHashMap<>();
+        final Map<String, Map<String, Association>> associations = new ConcurrentHashMap<>();
         /** Store product ids bought on this device, keyed by project id. */
-        final Map<String, Set<String>> receipts = new LinkedHashMap<>();
+        final Map<String, Set<String>> receipts = new ConcurrentHashMap<>();
         /** Content ids previewed under metering, keyed by project id and then period start. */
-        final Map<String, Map<Long, Set<String>>> previews = new LinkedHashMap<>();
+        final Map<String, Map<Long, Set<String>>> previews = new ConcurrentHashMap<>();
 
         Device(String id) {
             this.id = id;
         }
 
         Map<String, Association> associations(String projectId) {
-            return associations.computeIfAbsent(projectId, k -> new LinkedHashMap<>());
+            return associations.computeIfAbsent(projectId, k -> new ConcurrentHashMap<>());
         }
 
         Set<String> receipts(String projectId) {
-            return receipts.computeIfAbsent(projectId, k -> new LinkedHashSet<>());
+            return receipts.computeIfAbsent(projectId, k -> ConcurrentHashMap.newKeySet());
         }
 
         Set<String> previews(String projectId, long periodStart) {
-            return previews.computeIfAbsent(projectId, k -> new LinkedHashMap<>())
-                    .computeIfAbsent(periodStart, k -> new LinkedHashSet<>());
+            return previews.computeIfAbsent(projectId, k -> new ConcurrentHashMap<>())
+                    .computeIfAbsent(periodStart, k -> Collections.synchronizedSet(new LinkedHashSet<>()));
         }
     }
 
