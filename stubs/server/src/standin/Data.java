@@ -7,13 +7,14 @@
  *   service.json                      signing secret and key id, lifetimes of tickets and tokens
  *   users.json                        reader accounts (with what each owns) and producer accounts
  *                                     (with the access token their sign-in hands out)
- *   web/                              plain pages the integrator links point to
+ *   web/                              plain pages: account links, privacy policy, the banner's page
  *   publications/<id>/publication.json  title, top-level view, logo, search settings
  *   publications/<id>/images/         logo and view thumbnails
  *   publications/<id>/project.json    integrators, metering and offers of the project
  *   publications/<id>/views/<name>.json, layouts/<name>.json, cardtemplates/<name>.json
  *   publications/<id>/articles/<name>/article.json (+ images, and contents/ with the files)
  *   publications/<id>/banners/<name>/banner.json (+ images)
+ * An entity whose data says "draft": true is on the preview edge only.
  */
 package standin;
 

@@ -1,15 +1,18 @@
 /*
  * Stand-in for the servers the viewer talks to, which can't be had here: the configuration
  * service, the delivery edge (entity JSON and content), the entitlement service with its sign-in
- * integrators, the producer permissions service (amas), the logging endpoint and the push registration endpoint. One small HTTP server (the JDK's
- * com.sun.net.httpserver) on 127.0.0.1; every answer is computed from the request, from what
- * earlier requests left in memory, and from a data folder holding the publications and accounts
- * (see Data for its layout; stubs/server/demo is the demo publication).
+ * integrators, the producer permissions service (amas), the logging endpoint and the push
+ * registration endpoint. One small HTTP server (the JDK's com.sun.net.httpserver) on 127.0.0.1;
+ * every answer is computed from the request, from what earlier requests left in memory, and from
+ * a data folder holding the publications and accounts (see Data for its layout;
+ * stubs/server/demo is the demo publication).
  *
- * Start it alone:  java -cp <classes> standin.StandInServer [port] [dataDir]
+ * Start it alone:  javac -d target/standin $(find stubs/server/src -name '*.java')
+ *                  java -cp target/standin standin.StandInServer [port] [dataDir]
  *                  (port also from -Dstandin.port, default 8080; dataDir from -Dstandin.data,
  *                  default stubs/server/demo)
- * Start it from a test:  StandInServer.Handle h = StandInServer.start(8080, Paths.get(...)); … h.stop();
+ * Start it from a test:  StandInServer.Handle h = StandInServer.start(8080, Paths.get("stubs/server/demo"));
+ *                  … h.stop();  (-Dstandin.verbose=true prints a line per request)
  *
  * URLs (base http://127.0.0.1:<port>):
  *   /config/1?role=viewer            configuration: endpoint map pointing back at this server
@@ -18,7 +21,7 @@
  *   /logging/logClientEvent?…        logging endpoint: records the event (GET /logging/events lists them)
  *   /push/publications/{p}/devices   push registration: records it (GET lists them)
  *   /amas/permissions                producer accounts and projects (see Producers)
- *   /web/{file}                      plain pages from the data folder's web/ (account links)
+ *   /web/{file}                      plain pages from the data folder's web/
  */
 package standin;
 

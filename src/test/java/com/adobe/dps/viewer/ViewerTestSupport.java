@@ -128,6 +128,8 @@ public final class ViewerTestSupport {
         Field count = com.adobe.dps.viewer.persistence.ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);
         ((AtomicInteger) count.get(null)).set(0);
-        FirebaseApp.clearInstancesForTest();
+        if (Looper.getMainLooper() != null) { // before the first app, Firebase holds nothing yet
+            FirebaseApp.clearInstancesForTest();
+        }
     }
 }
