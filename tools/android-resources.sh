@@ -2,9 +2,11 @@
 # Unpacks the AAR dependencies (copied to <target>/aar by maven-dependency-plugin) and runs Debian's
 # aapt on the app's and the AARs' resources: R for every package, and the resource apk that
 # Robolectric loads (named in test_config.properties).
-# Usage: android-resources.sh <target dir> <manifest> <flavour res dir>
+# A flavour (src/<flavour>) overlays its res/ on the main resources, and the activities its
+# AndroidManifest.xml declares replace the main manifest's; its launcher is then the only one.
+# Usage: android-resources.sh <target dir> <flavour: main or a folder under src/>
 set -euo pipefail
-target=$1 manifest=$2 flavour_res=$3
+target=$1 flavour=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
@@ -25,8 +27,30 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+manifest=$PWD/src/main/AndroidManifest.xml
 app_res=(-S src/main/res)
-[ "$flavour_res" != "$PWD/src/main/res" ] && app_res=(-S "$flavour_res" -S src/main/res)
+if [ "$flavour" != main ]; then
+  app_res=(-S "src/$flavour/res" -S src/main/res)
+  manifest=$target/AndroidManifest.xml
+  python3 - src/main/AndroidManifest.xml "src/$flavour/AndroidManifest.xml" "$manifest" <<'MERGE'
+import sys, xml.etree.ElementTree as ET
+A = '{http://schemas.android.com/apk/res/android}'
+ET.register_namespace('android', A[1:-1])
+main, flavour = ET.parse(sys.argv[1]), ET.parse(sys.argv[2])
+app = main.getroot().find('application')
+for activity in app.iter('activity'):
+    for intent_filter in activity.findall('intent-filter'):
+        for category in intent_filter.findall('category'):
+            if category.get(A + 'name') == 'android.intent.category.LAUNCHER':
+                activity.remove(intent_filter)
+for activity in flavour.getroot().find('application').findall('activity'):
+    for i, old in enumerate(list(app)):
+        if old.get(A + 'name') == activity.get(A + 'name'):
+            app.remove(old)
+            app.insert(i, activity)
+main.write(sys.argv[3], encoding='utf-8', xml_declaration=True)
+MERGE
+fi
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")
