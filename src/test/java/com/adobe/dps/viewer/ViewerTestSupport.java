@@ -125,11 +125,49 @@ public final class ViewerTestSupport {
      * for the whole process. This clears them, as a new process would.
      */
     public static void resetProcess() throws ReflectiveOperationException {
-        Field count = com.adobe.dps.viewer.persistence.ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-        count.setAccessible(true);
-        ((AtomicInteger) count.get(null)).set(0);
-        if (Looper.getMainLooper() != null) { // before the first app, Firebase holds nothing yet
-            FirebaseApp.clearInstancesForTest();
+        ((AtomicInteger) getStatic(com.adobe.dps.viewer.persistence.ApplicationOpenHelper.class, "_instanceCount")).set(0);
+        // A new process restores the store's purchases once, when its first collection shows.
+        ((java.util.concurrent.atomic.AtomicBoolean) getStatic(com.adobe.dps.viewer.collectionview.controller.CollectionViewController.class, "_needsRestorePurchases")).set(true);
+        if (Looper.getMainLooper() == null) {
+            return; // before the sandbox's first app, the app's classes hold nothing yet
         }
+        FirebaseApp.clearInstancesForTest();
+        setStatic(com.bumptech.glide.Glide.class, "glide", null);
+        setStatic(com.adobe.dps.viewer.glide.DpsDiskLruCacheWrapper.class, "_wrapper", null);
+        setStatic(MainApplication.class, "_publication", null);
+        setStatic(MainApplication.class, "_isFirstActivityLaunch", true);
+        setStatic(MainApplication.class, "_currentActivity", null);
+        setStatic(com.adobe.dps.viewer.collectionview.CollectionActivity.class, "_navToUri", null);
+        setStatic(com.adobe.dps.viewer.collectionview.controller.CollectionViewController.class, "_hasInitialApplicationRunnableBeenRequested", false);
+        setStatic(com.adobe.dps.viewer.collectionview.controller.CollectionViewController.class, "_hasInitialApplicationRunnableCompleted", false);
+        setStatic(com.adobe.dps.viewer.content.MediaPlaybackManager.class, "_backgroundAudioPlayable", null);
+        // The model classes keep their DAOs, which belong to the previous app's database.
+        try (java.util.stream.Stream<java.nio.file.Path> classes = Files.walk(Paths.get("target/classes/com/adobe/dps/viewer/model"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) classes::iterator) {
+                String name = Paths.get("target/classes").relativize(file).toString();
+                if (name.endsWith(".class")) {
+                    Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'));
+                    for (Field field : type.getDeclaredFields()) {
+                        if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == com.j256.ormlite.dao.Dao.class) {
+                            setStatic(type, field.getName(), null);
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
