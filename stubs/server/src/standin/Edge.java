@@ -300,9 +300,17 @@ final class Edge {
         return c.base() + "/" + type + "/" + Http.encode(name) + "?" + c.seg();
     }
 
-    /** Views are unversioned; their href is the one the app builds from getEntity. */
+    /** A view's latest version: the href the app builds from getEntity. */
     private static String viewHref(Ctx c, String name) {
         return c.base() + "/view/" + Http.encode(name) + "?embed=all&" + c.seg();
+    }
+
+    /**
+     * One version of a view, in the form the app builds (EntityFactory.generateVersionedHref): the
+     * app keeps each version of a view as its own entity, so a new version needs a new self href.
+     */
+    private static String viewHref(Ctx c, String name, Object version) {
+        return c.base() + "/view/" + Http.encode(name) + ";version=" + version + "?embed=all&" + c.seg();
     }
 
     private static Map<String, Object> link(String href) {
@@ -562,10 +570,10 @@ final class Edge {
         Map<String, Object> view = requireEntity(c, "view", name);
         Map<String, Object> json = entityFields(c, "view", "view", name, version(c, "view", name));
         copy(view, json, "title", "shortTitle", "abstract", "shortAbstract", "department", "category",
-                "openTo", "lateralNavigation", "readingPosition", "published");
+                "openTo", "lateralNavigation", "readingPosition", "published", "allowDownload");
         json.put("productIds", new ArrayList<Object>(Data.strings(view, "productIds")));
         Map<String, Object> links = new LinkedHashMap<>();
-        links.put("self", link(viewHref(c, name)));
+        links.put("self", link(viewHref(c, name, json.get("version"))));
         links.put("latestVersion", link(viewHref(c, name)));
         String thumbnail = Data.str(view, "thumbnail");
         if (thumbnail != null) {
@@ -721,7 +729,7 @@ final class Edge {
         Map<String, Object> json = entityFields(c, "article", "article", name, version);
         copy(data, json, "title", "shortTitle", "abstract", "shortAbstract", "author", "authorUrl", "department",
                 "category", "importance", "accessState", "isAd", "isTrustedContent", "fitToScreen",
-                "hideFromBrowsePage", "published", "availabilityDate");
+                "hideFromBrowsePage", "published", "availabilityDate", "isMigrated");
         if (data.get("socialShareUrl") != null) {
             json.put("socialShareUrl", absolute(c, Data.str(data, "socialShareUrl")));
         }

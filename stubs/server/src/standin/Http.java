@@ -36,6 +36,8 @@ final class Http {
     final String path;
     final Map<String, List<String>> query;
     final byte[] body;
+    /** When not negative, the answer's body stops after this many bytes (a dropped connection). */
+    int cutAfter = -1;
     private Map<String, List<String>> _form;
 
     Http(HttpExchange exchange) throws IOException {
@@ -144,6 +146,16 @@ final class Http {
             exchange.sendResponseHeaders(status, -1);
         } else if (bytes.length == 0) {
             exchange.sendResponseHeaders(status, -1);
+        } else if (cutAfter >= 0 && cutAfter < bytes.length) {
+            exchange.sendResponseHeaders(status, bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes, 0, cutAfter);
+            out.flush();
+            try {
+                out.close(); // short of the length sent: the server drops the connection
+            } catch (IOException expected) {
+                // the connection is closed without the rest of the body
+            }
         } else {
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

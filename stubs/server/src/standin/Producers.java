@@ -8,6 +8,7 @@
  *   GET /amas/permissions   Authorization: Bearer <access token>, x-dps-api-key
  *                           -> {"masters":[{id, title, permissions, publications:[{id, title,
  *                              name, permissions, _links:{producer:{href}}}]}]}
+ *                           (href relative to the delivery edge, as the app resolves it)
  */
 package standin;
 
@@ -64,7 +65,7 @@ final class Producers {
                         "title", title == null ? id : title,
                         "name", id,
                         "permissions", new ArrayList<Object>(Data.strings(project, "permissions")),
-                        "_links", Json.obj("producer", Json.obj("href", http.base() + "/edge-preview/publication/" + id))));
+                        "_links", Json.obj("producer", Json.obj("href", "/publication/" + id))));
             }
             masters.add(Json.obj(
                     "id", Data.str(master, "id"),

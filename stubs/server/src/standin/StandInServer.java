@@ -13,6 +13,9 @@
  *                  default stubs/server/demo)
  * Start it from a test:  StandInServer.Handle h = StandInServer.start(8080, Paths.get("stubs/server/demo"));
  *                  … h.stop();  (-Dstandin.verbose=true prints a line per request)
+ * Network conditions for tests: h.holdRequests(regex) … h.releaseRequests() (a slow link),
+ *                  h.cutNextResponse(regex, bytes) (a dropped connection), h.requests() (what was
+ *                  asked), h.stop() … h.restart() (the server gone for a while).
  *
  * URLs (base http://127.0.0.1:<port>):
  *   /config/1?role=viewer            configuration: endpoint map pointing back at this server
@@ -22,6 +25,8 @@
  *   /push/publications/{p}/devices   push registration: records it (GET lists them)
  *   /amas/permissions                producer accounts and projects (see Producers)
  *   /web/{file}                      plain pages from the data folder's web/
+ *   /phonegap/{p}/…                  the developer's article preview server (see ArticlePreview)
+ *   /{n}MB.zip                       a test download of n megabytes (the test activity's download tab)
  */
 package standin;
 
@@ -40,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 public final class StandInServer {
 
@@ -48,15 +54,19 @@ public final class StandInServer {
         private final HttpServer _server;
         private final ExecutorService _executor;
         private final State _state;
+        private final StandInServer _standIn;
+        private final int _port;
 
-        private Handle(HttpServer server, ExecutorService executor, State state) {
+        private Handle(HttpServer server, ExecutorService executor, StandInServer standIn) {
             _server = server;
             _executor = executor;
-            _state = state;
+            _state = standIn._state;
+            _standIn = standIn;
+            _port = server.getAddress().getPort();
         }
 
         public int port() {
-            return _server.getAddress().getPort();
+            return _port;
         }
 
         public String baseUrl() {
@@ -73,15 +83,69 @@ public final class StandInServer {
             return _state.pushRegistrations();
         }
 
+        /** The requests received, oldest first: "METHOD path[?query]", plus " Range: …" when one was asked for. */
+        public List<String> requests() {
+            synchronized (_standIn._requests) {
+                return new ArrayList<>(_standIn._requests);
+            }
+        }
+
+        /**
+         * A slow link: requests whose path matches the regular expression wait, unanswered, until
+         * releaseRequests().
+         */
+        public void holdRequests(String pathRegex) {
+            synchronized (_standIn._holdLock) {
+                _standIn._held = Pattern.compile(pathRegex);
+            }
+        }
+
+        /** How many requests are waiting under holdRequests now. */
+        public int heldRequests() {
+            synchronized (_standIn._holdLock) {
+                return _standIn._waiting;
+            }
+        }
+
+        public void releaseRequests() {
+            synchronized (_standIn._holdLock) {
+                _standIn._held = null;
+                _standIn._holdLock.notifyAll();
+            }
+        }
+
+        /**
+         * A dropped connection: the next answer whose request path matches the regular expression
+         * stops after the given number of body bytes, with the connection closed.
+         */
+        public void cutNextResponse(String pathRegex, int bytes) {
+            synchronized (_standIn._holdLock) {
+                _standIn._cut = Pattern.compile(pathRegex);
+                _standIn._cutAfter = bytes;
+            }
+        }
+
         public void stop() {
+            releaseRequests();
             _server.stop(0);
             _executor.shutdownNow();
+        }
+
+        /** Listens again on the same port after stop(), remembering what the server was sent. */
+        public Handle restart() throws IOException {
+            return listen(_port, _standIn);
         }
     }
 
     private final Data _data;
     private final State _state = new State();
     private final boolean _verbose;
+    private final List<String> _requests = new ArrayList<>();
+    private final Object _holdLock = new Object();
+    private Pattern _held = null;
+    private int _waiting = 0;
+    private Pattern _cut = null;
+    private int _cutAfter = 0;
 
     private StandInServer(Path dataDir, boolean verbose) {
         _data = new Data(dataDir.toAbsolutePath().normalize());
@@ -100,7 +164,10 @@ public final class StandInServer {
         if (!Files.isRegularFile(dataDir.resolve("service.json"))) {
             throw new IOException("Not a data folder (no service.json): " + dataDir.toAbsolutePath());
         }
-        StandInServer standIn = new StandInServer(dataDir, verbose);
+        return listen(port, new StandInServer(dataDir, verbose));
+    }
+
+    private static Handle listen(int port, StandInServer standIn) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
@@ -110,7 +177,7 @@ public final class StandInServer {
         server.setExecutor(executor);
         server.createContext("/", standIn::serve);
         server.start();
-        return new Handle(server, executor, standIn._state);
+        return new Handle(server, executor, standIn);
     }
 
     public static void main(String[] args) throws IOException {
@@ -125,7 +192,33 @@ public final class StandInServer {
         int status = 500;
         Http http = null;
         try {
+            String requestPath = exchange.getRequestURI().getRawPath();
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            synchronized (_requests) {
+                String query = exchange.getRequestURI().getRawQuery();
+                _requests.add(exchange.getRequestMethod() + " " + requestPath + (query != null ? "?" + query : "")
+                        + (range != null ? " Range: " + range : ""));
+            }
+            int cutAfter = -1;
+            synchronized (_holdLock) {
+                while (_held != null && _held.matcher(requestPath).matches()) {
+                    _waiting++;
+                    try {
+                        _holdLock.wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new IOException("Stopped while holding " + requestPath);
+                    } finally {
+                        _waiting--;
+                    }
+                }
+                if (_cut != null && _cut.matcher(requestPath).matches()) {
+                    cutAfter = _cutAfter;
+                    _cut = null;
+                }
+            }
             http = new Http(exchange);
+            http.cutAfter = cutAfter;
             Tokens tokens = new Tokens(Data.str(_data.service(), "signingSecret"));
             Rights rights = new Rights(_data, _state);
             String path = http.path;
@@ -143,6 +236,10 @@ public final class StandInServer {
                 http.sendJson(200, new ArrayList<Object>(_state.logEvents()));
             } else if (path.matches("/push/publications/[^/]+/devices")) {
                 push(http, Http.decode(path.split("/")[3]));
+            } else if (path.matches("/[0-9]{1,3}MB\\.zip")) {
+                testFile(http, Integer.parseInt(path.substring(1, path.length() - "MB.zip".length())));
+            } else if (path.startsWith("/phonegap/")) {
+                new ArticlePreview(_data).handle(http);
             } else if (path.equals("/amas/permissions")) {
                 new Producers(_data).permissions(http);
             } else if (path.startsWith("/web/")) {
@@ -219,6 +316,31 @@ public final class StandInServer {
             System.out.println("logged event: " + Json.write(event));
         }
         http.send(200, null, new byte[0]);
+    }
+
+    /**
+     * A test download of n megabytes, as the download test servers the test activity names give
+     * (a device reaches this one through its proxy): computed bytes, with "Range: bytes=a-".
+     */
+    private static void testFile(Http http, int megabytes) throws IOException {
+        byte[] bytes = new byte[megabytes * 1024 * 1024];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i ^ (i >>> 10));
+        }
+        String range = http.header("Range");
+        http.setHeader("Accept-Ranges", "bytes");
+        if (range != null && range.matches("bytes=[0-9]+-")) {
+            int first = Integer.parseInt(range.substring(6, range.length() - 1));
+            if (first >= bytes.length) {
+                http.setHeader("Content-Range", "bytes */" + bytes.length);
+                http.send(416, "text/plain", new byte[0]);
+                return;
+            }
+            http.setHeader("Content-Range", "bytes " + first + "-" + (bytes.length - 1) + "/" + bytes.length);
+            http.send(206, "application/zip", java.util.Arrays.copyOfRange(bytes, first, bytes.length));
+            return;
+        }
+        http.send(200, "application/zip", bytes);
     }
 
     private void push(Http http, String projectId) throws IOException {

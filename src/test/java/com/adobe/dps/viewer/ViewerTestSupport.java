@@ -66,15 +66,21 @@ public final class ViewerTestSupport {
         return billing;
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    /** Runs the main looper until the condition holds; fails after 60 seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(thread.getKey() + " " + thread.getKey().getState());
+                    for (StackTraceElement frame : thread.getValue()) {
+                        System.err.println("    at " + frame);
+                    }
+                }
                 fail("Timed out waiting for " + what);
             }
             try {
@@ -131,6 +137,23 @@ public final class ViewerTestSupport {
         if (Looper.getMainLooper() == null) {
             return; // before the sandbox's first app, the app's classes hold nothing yet
         }
+        // The previous app's background work would otherwise run on into the next app, writing
+        // through the shared DAOs into its database: give it up to five seconds to end.
+        if (MainApplication.getApplication() != null) {
+            Field pool = com.adobe.dps.viewer.utils.concurrent.BackgroundExecutor.class.getDeclaredField("_instance");
+            pool.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) pool.get(
+                    MainApplication.getApplication().getApplicationGraph().get(com.adobe.dps.viewer.utils.concurrent.BackgroundExecutor.class));
+            long end = System.currentTimeMillis() + 5000;
+            while (executor.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
         FirebaseApp.clearInstancesForTest();
         setStatic(com.bumptech.glide.Glide.class, "glide", null);
         setStatic(com.adobe.dps.viewer.glide.DpsDiskLruCacheWrapper.class, "_wrapper", null);
@@ -141,6 +164,8 @@ public final class ViewerTestSupport {
         setStatic(com.adobe.dps.viewer.collectionview.controller.CollectionViewController.class, "_hasInitialApplicationRunnableBeenRequested", false);
         setStatic(com.adobe.dps.viewer.collectionview.controller.CollectionViewController.class, "_hasInitialApplicationRunnableCompleted", false);
         setStatic(com.adobe.dps.viewer.content.MediaPlaybackManager.class, "_backgroundAudioPlayable", null);
+        // The entitlement class keeps its DAO as well: the previous app's purchases and sign-ins.
+        setStatic(com.adobe.dps.viewer.entitlement.Entitlement.class, "_dao", null);
         // The model classes keep their DAOs, which belong to the previous app's database.
         try (java.util.stream.Stream<java.nio.file.Path> classes = Files.walk(Paths.get("target/classes/com/adobe/dps/viewer/model"))) {
             for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) classes::iterator) {

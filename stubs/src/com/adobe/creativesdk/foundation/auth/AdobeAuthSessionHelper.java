@@ -1,8 +1,10 @@
 /*
  * Stand-in for com.adobe.creativesdk.foundation.auth.AdobeAuthSessionHelper of the sign-in SDK (the
- * library itself can't be had): follows the activity's lifecycle and reports sign-in status changes
- * to the activity's callback while the activity is started; a change made while it was stopped is
- * reported when it starts again.
+ * library itself can't be had): follows the activity's lifecycle and reports the sign-in status to
+ * the activity's callback when the activity first starts (so a sign-in screen shown after a
+ * sign-out hears AdobeAuthLoggedOut, and one shown while signed in hears AdobeAuthLoggedIn), then
+ * each change while it is started; a change made while it was stopped is reported when it starts
+ * again.
  */
 package com.adobe.creativesdk.foundation.auth;
 
@@ -25,7 +27,7 @@ public class AdobeAuthSessionHelper {
     }
 
     private final IAdobeAuthStatusCallback _callback;
-    private boolean _knownAuthenticated = false;
+    private Boolean _knownAuthenticated = null;
 
     private final IAdobeAuthStatusCallback _managerCallback = new IAdobeAuthStatusCallback() {
         @Override
@@ -44,13 +46,13 @@ public class AdobeAuthSessionHelper {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        _knownAuthenticated = AdobeAuthManager.sharedAuthManager().isAuthenticated();
+        // Nothing to do: the first onStart reports the status.
     }
 
     public void onStart() {
         AdobeAuthManager.sharedAuthManager().registerStatusCallback(_managerCallback);
         boolean authenticated = AdobeAuthManager.sharedAuthManager().isAuthenticated();
-        if (authenticated != _knownAuthenticated) {
+        if (_knownAuthenticated == null || authenticated != _knownAuthenticated) {
             _managerCallback.call(authenticated ? AdobeAuthStatus.AdobeAuthLoggedIn : AdobeAuthStatus.AdobeAuthLoggedOut, null);
         }
     }

@@ -156,7 +156,7 @@ public class HtmlAssetView
               // gives 500.
               int pixelOffset = (int)Math.round(scrollHeight.intValue() * (savedPosition.getFractionOffset() / 100.0D));
               ArticleScrollPosition position = new ArticleScrollPosition(pixelOffset, HtmlAssetView.this.getWebViewClient().getScaleFactor());
-              HtmlAssetView.this._contentContext.getCollectionElement().setScrollPosition(position, new NavigationController.ScrollDescriptor(this, false), false);
+              HtmlAssetView.this._contentContext.getCollectionElement().setScrollPosition(position, new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
               HtmlAssetView.this.scrollToLastSavedPosition();
             }
           }

@@ -147,8 +147,10 @@ public class PdfAssetView extends AssetView implements HasOnGestureListener, Has
     {
         super(context, asset, loader, type, minScale, maxScale, disabledSignal);
         _pdfAsset = asset;
-        // This is a copy, so later changes to the loader's region do not move the links.
-        _subPageRegion = new RectF(loader.getSubPageRegion());
+        // This is a copy, so later changes to the loader's region do not move the links. Without a
+        // region the renderer draws the whole page, so the region is the whole page.
+        Rect region = loader.getSubPageRegion();
+        _subPageRegion = new RectF(region != null ? region : new Rect(0, 0, asset.size.width, asset.size.height));
         // Read once here, so a changed preference only applies to views built afterwards.
         _hyperlinkOutlinerEnabled = _preferencesService.getBoolean("EnablePdfHyperlinkOutliner", false);
     }

@@ -272,11 +272,11 @@ public class EntitlementService implements AuthenticationProvider
             // take priority.
             ImmutableSet<String> productIdSet = ImmutableSet.copyOf(productIds);
 
-            // First pass: any cached entry that is not expired, or any entry at all when expired
-            // ones are allowed.
+            // First pass: a real entitlement that is not expired, or any real one when expired ones
+            // are allowed.
             for (String productId : productIdSet) {
                 Entitlement entitlement = getEntitlements().get(productId);
-                if (entitlement != null && (allowExpired || !entitlement.isExpired())) {
+                if (entitlement != null && entitlement.isEntitlement() && (allowExpired || !entitlement.isExpired())) {
                     return entitlement;
                 }
             }

@@ -510,9 +510,17 @@ public class Collection extends ContentElement<Collection> {
             }
 
             // New elements from the descriptor become a new paged chunk in the existing chunk
-            // list.
+            // list. The write lock is let go meanwhile: making the chunk writes its elements to the
+            // database, and a collection among them that is being updated at the same time holds
+            // its own write lock while it writes too, so keeping ours could deadlock.
             if (collectionDescriptor.elements != null) {
-                _chunks.createPagedChunk(collectionDescriptor.elements);
+                _writeLock.unlock();
+                try {
+                    _chunks.createPagedChunk(collectionDescriptor.elements);
+                } finally {
+                    _writeLock.lock();
+                }
+                changes.add(new PropertyChange<Collection>(this, "chunks", null, _chunks, source));
             }
 
             // Update the link fields with new Link values if applicable

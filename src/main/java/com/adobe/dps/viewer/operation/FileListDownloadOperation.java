@@ -141,6 +141,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
                     DpsLog.v(DpsLogCategory.DOWNLOAD,
                             "Completed download of file: %s",
                             task.getDownloadToFile());
+                    // A file too small for a progress report has still been downloaded.
+                    _receivedDownloadProgress = true;
                     synchronized (FileListDownloadOperation.this) {
                         _taskToSourceMap.remove(task);
                         final File dstFile = task.getDownloadToFile();

@@ -2,7 +2,6 @@ package com.adobe.dps.viewer.operation;
 
 import com.adobe.dps.viewer.signal.Signal;
 
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -30,15 +29,7 @@ public abstract class OperationProgressHandler implements Signal.Handler<Operati
                 } else {
                     percent = -1;
                 }
-                if (percent == 0) {
-                    float progress = 0.0f;
-                    while (progress < 1.0f) {
-                        long delay = (new Date()).getTime() + 1500;
-                        while ((new Date()).getTime() < delay) {}
-                        setProgress(progress);
-                        progress += 0.05f;
-                    }
-                } else if (percent > 0) {
+                if (percent >= 0) {
                     setProgress(percent);
                 }
             }

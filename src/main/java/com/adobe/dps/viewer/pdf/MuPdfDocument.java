@@ -138,12 +138,12 @@ public class MuPdfDocument extends PdfDocument
     }
 
     /**
-     * pageNum must be 0.._numPages-1. After a failed open the table, or its later entries, can be
-     * null.
+     * pageNum must be 0.._numPages-1. After a failed open there is no table, and no links are
+     * returned.
      */
     public LinkInfo[] getPageLinks(int pageNum)
     {
-        return _linkInfos[pageNum];
+        return _linkInfos != null ? _linkInfos[pageNum] : null;
     }
 
     /**

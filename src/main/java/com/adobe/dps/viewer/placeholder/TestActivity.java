@@ -51,7 +51,7 @@ public class TestActivity extends DpsActivity
         super.onSaveInstanceState(outState);
         if (outState != null)
         {
-            android.app.ActionBar ab = getActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null)
             {
                 outState.putInt("tab", ab.getSelectedNavigationIndex());

@@ -3,6 +3,7 @@ package com.adobe.dps.viewer.placeholder;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,18 +61,18 @@ public class TestDpsDownloadTaskFragment extends Fragment
      */
     private enum SampleDownload
     {
-        Download_1("Download_1_50M", "http://download.thinkbroadband.com/50MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_1_50M.zip"),
-        Download_2("Download_2_20M", "http://download.thinkbroadband.com/20MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip"),
-        Download_3("Download_3_50M", "http://download.thinkbroadband.com/50MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_3_50M.zip"),
-        Download_4("Download_4_10M", "http://download.thinkbroadband.com/10MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_4_10M.zip"),
-        Download_5("Download_5_20M", "http://download.thinkbroadband.com/20MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_5_20M.zip"),
-        Download_6("Download_6_5M", "http://download.thinkbroadband.com/5MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_6_5M.zip"),
-        Download_7("Download_7_5M", "http://download.thinkbroadband.com/5MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_7_5M.zip"),
-        Download_8("Download_8_10M", "http://download.thinkbroadband.com/10MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_8_10M.zip"),
-        Download_9("Download_9_10M", "http://download.thinkbroadband.com/10MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_9_10M.zip"),
-        Download_10("Download_10_5M", "http://download.thinkbroadband.com/5MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_10_5M.zip"),
-        Download_11("Download_2_20M", "http://download.thinkbroadband.com/20MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip"),
-        Download_12("Download_2_20M", "http://download.thinkbroadband.com/20MB.zip", null, "/storage/emulated/0/TestDpsDownloadTask/Download_2_20M.zip");
+        Download_1("Download_1_50M", "http://download.thinkbroadband.com/50MB.zip", "TestDpsDownloadTask/temp/Download_1_50M.zip", "TestDpsDownloadTask/Download_1_50M.zip"),
+        Download_2("Download_2_20M", "http://download.thinkbroadband.com/20MB.zip", "TestDpsDownloadTask/temp/Download_2_20M.zip", "TestDpsDownloadTask/Download_2_20M.zip"),
+        Download_3("Download_3_50M", "http://download.thinkbroadband.com/50MB.zip", "TestDpsDownloadTask/temp/Download_3_50M.zip", "TestDpsDownloadTask/Download_3_50M.zip"),
+        Download_4("Download_4_10M", "http://download.thinkbroadband.com/10MB.zip", "TestDpsDownloadTask/temp/Download_4_10M.zip", "TestDpsDownloadTask/Download_4_10M.zip"),
+        Download_5("Download_5_20M", "http://download.thinkbroadband.com/20MB.zip", "TestDpsDownloadTask/temp/Download_5_20M.zip", "TestDpsDownloadTask/Download_5_20M.zip"),
+        Download_6("Download_6_5M", "http://download.thinkbroadband.com/5MB.zip", "TestDpsDownloadTask/temp/Download_6_5M.zip", "TestDpsDownloadTask/Download_6_5M.zip"),
+        Download_7("Download_7_5M", "http://download.thinkbroadband.com/5MB.zip", "TestDpsDownloadTask/temp/Download_7_5M.zip", "TestDpsDownloadTask/Download_7_5M.zip"),
+        Download_8("Download_8_10M", "http://download.thinkbroadband.com/10MB.zip", "TestDpsDownloadTask/temp/Download_8_10M.zip", "TestDpsDownloadTask/Download_8_10M.zip"),
+        Download_9("Download_9_10M", "http://download.thinkbroadband.com/10MB.zip", "TestDpsDownloadTask/temp/Download_9_10M.zip", "TestDpsDownloadTask/Download_9_10M.zip"),
+        Download_10("Download_10_5M", "http://download.thinkbroadband.com/5MB.zip", "TestDpsDownloadTask/temp/Download_10_5M.zip", "TestDpsDownloadTask/Download_10_5M.zip"),
+        Download_11("Download_2_20M", "http://download.thinkbroadband.com/20MB.zip", "TestDpsDownloadTask/temp/Download_2_20M.zip", "TestDpsDownloadTask/Download_2_20M.zip"),
+        Download_12("Download_2_20M", "http://download.thinkbroadband.com/20MB.zip", "TestDpsDownloadTask/temp/Download_2_20M.zip", "TestDpsDownloadTask/Download_2_20M.zip");
 
         final public String name;
         final public String from;
@@ -281,8 +282,8 @@ public class TestDpsDownloadTaskFragment extends Fragment
                             downloadButton.setText("Pause");
                             try {
                                 URL from = new URL(download.from);
-                                File temp = new File(download.temp);
-                                File to = new File(download.to);
+                                File temp = new File(Environment.getExternalStorageDirectory(), download.temp);
+                                File to = new File(Environment.getExternalStorageDirectory(), download.to);
                                 download.task = _downloadManager.createDownload(from, temp, to, null, null, null, null, false, _response);
                                 download.task.start();
                                 // Registering the task lets the callbacks find this sample.

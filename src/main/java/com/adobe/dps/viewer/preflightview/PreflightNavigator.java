@@ -95,9 +95,10 @@ public class PreflightNavigator {
         // the preflight screens in multi-window mode.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // These extra keys match the preference keys cleared by the revoke-access prompt.
+        // The publication key matches the preference key cleared by the revoke-access prompt; the
+        // orientation goes under the extra the collection screen reads (DeviceUtils.setOrientation).
         intent.putExtra("PreflightPublication", publicationId);
-        intent.putExtra("PreflightOrientation", orientation);
+        intent.putExtra("initialOrientation", orientation);
 
         launchingActivity.startActivity(intent);
     }

@@ -92,7 +92,8 @@ public class Product {
         id = rootNode.path("productId").textValue();
         type = Type.fromString(rootNode.path("type").textValue());
         price = rootNode.path("price").textValue();
-        priceAmountMicros = rootNode.path("price_amount_micros").textValue();
+        // Play sends the amount as a JSON number.
+        priceAmountMicros = rootNode.path("price_amount_micros").asText(null);
         priceCurrencyCode = rootNode.path("price_currency_code").textValue();
         title = rootNode.path("title").textValue();
         description = rootNode.path("description").textValue();

@@ -54,8 +54,8 @@ public class RegistrationIntentService extends IntentService {
         try {
             String token = FirebaseInstanceId.getInstance().getToken();
             DpsLog.i(DpsLogCategory.PUSH, "FCM Registration Token: %s", token);
-            // The token is stored and sent before topics are subscribed. Only an exception marks
-            // the attempt as failed, because registerAppWithRps returns false instead of throwing.
+            // The token is stored and sent before topics are subscribed. A failed RPS registration
+            // throws too, so the attempt is marked as failed and retried later.
             sendRegistrationToServer(token);
             subscribeTopics(token);
 
@@ -81,11 +81,13 @@ public class RegistrationIntentService extends IntentService {
      *
      * @param token The new token.
      */
-    private void sendRegistrationToServer(String token) {
+    private void sendRegistrationToServer(String token) throws IOException {
         // The token is stored before the RPS call, so getFcmToken returns it even when that call
         // fails.
         _pushService.setFcmToken(token);
-        _pushService.registerAppWithRps(token, getString(R.string.fcm_defaultSenderId));
+        if (!_pushService.registerAppWithRps(token, getString(R.string.fcm_defaultSenderId))) {
+            throw new IOException("RPS registration failed");
+        }
     }
 
     /**

@@ -251,7 +251,8 @@ public class PerformanceLogger
             serializer.startDocument("UTF-8", true);
 
             serializer.startTag("", "performance");
-            Iterator it = hashList.entrySet().iterator();
+            // A copy, taken under the table's lock: requests still running add timings meanwhile.
+            Iterator it = new ArrayList<>(hashList.entrySet()).iterator();
             while(it.hasNext())
             {
                 Map.Entry pair = (Map.Entry)it.next();
@@ -259,7 +260,7 @@ public class PerformanceLogger
                 for (Map.Entry<String, PerformanceLogMessage> messagePair : list.entrySet())
                 {
                     PerformanceLogMessage message = (PerformanceLogMessage)messagePair.getValue();
-                    if(message.getEndTime().isEmpty())
+                    if(message.getEndTime().equals("Empty"))
                     {
                         message._endTime = message._startTime;
                     }

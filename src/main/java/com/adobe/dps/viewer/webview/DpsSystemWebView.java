@@ -197,7 +197,7 @@ public class DpsSystemWebView extends SystemWebView implements
 			engine,
 			_collectionContext,
 			_contentContext,
-			false
+			_isMigrated
 		);
 
 		initViews(_id);

@@ -169,9 +169,9 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
         // Article views decide by the dominant axis. "Smooth Scrooling" claims horizontal moves,
         // while every other description claims vertical ones.
         if (_webView.getWebViewType() == IDpsWebViewSetting.WebViewType.ARTICLE) {
-            if (_webView.getContentDescription().equals("Foreword")) {
+            if ("Foreword".equals(_webView.getContentDescription())) {
                 return Math.abs(dy) > Math.abs(dx);
-            } else if (_webView.getContentDescription().equals("Smooth Scrooling")) {
+            } else if ("Smooth Scrooling".equals(_webView.getContentDescription())) {
                 return Math.abs(dy) < Math.abs(dx);
             } else {
                 return Math.abs(dy) > Math.abs(dx);

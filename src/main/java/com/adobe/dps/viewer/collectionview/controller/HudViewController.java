@@ -125,6 +125,12 @@ public class HudViewController {
         _drawerLayout = drawerLayout;
         _toolbar = (Toolbar) drawerLayout.findViewById(R.id.toolbar);
 
+        // The home button carries the drawer toggle's indicator: the drawer icon, or Up.
+        final ActionBar actionBar = _activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
         final ViewGroup.MarginLayoutParams toolbarParams = (ViewGroup.MarginLayoutParams) _toolbar.getLayoutParams();
         toolbarParams.topMargin = _deviceUtils.getStatusBarHeight();
         _toolbar.setLayoutParams(toolbarParams);

@@ -160,6 +160,13 @@ public class NavigationController {
 
 		element = uri.getAuthority();
 
+		// Checked before the query is read: an opaque uri such as "navto:x" has no authority and
+		// no query to read.
+		if (element == null) {
+			DpsLog.w(NAVIGATION_CONTROLLER, "Invalid NavTo: null authority.");
+			return;
+		}
+
 		List<String> pathSegments = uri.getPathSegments();
 
 		// Parse the query string for openTo
@@ -172,11 +179,6 @@ public class NavigationController {
 
 		// Grab the fragment.
 		fragment = (uri.getEncodedFragment() != null) ? uri.getEncodedFragment() : "0";
-
-		if (element == null) {
-			DpsLog.w(NAVIGATION_CONTROLLER, "Invalid NavTo: null authority.");
-			return;
-		}
 
 		// Special, application-specific authorities. Of these only relative navigation is handled here.
 		final boolean isApplicationViewState =
@@ -336,7 +338,7 @@ public class NavigationController {
 
 		// Authorities here match case-sensitively, unlike the case-insensitive checks in
 		// handleNavToUri.
-		if ("ApplicationViewState".compareTo(authority) == 0) {
+		if ("ApplicationViewState".equals(authority)) {
 			// Handle the following "goto" uris:
 			//     goto://ApplicationViewState/library
 			//     goto://ApplicationViewState/search
@@ -351,7 +353,7 @@ public class NavigationController {
 			} else if ("/share".compareTo(gotoLocation) == 0) {
 				this.sendShareIntent();
 			}
-		} else if ("FolioNavigation".compareTo(authority) == 0) {
+		} else if ("FolioNavigation".equals(authority)) {
 			// Handle the following "goto" uris:
 			//     goto://FolioNavigation/lastview
 			if ("/lastview".compareTo(gotoLocation) == 0) {

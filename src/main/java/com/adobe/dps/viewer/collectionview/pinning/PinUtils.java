@@ -146,7 +146,7 @@ public class PinUtils {
 			String thumbnailUrl = null;
 
 			try {
-				thumbnailUrl = _settingsService.createDeliveryUrl(collection.getId(), href);
+				thumbnailUrl = _settingsService.createDeliveryUrl(collection.getSelfHref(), href);
 			} catch (IOException e) {
 				DpsLog.e(DpsLogCategory.PINNING, e, "Failed to create url for notification icon for collection \"%s\"", collection.getName());
 				continue;

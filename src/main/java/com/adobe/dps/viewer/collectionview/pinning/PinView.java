@@ -241,17 +241,17 @@ public class PinView extends FrameLayout {
     private final Signal.Handler<FilteredCollection> _collectionAddedHandler = new Signal.Handler<FilteredCollection>() {
         @Override
         public void onDispatch(FilteredCollection collection) {
-            synchronized (PinView.this) {
-                // Only operations added for the bound collection matter. The update is posted to
-                // the UI thread because updateOperation rejects any other thread.
-                if (collection == PinView.this._collection)
-                    PinView.this._threadUtils.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateOperation();
-                        }
-                    });
-            }
+            // Only operations added for the bound collection matter. The update is posted to
+            // the UI thread because updateOperation rejects any other thread. No lock is taken
+            // here: the pin manager dispatches while holding its own lock, and updateOperation
+            // takes this view's lock before the pin manager's.
+            if (collection == PinView.this._collection)
+                PinView.this._threadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateOperation();
+                    }
+                });
         }
     };
 

@@ -93,9 +93,9 @@ public class FullscreenVideoActivity extends DpsActivity implements
 		@Override
 		public void onDispatch(Object signalData)
 		{
-			// Ignores dispatches whose data is this handler itself. Any other source that stops
+			// Ignores dispatches from this activity's own video view. Any other source that stops
 			// playback closes the video and leaves fullscreen.
-			if (signalData != this)
+			if (signalData != _videoView)
 			{
 				if (!_videoViewModel.isPlaying())
 				{

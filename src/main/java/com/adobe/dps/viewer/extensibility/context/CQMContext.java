@@ -244,13 +244,13 @@ public class CQMContext extends CQMCordovaPlugin {
                         int width = args.getInt(0);
                         int height = args.getInt(1);
                         ContentElement<?> entity = getEntity(entityId);
-                        if (!(entity instanceof Collection)) {
-                            callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
+                        if (entity == null) {
+                            callbackContext.error(ENTITY_IMAGE_ENTITY_NOT_FOUND_ERROR);
                             return;
                         }
 
-                        if (entity == null) {
-                            callbackContext.error(ENTITY_IMAGE_ENTITY_NOT_FOUND_ERROR);
+                        if (!(entity instanceof Collection)) {
+                            callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
                             return;
                         }
                         File imageFile = getImage(
@@ -281,12 +281,13 @@ public class CQMContext extends CQMCordovaPlugin {
                         int width = args.getInt(0);
                         int height = args.getInt(1);
                         ContentElement<?> entity = getEntity(entityId);
-                        if (!(entity instanceof Collection)) {
-                            callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
-                        }
-
                         if (entity == null) {
                             callbackContext.error(ENTITY_IMAGE_ENTITY_NOT_FOUND_ERROR);
+                            return;
+                        }
+
+                        if (!(entity instanceof Collection)) {
+                            callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
                             return;
                         }
                         File imageFile = getImage(

@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragment {
      * callback reads it.
      */
     public SettingsFragment() {
-        new Signal.Handler<Void>() {
+        Signal.Handler<Void> storageChangedHandler = new Signal.Handler<Void>() {
             @Override
             public void onDispatch(Void value) {
                 refreshUi();
@@ -96,6 +96,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Injection.
         MainApplication.getApplication().getApplicationGraph().inject(this);
+        _storageUtils.getStorageChangedSignal().add(storageChangedHandler);
     }
 
     /**

@@ -122,7 +122,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
         // The background image is handled only when the layout uses one and a background href
         // exists.
         if (_collection.getLayout().useBackgroundImage() && _collection.getBackgroundHref() != null) {
-            String collectionThumbnailUrl = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getDynamicThumbnailHref().getDefaultHref());
+            String collectionThumbnailUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicBackgroundHref().getDefaultHref());
 
             GlideUrl glideUrl = new DpsGlideUrl(_collection, null, collectionThumbnailUrl, null);
 
@@ -181,10 +181,10 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
                 if (distilled != null) {
                     // The thumbnail is requested at the distilled card image size, scaled by the
                     // device image size percent.
-                    remoteUrl = _settingsService.createDeliveryUrl(contentElement.getId(), contentElement.getDynamicThumbnailHref().getHrefForSize(distilled.image.width, distilled.image.height, _deviceUtils.getImageSizePercent()));
+                    remoteUrl = _settingsService.createDeliveryUrl(contentElement.getSelfHref(), contentElement.getDynamicThumbnailHref().getHrefForSize(distilled.image.width, distilled.image.height, _deviceUtils.getImageSizePercent()));
 
                 } else {
-                    remoteUrl = _settingsService.createDeliveryUrl(contentElement.getId(), contentElement.getDynamicThumbnailHref().getDefaultHref());
+                    remoteUrl = _settingsService.createDeliveryUrl(contentElement.getSelfHref(), contentElement.getDynamicThumbnailHref().getDefaultHref());
                 }
 
                 GlideUrl glideUrl = new DpsGlideUrl(contentElement, _collection, remoteUrl, null);

@@ -265,17 +265,14 @@ public class OverlayActionTasks {
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
-                        ((ButtonOverlayView) _sender).getTracker().trackUrlClick(_uri.toString(),
-                                AnalyticsTracker.UrlDestination.IN_APP_VIEWER);
+                        trackUrlClick(AnalyticsTracker.UrlDestination.IN_APP_VIEWER);
                         _navController.handleNavToUri(_uri);
                     } else if (scheme.equalsIgnoreCase("goto")) {
-                        ((ButtonOverlayView) _sender).getTracker().trackUrlClick(_uri.toString(),
-                                AnalyticsTracker.UrlDestination.IN_APP_VIEWER);
+                        trackUrlClick(AnalyticsTracker.UrlDestination.IN_APP_VIEWER);
                         _navController.handleGoToUri(_uri);
                     } else {
                         if (UriUtils.isHttpUri(_uri)) {
-                            ((ButtonOverlayView) _sender).getTracker().trackUrlClick(_uri.toString(),
-                                    AnalyticsTracker.UrlDestination.IN_DEVICE_BROWSER);
+                            trackUrlClick(AnalyticsTracker.UrlDestination.IN_DEVICE_BROWSER);
                         }
 
                         // Confirmation is asked only for a link that opens outside the app and has
@@ -311,6 +308,16 @@ public class OverlayActionTasks {
 
         private void openUri() {
             _navController.handleUri(_sender.getContentContext(), _uri, _openInApp);
+        }
+
+        /**
+         * Any bindable overlay can send a click (a multi-state overlay too), but only a button
+         * keeps a tracker; a click from another overlay is not tracked.
+         */
+        private void trackUrlClick(AnalyticsTracker.UrlDestination destination) {
+            if (_sender instanceof ButtonOverlayView) {
+                ((ButtonOverlayView) _sender).getTracker().trackUrlClick(_uri.toString(), destination);
+            }
         }
     }
 

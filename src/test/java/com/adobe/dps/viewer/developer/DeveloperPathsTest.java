@@ -1,0 +1,348 @@
+package com.adobe.dps.viewer.developer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+
+import com.adobe.dps.viewer.R;
+import com.adobe.dps.viewer.ViewerTestSupport;
+import com.adobe.dps.viewer.collectionview.CollectionActivity;
+import com.adobe.dps.viewer.placeholder.TestActivity;
+import com.adobe.dps.viewer.placeholder.TestService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/**
+ * The developer paths the viewer offers: sideloaded article folders, articles from a preview
+ * server, the test activity, performance builds and the logging service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeveloperPathsTest {
+    private static StandInServer.Handle server;
+    private static ProxySelector systemProxies;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ViewerTestSupport.startServer();
+        // The test activity's downloads name a public test-file host; this network's proxy sends
+        // that host's requests to the stand-in server.
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("download.thinkbroadband.com".equals(uri.getHost())) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
+                }
+                return systemProxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ProxySelector.setDefault(systemProxies);
+        server.stop();
+    }
+
+    private static ActivityController<CollectionActivity> launched = null;
+
+    private static CollectionActivity launch(String extra, String value) throws IOException {
+        ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra(extra, value);
+        launched = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+        return launched.get();
+    }
+
+    /** The shown web views' titles (content descriptions) and the pages they were given to load. */
+    private static List<String> articlePages(Activity activity) {
+        List<String> pages = new ArrayList<>();
+        collectPages(activity.getWindow().getDecorView(), pages);
+        return pages;
+    }
+
+    private static void collectPages(View view, List<String> pages) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            pages.add(view.getContentDescription() + " " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectPages(((ViewGroup) view).getChildAt(i), pages);
+            }
+        }
+    }
+
+    private static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        ViewerTestSupport.waitFor("time to pass", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void sideloadShowsTheArticleFoldersAndOpensThem() throws Exception {
+        Path folder = Files.createTempDirectory("sideload");
+        for (String article : new String[] {"second-look", "first-look"}) {
+            Files.createDirectories(folder.resolve(article));
+            for (String file : new String[] {"manifest.xml", "index.html"}) {
+                Files.copy(Paths.get("stubs/server/demo/sideload", article, file), folder.resolve(article).resolve(file));
+            }
+        }
+        CollectionActivity activity = launch("sideload_dir", folder.toString());
+        String first = "first-look " + Uri.fromFile(folder.resolve("first-look/index.html").toFile());
+        ViewerTestSupport.waitFor("the first folder's article", () -> articlePages(activity).contains(first));
+
+        activity.navigateTo(Uri.parse("navto://relative/next"));
+        String second = "second-look " + Uri.fromFile(folder.resolve("second-look/index.html").toFile());
+        ViewerTestSupport.waitFor("the second folder's article", () -> articlePages(activity).contains(second));
+    }
+
+    @Test
+    public void sideloadOfAMissingFolderShowsNoArticle() throws Exception {
+        CollectionActivity activity = launch("sideload_dir", new File(Files.createTempDirectory("sideload").toFile(), "gone").getPath());
+        settle(3000);
+        assertEquals(List.of(), articlePages(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void previewServerArticlesAreListedAndOpened() throws Exception {
+        String previewServer = "127.0.0.1:" + server.port() + "/phonegap/demo";
+        CollectionActivity activity = launch("phonegapServer", previewServer);
+        String first = "From the Archive http://" + previewServer + "/archive/";
+        ViewerTestSupport.waitFor("the first listed article", () -> articlePages(activity).contains(first));
+        assertTrue(server.requests().contains("GET /phonegap/demo/articles.json"));
+
+        // What the article's web view loads from the preview server: the article's page.
+        HttpURLConnection page = (HttpURLConnection) new URL("http://" + previewServer + "/archive/").openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(read(page.getInputStream()), StandardCharsets.UTF_8).contains("<html"));
+    }
+
+    @Test
+    public void previewServerDownShowsNoArticle() throws Exception {
+        CollectionActivity activity = launch("phonegapServer", "127.0.0.1:1/phonegap/demo");
+        settle(3000);
+        assertEquals(List.of(), articlePages(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void testActivityTogglesItsFlagsAndRunsATestDownload() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class,
+                new Intent().setClassName(app, TestActivity.class.getName())).setup().get();
+        ActionBar tabs = activity.getSupportActionBar();
+
+        tabs.selectTab(tabs.getTabAt(1));
+        CheckBox skipBrowsePage = (CheckBox) rowChild(activity, "SkipCollectionBrowsePage", CheckBox.class);
+        skipBrowsePage.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SkipCollectionBrowsePage", false));
+        ServiceController<TestService> service = runStartedTestService(null);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7357);
+        assertEquals("SKIP_COLLECTION_BROWSE_PAGE", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        skipBrowsePage.performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SkipCollectionBrowsePage", true));
+        service = runStartedTestService(service);
+        assertTrue("no flag set: the service stops", shadowOf(service.get()).isStoppedBySelf());
+
+        tabs.selectTab(tabs.getTabAt(2));
+        Button download = (Button) rowChild(activity, "Download_6_5M", Button.class);
+        TextView label = (TextView) rowChild(activity, "Download_6_5M", TextView.class);
+        download.performClick();
+        ViewerTestSupport.waitFor("the test download", () -> label.getText().toString().endsWith("(completed)"));
+        File file = new File(Environment.getExternalStorageDirectory(), "TestDpsDownloadTask/Download_6_5M.zip");
+        assertEquals(5 * 1024 * 1024, file.length());
+        assertTrue(server.requests().contains("GET /5MB.zip"));
+        assertEquals("Download", download.getText().toString());
+    }
+
+    /** The first view of the type in the shown list row whose label is the given text. */
+    private static View rowChild(Activity activity, String label, Class<? extends View> type) {
+        View[] found = {null};
+        ViewerTestSupport.waitFor("the row " + label, () -> {
+            List<View> views = new ArrayList<>();
+            collectViews(activity.getWindow().getDecorView(), views);
+            for (View v : views) {
+                if (v instanceof TextView && !(v instanceof Button) && label.contentEquals(((TextView) v).getText())) {
+                    ViewGroup row = (ViewGroup) v.getParent();
+                    for (int i = 0; i < row.getChildCount(); i++) {
+                        if (type.isInstance(row.getChildAt(i))) {
+                            found[0] = row.getChildAt(i);
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void collectViews(View view, List<View> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Hands the intents sent to the test service to it, as the system would. */
+    private static ServiceController<TestService> runStartedTestService(ServiceController<TestService> service) {
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && TestService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(TestService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        assertNotNull("the test service was started", service);
+        return service;
+    }
+
+    @Test
+    @Config(shadows = PerformanceBuild.class)
+    public void performanceBuildLogsTimingsAndOffersTheDebugMenu() throws Exception {
+        CollectionActivity activity = launch("unused", "");
+        ViewerTestSupport.waitFor("the home browse page", () -> ViewerTestSupport.screenTexts(activity).contains("Welcome"));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        List<String> debugItems = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 1) {
+                debugItems.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        assertEquals(List.of("Enable Performance Log", "Disable Performance Log", "Write Performance Log",
+                "Delete Performance Log", "Write Network Log", "Write Code Coverage Data"), debugItems);
+
+        File files = activity.getExternalFilesDir(null);
+        File performanceLog = new File(files, "performance_log.xml");
+        assertTrue(menu.performIdentifierAction(3, 0));
+        String log = new String(Files.readAllBytes(performanceLog.toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("<action>APP_LAUNCH</action>"));
+        assertTrue(log, log.contains("<action>NETWORK_REQUEST</action><description>Network Log</description><url>" + server.baseUrl() + "/edge/publication/demo"));
+        assertFalse("every timing has an end: " + log, log.contains("<time_stamp_end>Empty</time_stamp_end>"));
+
+        assertTrue(menu.performIdentifierAction(5, 0));
+        List<String> records = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(files, "network_log.txt")))) {
+            while (true) {
+                records.add(in.readUTF());
+            }
+        } catch (EOFException end) {
+            // all records read
+        }
+        assertTrue(records.stream().anyMatch(r -> r.startsWith("Sending request " + server.baseUrl() + "/config/1?role=viewer")));
+        assertTrue(records.stream().anyMatch(r -> r.startsWith("Received response for " + server.baseUrl() + "/config/1?role=viewer")));
+
+        assertTrue(menu.performIdentifierAction(4, 0));
+        assertFalse(performanceLog.exists());
+        assertTrue(menu.performIdentifierAction(2, 0));
+        int requests = server.requests().size();
+        assertTrue(menu.performIdentifierAction(R.id.refresh_button, 0));
+        ViewerTestSupport.waitFor("the refresh's requests", () -> server.requests().size() > requests);
+        assertTrue(menu.performIdentifierAction(3, 0));
+        assertFalse("no timings once disabled", new String(Files.readAllBytes(performanceLog.toPath()), StandardCharsets.UTF_8).contains("<logs>"));
+
+        // This build carries no coverage runtime: the item writes nothing and the app goes on.
+        assertTrue(menu.performIdentifierAction(6, 0));
+        assertFalse(new File(files, "coverage.ec").exists());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedOperationIsReportedToTheLoggingEndpoint() throws Exception {
+        // A reader who bought nothing pins the home collection: its premium story is refused.
+        CollectionActivity activity = launch("unused", "");
+        ViewerTestSupport.waitFor("the pin button", () -> activity.findViewById(R.id.pin_circle_button) != null
+                && activity.findViewById(R.id.pin_circle_button).isShown());
+        activity.findViewById(R.id.pin_circle_button).performClick();
+        ViewerTestSupport.waitFor("the refusal to be logged", () -> server.loggedEvents().stream().anyMatch(
+                e -> String.valueOf(e.get("data")).contains("/article/premium/contents/")));
+        Map<String, Object> event = server.loggedEvents().stream()
+                .filter(e -> String.valueOf(e.get("data")).contains("/article/premium/contents/")).findFirst().get();
+        assertEquals("demo", event.get("accountId"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), event.get("appId"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName, event.get("clientVersion"));
+        assertNotNull(event.get("sessionId"));
+        assertTrue(String.valueOf(event.get("code")), List.of("EntitlementError", "DownloadError").contains(event.get("code")));
+        assertTrue(String.valueOf(event.get("data")), String.valueOf(event.get("data")).contains("403"));
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
