@@ -26,7 +26,7 @@ public class Start {
     public void start() throws Exception {
         StandInServer.Handle server = ViewerTestSupport.startServer();
         try {
-            ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
+            ViewerTestSupport.billing();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -590,7 +590,11 @@ public class Entity<T extends Entity> implements Persistent, OperationOwner {
     public void persist() throws SQLException {
         // The read lock keeps fields from changing during the write. getAndSet(true) makes
         // concurrent calls write at most once; a failed write still leaves the flag set.
-        _readLock.lock();
+        // tryLock takes it past a writer queued behind another reader: a batch persists while it
+        // holds the database lock, which that reader may be waiting for, so queuing would deadlock.
+        if (!_readLock.tryLock()) {
+            _readLock.lock();
+        }
         try {
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 // getDatabaseLock and getInternalDao return null in this class; persist relies on

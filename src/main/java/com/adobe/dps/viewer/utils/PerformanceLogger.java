@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -42,7 +43,8 @@ public class PerformanceLogger
     public static String URL = "url=";
     private static Context context;
 
-    private static List<String> networkLog = new ArrayList<String>();
+    // OkHttp's threads add to it while the main thread writes it out.
+    private static List<String> networkLog = Collections.synchronizedList(new ArrayList<String>());
 
     private PerformanceLogger() {};
 
@@ -208,8 +210,10 @@ public class PerformanceLogger
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
 
-                for (String tag : networkLog) {
-                    dos.writeUTF(tag);
+                synchronized (networkLog) {
+                    for (String tag : networkLog) {
+                        dos.writeUTF(tag);
+                    }
                 }
 
                 byte[] content = bos.toByteArray();

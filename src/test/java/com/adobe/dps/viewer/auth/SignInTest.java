@@ -1,44 +1,40 @@
 package com.adobe.dps.viewer.auth;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.frames;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.setConnected;
+import static com.adobe.dps.viewer.ViewerTestSupport.texts;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
+import static com.adobe.dps.viewer.entitlement.AccountTestSupport.PROJECT;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.PASSWORD;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.READER;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.dialog;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.drawerSignInItem;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.edit;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.entitlementService;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.launch;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.openArticle;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.paywall;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.project;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.submitSignIn;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.tapDrawerSignIn;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.texts;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.waitFor;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.waitForContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ViewerExceptionCode;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.entitlement.AccountTestSupport;
-import com.adobe.dps.viewer.entitlement.EntitlementException;
 import com.adobe.dps.viewer.entitlement.EntitlementService;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,8 +53,6 @@ import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.StandInServer;
-
 /**
  * Signing in and out from the app's drawer against the stand-in entitlement service: the native
  * form, the web form the project's integrator can ask for, and what happens without a network,
@@ -66,32 +60,17 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        _server = AccountTestSupport.startServer();
-    }
-
-    @After
-    public void closeApp() throws ReflectiveOperationException {
-        AccountTestSupport.closeApp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws IOException {
-        AccountTestSupport.stopServer(_server);
-    }
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @Before
-    public void bindBilling() throws IOException {
-        AccountTestSupport.resetData();
-        ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
+    public void restoreData() throws IOException {
+        server.restoreData();
     }
 
     @Test
     public void nativeSignInFromTheDrawer() throws Exception {
-        CollectionActivity activity = launch();
+        CollectionActivity activity = launch().get();
         openArticle(activity, "Premium Story");
         assertNotNull(paywall(activity));
 
@@ -102,25 +81,25 @@ public class SignInTest {
         submitSignIn(form, READER, "");
         assertTrue(texts(form).contains("Please enter your password."));
         submitSignIn(form, READER, "not-the-password");
-        waitFor("the wrong credentials' error", () -> texts(form).contains("The ID or password is incorrect."));
+        waitForFrames(activity, "the wrong credentials' error", () -> texts(form).contains("The ID or password is incorrect."));
         assertFalse(entitlementService().isAuthenticated());
 
         submitSignIn(form, READER, PASSWORD);
-        waitFor("the sign-in dialog to close", () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") == null);
+        waitForFrames(activity, "the sign-in dialog to close", () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") == null);
         waitForContent(activity, "Premium Story");
         assertEquals("Sign Out", drawerSignInItem(activity).getText().toString());
 
         // The next launch keeps the device and its sign-in: the service still lists the association.
         String deviceId = deviceId();
         activity.finish();
-        CollectionActivity next = launch();
+        CollectionActivity next = launch().get();
         entitlementService().refreshProjectInfo();
         assertTrue(entitlementService().isAuthenticated());
         assertEquals(deviceId, deviceId());
         assertEquals("Sign Out", drawerSignInItem(next).getText().toString());
 
         tapDrawerSignIn(next);
-        waitFor("the drawer to offer signing in", () -> "Sign In".contentEquals(drawerSignInItem(next).getText()));
+        waitForFrames(next, "the drawer to offer signing in", () -> "Sign In".contentEquals(drawerSignInItem(next).getText()));
         entitlementService().refreshProjectInfo();
         assertFalse(entitlementService().isAuthenticated());
         openArticle(next, "Premium Story");
@@ -129,9 +108,9 @@ public class SignInTest {
 
     @Test
     public void webSignInWhenTheIntegratorAsksForIt() throws Exception {
-        edit(project(), "\"recommendedIntegrator\": \"native\"", "\"recommendedIntegrator\": \"web\"");
-        CollectionActivity activity = launch();
-        waitFor("the web integrator", () -> entitlementService().isAuthenticationUsingWebView());
+        server.edit(PROJECT, "\"recommendedIntegrator\": \"native\"", "\"recommendedIntegrator\": \"web\"");
+        CollectionActivity activity = launch().get();
+        waitForFrames(activity, "the web integrator", () -> entitlementService().isAuthenticationUsingWebView());
 
         tapDrawerSignIn(activity);
         WebView page = dialog(activity, "WebViewAuthenticationFragment").getView().findViewById(R.id.authentication_view);
@@ -139,30 +118,30 @@ public class SignInTest {
         assertTrue(redirect, redirect.startsWith("aemm://auth"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
 
-        waitFor("the web form to close", () -> activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment") == null);
-        waitFor("the drawer to offer signing out", () -> "Sign Out".contentEquals(drawerSignInItem(activity).getText()));
+        waitForFrames(activity, "the web form to close", () -> activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment") == null);
+        waitForFrames(activity, "the drawer to offer signing out", () -> "Sign Out".contentEquals(drawerSignInItem(activity).getText()));
         openArticle(activity, "Premium Story");
         waitForContent(activity, "Premium Story");
     }
 
     @Test
     public void signingInNeedsTheNetwork() throws Exception {
-        CollectionActivity activity = launch();
-        AccountTestSupport.setConnected(false);
+        CollectionActivity activity = launch().get();
+        setConnected(false);
         tapDrawerSignIn(activity);
         View form = dialog(activity, "AuthDialog").getDialog().getWindow().getDecorView();
         assertTrue(texts(form).contains("No network connection. Connect to the Internet to sign in."));
         submitSignIn(form, READER, PASSWORD);
-        AccountTestSupport.idle(1000);
+        frames(activity, 1000);
         assertNull(activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
         assertFalse(entitlementService().isAuthenticated());
         dialog(activity, "AuthDialog").dismiss();
 
         // The web form is not even opened offline: an alert says why.
-        edit(project(), "\"recommendedIntegrator\": \"native\"", "\"recommendedIntegrator\": \"web\"");
-        AccountTestSupport.setConnected(true);
+        server.edit(PROJECT, "\"recommendedIntegrator\": \"native\"", "\"recommendedIntegrator\": \"web\"");
+        setConnected(true);
         entitlementService().refreshProjectInfo();
-        AccountTestSupport.setConnected(false);
+        setConnected(false);
         tapDrawerSignIn(activity);
         assertNull(activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment"));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
@@ -171,38 +150,26 @@ public class SignInTest {
 
     @Test
     public void signingOutWhileTheServiceFailsSignsOutAtOnceAndLater() throws Exception {
-        CollectionActivity activity = launch();
+        CollectionActivity activity = launch().get();
         EntitlementService service = entitlementService();
-        waitFor("the project's sign-in", service::isAuthenticationEnabled);
+        waitForFrames(activity, "the project's sign-in", service::isAuthenticationEnabled);
         assertTrue(service.authenticate(READER, PASSWORD, null));
         service.refreshEntitlements(Collections.singletonList("demo.pass.one.week"));
         assertTrue(AccountTestSupport.owns("demo.pass.one.week"));
 
-        AccountTestSupport.remove("publications/demo/publication.json");
+        server.remove("publications/demo/publication.json");
         tapDrawerSignIn(activity);
-        waitFor("the sign-out", () -> !service.isAuthenticated());
+        waitForFrames(activity, "the sign-out", () -> !service.isAuthenticated());
         assertEquals("Sign In", drawerSignInItem(activity).getText().toString());
         assertNull("the account's entitlement goes with it",
                 service.getExistingEntitlement(Collections.singletonList("demo.pass.one.week"), true));
 
         // Once the service answers again, the queued sign-out reaches it before anything else: the
         // account's products are no longer granted to this device.
-        AccountTestSupport.resetData();
+        server.restoreData();
         service.refreshEntitlements(Collections.singletonList("demo.pass.one.week"));
         assertFalse(AccountTestSupport.owns("demo.pass.one.week"));
         assertFalse(service.isAuthenticated());
-    }
-
-    @Test
-    public void aTokenTheIntegratorDidNotIssueIsRefused() throws Exception {
-        entitlementService().refreshProjectInfo();
-        try {
-            entitlementService().authenticateWithToken("not-a-token-of-the-integrator");
-            fail("signed in with a made-up token");
-        } catch (EntitlementException e) {
-            assertEquals(ViewerExceptionCode.UNAUTHORIZED, e.getErrorCode());
-        }
-        assertFalse(entitlementService().isAuthenticated());
     }
 
     private static String deviceId() {

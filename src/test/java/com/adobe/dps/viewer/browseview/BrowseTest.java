@@ -1,13 +1,21 @@
 package com.adobe.dps.viewer.browseview;
 
-import static com.adobe.dps.viewer.browseview.Reader.cardTitles;
-import static com.adobe.dps.viewer.browseview.Reader.isOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.articleOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.back;
+import static com.adobe.dps.viewer.ViewerTestSupport.card;
+import static com.adobe.dps.viewer.ViewerTestSupport.cardTitles;
+import static com.adobe.dps.viewer.ViewerTestSupport.find;
+import static com.adobe.dps.viewer.ViewerTestSupport.frames;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.location;
+import static com.adobe.dps.viewer.ViewerTestSupport.swipe;
+import static com.adobe.dps.viewer.ViewerTestSupport.tap;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,13 +25,11 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
-import com.adobe.dps.viewer.collectionview.view.ArticleView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.StandInServer;
-
 /**
  * Job: browsing. The demo's top-level content holds the collections "home" (seven elements,
  * six a page) and "more" side by side; home also holds a card for "more".
@@ -42,23 +46,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        _server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        _server.stop();
-    }
-
-    private static CollectionActivity start() throws Exception {
-        CollectionActivity activity = Reader.launch().get();
-        Reader.waitUntil("the browse page", () -> cardTitles(activity).contains("Welcome"));
-        return activity;
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     private static String title(CollectionActivity activity) {
         CharSequence title = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
@@ -67,73 +56,73 @@ public class BrowseTest {
 
     @Test
     public void scrollingDownShowsTheNextPageOfElements() throws Exception {
-        CollectionActivity activity = start();
+        CollectionActivity activity = launch().get();
         assertFalse(cardTitles(activity).contains("From the Archive"));
         RecyclerView browseView = activity.findViewById(R.id.browse_view);
-        for (int i = 0; i < 10 && Reader.card(activity, "From the Archive") == null; i++) {
-            int[] at = Reader.location(browseView);
-            Reader.drag(activity, 160, at[1] + browseView.getHeight() - 40, 160, at[1] + 40);
-            Reader.pause(300);
+        for (int i = 0; i < 10 && card(activity, "From the Archive") == null; i++) {
+            int[] at = location(browseView);
+            swipe(activity, 160, at[1] + browseView.getHeight() - 40, 160, at[1] + 40);
+            frames(activity, 1000);
         }
-        assertNotNull("the seventh element, from the second page", Reader.card(activity, "From the Archive"));
-        assertTrue(_server.requests().contains("GET /edge/publication/demo/view/home/elements?deviceSegment=phone_android&page=2"));
+        assertNotNull("the seventh element, from the second page", card(activity, "From the Archive"));
+        assertTrue(server.requests().contains("GET /edge/publication/demo/view/home/elements?deviceSegment=phone_android&page=2"));
     }
 
     @Test
     public void swipingMovesToTheNextElementOfTheCollectionAndBack() throws Exception {
-        CollectionActivity activity = start();
-        Reader.drag(activity, 280, 300, 40, 300);
-        Reader.waitUntil("the second collection alone on screen",
+        CollectionActivity activity = launch().get();
+        swipe(activity, 280, 300, 40, 300);
+        waitForFrames(activity, "the second collection alone on screen",
                 () -> cardTitles(activity).equals(Arrays.asList("Inside the Collection", "Links and Scripts", "PDF Pages")));
-        Reader.waitUntil("its title", () -> "More Stories".equals(title(activity)));
+        waitForFrames(activity, "its title", () -> "More Stories".equals(title(activity)));
 
-        Reader.drag(activity, 40, 300, 280, 300);
-        Reader.waitUntil("the first collection again", () -> cardTitles(activity).contains("Welcome")
+        swipe(activity, 40, 300, 280, 300);
+        waitForFrames(activity, "the first collection again", () -> cardTitles(activity).contains("Welcome")
                 && !cardTitles(activity).contains("Inside the Collection"));
-        Reader.waitUntil("its title", () -> "Demo Magazine".equals(title(activity)));
+        waitForFrames(activity, "its title", () -> "Demo Magazine".equals(title(activity)));
     }
 
     @Test
     public void openingAnArticleOrACollectionAndComingBack() throws Exception {
-        CollectionActivity activity = start();
-        Reader.tap(Reader.card(activity, "Welcome"));
-        Reader.waitUntil("the article", () -> articleOnScreen(activity));
+        CollectionActivity activity = launch().get();
+        tap(activity, card(activity, "Welcome"));
+        waitForFrames(activity, "the article", () -> articleOnScreen(activity));
         assertTrue(cardTitles(activity).isEmpty());
         back(activity);
-        Reader.waitUntil("the browse page again", () -> cardTitles(activity).contains("Welcome") && !articleOnScreen(activity));
+        waitForFrames(activity, "the browse page again", () -> cardTitles(activity).contains("Welcome") && !articleOnScreen(activity));
 
         // "More Stories", a collection inside this one, opens as a page of its own.
         RecyclerView browseView = activity.findViewById(R.id.browse_view);
         browseView.scrollBy(0, browseView.getHeight());
-        Reader.waitUntil("the collection's card", () -> Reader.card(activity, "More Stories") != null);
-        Reader.tap(Reader.card(activity, "More Stories"));
-        Reader.waitUntil("the collection", () -> cardTitles(activity).equals(Arrays.asList("Inside the Collection", "Links and Scripts", "PDF Pages")));
-        Reader.waitUntil("its title", () -> "More Stories".equals(title(activity)));
+        waitForFrames(activity, "the collection's card", () -> card(activity, "More Stories") != null);
+        tap(activity, card(activity, "More Stories"));
+        waitForFrames(activity, "the collection", () -> cardTitles(activity).equals(Arrays.asList("Inside the Collection", "Links and Scripts", "PDF Pages")));
+        waitForFrames(activity, "its title", () -> "More Stories".equals(title(activity)));
         back(activity);
-        Reader.waitUntil("the first collection again", () -> cardTitles(activity).contains("More Stories")
+        waitForFrames(activity, "the first collection again", () -> cardTitles(activity).contains("More Stories")
                 && !cardTitles(activity).contains("Inside the Collection"));
     }
 
     @Test
     public void theDrawerListsTheTopLevelEntriesAndTheLogoAndItsEntriesNavigate() throws Exception {
-        CollectionActivity activity = start();
-        Reader.tap(Reader.viewWithText(activity, "Open navigation drawer"));
+        CollectionActivity activity = launch().get();
+        tap(activity, find(activity, "Open navigation drawer"));
         RecyclerView list = activity.findViewById(R.id.drawer_list);
         DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer).getParent();
-        Reader.waitUntil("the drawer to open", () -> drawerLayout.isDrawerOpen(GravityCompat.START));
-        Reader.waitUntil("the logo", () -> {
-            View logo = Reader.viewWithText(activity, "Logo");
+        waitForFrames(activity, "the drawer to open", () -> drawerLayout.isDrawerOpen(GravityCompat.START));
+        waitForFrames(activity, "the logo", () -> {
+            View logo = find(activity, "Logo");
             return logo instanceof ImageView && ((ImageView) logo).getDrawable() != null;
         });
-        assertTrue(_server.requests().contains("GET /edge/publication/demo/images/logo.png"));
+        assertTrue(server.requests().contains("GET /edge/publication/demo/images/logo.png"));
         // After the logo: the top-level content's entries, then sign-in and settings.
         assertEquals(Arrays.asList("Demo Magazine", "More Stories", "Sign In", "Settings"), drawerEntries(list));
 
-        Reader.tap(drawerEntry(list, "More Stories"));
-        Reader.waitUntil("the drawer to close", () -> !drawerLayout.isDrawerVisible(GravityCompat.START));
-        Reader.waitUntil("the entry's collection", () -> cardTitles(activity).contains("Inside the Collection")
+        tap(activity, drawerEntry(list, "More Stories"));
+        waitForFrames(activity, "the drawer to close", () -> !drawerLayout.isDrawerVisible(GravityCompat.START));
+        waitForFrames(activity, "the entry's collection", () -> cardTitles(activity).contains("Inside the Collection")
                 && !cardTitles(activity).contains("Welcome"));
-        Reader.waitUntil("its title", () -> "More Stories".equals(title(activity)));
+        waitForFrames(activity, "its title", () -> "More Stories".equals(title(activity)));
     }
 
     private static List<String> drawerEntries(RecyclerView list) {
@@ -153,20 +142,5 @@ public class BrowseTest {
             }
         }
         throw new AssertionError("No drawer entry " + text);
-    }
-
-    private static boolean articleOnScreen(CollectionActivity activity) {
-        for (View view : Reader.descendants(activity.getWindow().getDecorView())) {
-            if (view instanceof ArticleView && isOnScreen(view)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** A press of the back key. */
-    private static void back(CollectionActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }

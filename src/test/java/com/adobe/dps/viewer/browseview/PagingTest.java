@@ -1,6 +1,10 @@
 package com.adobe.dps.viewer.browseview;
 
-import static com.adobe.dps.viewer.browseview.Reader.cardTitles;
+import static com.adobe.dps.viewer.ViewerTestSupport.frames;
+import static com.adobe.dps.viewer.ViewerTestSupport.isOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.location;
+import static com.adobe.dps.viewer.ViewerTestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,26 +13,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.browseview.view.ImageCardView;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import standin.StandInServer;
 
 /**
  * Rules of the browse page: elements come in pages and join the card matrix in order, and the
@@ -40,39 +41,32 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagingTest {
     private static final String PAGE = "GET /edge/publication/demo/view/home/elements?deviceSegment=phone_android&page=";
-    private static StandInServer.Handle _server;
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Path data = Reader.copyOfDemoData();
-        Reader.edit(data, "publications/demo/views/home.json", "\"pageSize\": 6", "\"pageSize\": 2");
-        _server = StandInServer.start(ViewerTestSupport.settingsPort(), data);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        _server.stop();
+    public static void twoElementsAPage() throws Exception {
+        server.edit("publications/demo/views/home.json", "\"pageSize\": 6", "\"pageSize\": 2");
     }
 
     @Test
     public void pagesJoinTheMatrixInOrderOnceEachAndCardsFillTheFirstGapThatFits() throws Exception {
-        CollectionActivity activity = Reader.launch().get();
-        Reader.waitUntil("the browse page", () -> cardTitles(activity).contains("Welcome"));
+        CollectionActivity activity = launch().get();
         RecyclerView browseView = activity.findViewById(R.id.browse_view);
 
         // Scrolls to the end, noting each card once, where it sits in the whole page.
         Map<View, int[]> seen = new LinkedHashMap<>();
         int last = -1;
-        for (int i = 0; i < 30 && !(browseView.computeVerticalScrollOffset() == last && _server.requests().contains(PAGE + 4)); i++) {
+        for (int i = 0; i < 30 && !(browseView.computeVerticalScrollOffset() == last && server.requests().contains(PAGE + 4)); i++) {
             last = browseView.computeVerticalScrollOffset();
-            for (View view : Reader.descendants(browseView)) {
-                if (view instanceof ImageCardView && Reader.isOnScreen(view) && !seen.containsKey(view)) {
-                    int[] at = Reader.location(view);
+            for (ImageCardView view : views(browseView, ImageCardView.class)) {
+                if (isOnScreen(view) && !seen.containsKey(view)) {
+                    int[] at = location(view);
                     seen.put(view, new int[] {at[0], at[1] + browseView.computeVerticalScrollOffset(), view.getWidth()});
                 }
             }
             browseView.scrollBy(0, 150);
-            Reader.pause(300);
+            frames(activity, 300);
         }
         Map<String, int[]> cards = new LinkedHashMap<>();
         for (Map.Entry<View, int[]> card : seen.entrySet()) {
@@ -94,18 +88,12 @@ public class PagingTest {
 
         // Each page was asked for once, and none past the last.
         for (int page = 2; page <= 4; page++) {
-            assertEquals("page " + page, 1, count(_server.requests(), PAGE + page));
+            assertEquals("page " + page, 1, count(server.requests(), PAGE + page));
         }
-        assertEquals(0, count(_server.requests(), PAGE + 5));
+        assertEquals(0, count(server.requests(), PAGE + 5));
     }
 
     private static int count(List<String> requests, String request) {
-        int count = 0;
-        for (String r : requests) {
-            if (r.equals(request)) {
-                count++;
-            }
-        }
-        return count;
+        return (int) requests.stream().filter(request::equals).count();
     }
 }

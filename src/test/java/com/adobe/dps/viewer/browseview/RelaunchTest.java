@@ -1,15 +1,18 @@
 package com.adobe.dps.viewer.browseview;
 
-import static com.adobe.dps.viewer.browseview.Reader.cardTitles;
+import static com.adobe.dps.viewer.ViewerTestSupport.cardTitles;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.pause;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,46 +23,35 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** Job: starting again. A second launch restores what the first one stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RelaunchTest {
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        _server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        _server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void aSecondLaunchRestoresFromTheDatabaseWithoutFetchingWhatIsCurrentAgain() throws Exception {
-        ActivityController<CollectionActivity> first = Reader.launch();
-        Reader.waitUntil("the browse page", () -> cardTitles(first.get()).size() >= 4);
-        Reader.waitUntil("the second page of elements", () -> _server.requests().contains(
+        ActivityController<CollectionActivity> first = launch();
+        waitFor("the first cards", () -> cardTitles(first.get()).size() >= 4);
+        waitFor("the second page of elements", () -> server.requests().contains(
                 "GET /edge/publication/demo/view/home/elements?deviceSegment=phone_android&page=2"));
-        Reader.pause(2000);
+        pause(2000);
         List<String> shown = cardTitles(first.get());
         first.pause().stop().destroy();
-        Reader.pause(500);
+        pause(500);
 
         // A new process: nothing in memory, the same files and database.
-        int seen = _server.requests().size();
+        int seen = server.requests().size();
         ViewerTestSupport.resetProcess();
         ((MainApplication) RuntimeEnvironment.getApplication()).onCreate();
-        CollectionActivity second = Reader.launch().get();
-        Reader.waitUntil("the browse page again", () -> cardTitles(second).size() >= 4);
+        CollectionActivity second = launch().get();
+        waitFor("the first cards again", () -> cardTitles(second).size() >= 4);
         assertEquals(shown, cardTitles(second));
-        Reader.pause(3000);
+        pause(3000);
 
         // It checks for newer versions, but gets no page of elements and no article again.
-        List<String> fetched = new ArrayList<>(_server.requests().subList(seen, _server.requests().size()));
+        List<String> fetched = new ArrayList<>(server.requests().subList(seen, server.requests().size()));
         assertTrue(fetched.toString(), fetched.contains("GET /edge/publication/demo?deviceSegment=phone_android"));
         for (String request : fetched) {
             assertTrue(request, !request.contains("/elements?") && !request.matches("GET /edge/publication/demo/article/[^/]*;version=.*"));

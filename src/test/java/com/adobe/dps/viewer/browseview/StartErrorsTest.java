@@ -1,7 +1,13 @@
 package com.adobe.dps.viewer.browseview;
 
-import static com.adobe.dps.viewer.browseview.Reader.cardTitles;
-import static com.adobe.dps.viewer.browseview.Reader.isOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.cardTitles;
+import static com.adobe.dps.viewer.ViewerTestSupport.find;
+import static com.adobe.dps.viewer.ViewerTestSupport.isOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.launcherIntent;
+import static com.adobe.dps.viewer.ViewerTestSupport.screenTexts;
+import static com.adobe.dps.viewer.ViewerTestSupport.tap;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,7 +26,7 @@ import standin.StandInServer;
 
 /**
  * Error paths of the start: the splash screen tells what went wrong and offers a retry, which
- * loads the browse page once the server answers well.
+ * loads the browse page once the server answers well. Each test starts the server itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,27 +40,28 @@ public class StartErrorsTest {
         }
     }
 
+    /** Waits for the splash screen's failure message and retry button. */
     private static View retryButton(CollectionActivity activity) {
         View retry = activity.findViewById(R.id.splash_screen_retry_button);
-        return isOnScreen(retry) ? retry : null;
+        waitForFrames(activity, "the retry button", () -> isOnScreen(retry));
+        assertTrue(screenTexts(activity).toString(), find(activity, "The download failed. Please try again later.") != null);
+        return retry;
     }
 
-    private static void retryLoadsTheBrowsePage(CollectionActivity activity) {
-        Reader.tap(retryButton(activity));
-        Reader.waitUntil("the browse page", () -> cardTitles(activity).contains("Welcome"));
-        assertTrue(retryButton(activity) == null);
+    private static void retryLoadsTheBrowsePage(CollectionActivity activity, View retry) {
+        tap(activity, retry);
+        waitForFrames(activity, "the browse page", () -> cardTitles(activity).contains("Welcome"));
+        assertTrue(!isOnScreen(retry));
     }
 
     @Test
     public void theServerDownAtStartShowsTheFailureAndARetryThatLoadsOnceItIsUp() throws Exception {
-        CollectionActivity activity = Reader.launch().get();
-        Reader.waitUntil("the retry button", () -> retryButton(activity) != null);
-        assertTrue(ViewerTestSupport.screenTexts(activity).toString(),
-                Reader.viewWithText(activity, "The download failed. Please try again later.") != null);
+        CollectionActivity activity = launch(launcherIntent()).get();
+        View retry = retryButton(activity);
         assertTrue(cardTitles(activity).isEmpty());
 
         _server = ViewerTestSupport.startServer();
-        retryLoadsTheBrowsePage(activity);
+        retryLoadsTheBrowsePage(activity, retry);
     }
 
     @Test
@@ -62,11 +69,7 @@ public class StartErrorsTest {
         _server = ViewerTestSupport.startServer();
         // The top-level content's answer breaks off after a few bytes.
         _server.cutNextResponse("/edge/publication/demo/view/top", 40);
-        CollectionActivity activity = Reader.launch().get();
-        Reader.waitUntil("the retry button", () -> retryButton(activity) != null);
-        assertTrue(ViewerTestSupport.screenTexts(activity).toString(),
-                Reader.viewWithText(activity, "The download failed. Please try again later.") != null);
-
-        retryLoadsTheBrowsePage(activity);
+        CollectionActivity activity = launch(launcherIntent()).get();
+        retryLoadsTheBrowsePage(activity, retryButton(activity));
     }
 }

@@ -6,21 +6,18 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.controller.CollectionViewUtils;
 import com.adobe.dps.viewer.push.DpsFcmListenerService;
 import com.adobe.dps.viewer.webview.HtmlArticles;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import standin.StandInServer;
 
 /**
  * Deep links into CollectionActivity: a dps.* link naming an article and its view, the NAVTO action
@@ -29,28 +26,14 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void letTheAppFinish() {
-        HtmlArticles.letTheAppFinish();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void aDpsLinkOpensItsArticleAndAPushMessageIsTakenInWhileReading() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("dps.demo://open?viewRef=/publication/demo/view/more&entityRef=/publication/demo/article/links;1709629200"));
-        ActivityController<CollectionActivity> controller = HtmlArticles.launch(link);
+        ActivityController<CollectionActivity> controller = ViewerTestSupport.launch(link);
         CollectionActivity activity = controller.get();
         HtmlArticles.webView(activity, "Links and Scripts");
 
@@ -59,13 +42,13 @@ public class DeepLinkTest {
                 .putExtra("message", "The spring issue is out").putExtra(DpsFcmListenerService.INTENT_SOURCE, DpsFcmListenerService.PUSH);
         controller.newIntent(push);
         assertEquals("The spring issue is out", activity.getIntent().getStringExtra("message"));
-        HtmlArticles.settle(500);
+        ViewerTestSupport.pause(500);
         assertEquals("links", HtmlArticles.focusName(activity));
     }
 
     @Test
     public void theNavToActionOpensItsTarget() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(new Intent("dps.action.NAVTO", Uri.parse("navto://article/welcome"))).get();
+        CollectionActivity activity = ViewerTestSupport.launch(new Intent("dps.action.NAVTO", Uri.parse("navto://article/welcome"))).get();
         HtmlArticles.webView(activity, "Welcome");
     }
 

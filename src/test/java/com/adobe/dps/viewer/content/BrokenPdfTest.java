@@ -10,14 +10,14 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.articlemodel.Dimension;
 import com.adobe.dps.viewer.articlemodel.PdfAsset;
 import com.adobe.dps.viewer.collectionview.view.SplashScreenView;
 import com.adobe.dps.viewer.image.RefCountedBitmap;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,9 +36,6 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Stream;
-
-import standin.StandInServer;
 
 /**
  * Error paths of PDF pages: a missing or broken PDF file renders nothing (quietly, as a cancelled
@@ -49,34 +45,18 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrokenPdfTest {
-    private static final Path DEMO_PDF = Paths.get("stubs/server/demo/publications/demo/articles/fixed-layout/contents/pages.pdf");
-    private static StandInServer.Handle server;
-    private static Path data;
+    private static final String PDF = "publications/demo/articles/fixed-layout/contents/pages.pdf";
+    private static final Path DEMO_PDF = Paths.get("stubs/server/demo").resolve(PDF);
 
-    /** The stand-in server with a copy of the demo publication whose fixed-layout PDF is broken. */
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
+
+    /** The demo publication's fixed-layout PDF broken on the server. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        data = Files.createTempDirectory("broken-pdf-demo");
-        Path demo = Paths.get("stubs/server/demo");
-        try (Stream<Path> files = Files.walk(demo)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(demo.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+    public static void breakThePdf() throws Exception {
         byte[] pdf = Files.readAllBytes(DEMO_PDF);
-        Files.write(data.resolve(demo.relativize(DEMO_PDF).toString()), new String(pdf, 0, 300, StandardCharsets.ISO_8859_1)
+        Files.write(server.data().resolve(PDF), new String(pdf, 0, 300, StandardCharsets.ISO_8859_1)
                 .replace("%PDF-", "%XYZ-").getBytes(StandardCharsets.ISO_8859_1));
-        server = StandInServer.start(ViewerTestSupport.settingsPort(), data);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test

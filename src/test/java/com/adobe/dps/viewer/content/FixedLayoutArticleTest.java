@@ -11,18 +11,15 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.InAppBrowserActivity;
-import com.adobe.dps.viewer.ViewerTestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.StandInServer;
 
 /**
  * Job: a PDF article from the app's start. The fixed-layout article's pages are laid out at the
@@ -32,17 +29,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FixedLayoutArticleTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void pagesAreLaidOutDrawnAndTurnedByTheScroller() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import com.adobe.dps.viewer.ViewerTestSupport;
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.articlemodel.ChangeStateOverlayAction;
 import com.adobe.dps.viewer.articlemodel.NextStateOverlayAction;
 import com.adobe.dps.viewer.articlemodel.OnEventOverlayBinding;
@@ -17,8 +17,7 @@ import com.adobe.dps.viewer.content.overlays.MultiStateOverlayView;
 import com.adobe.dps.viewer.content.overlays.binding.IOverlayActionTarget;
 import com.adobe.dps.viewer.content.overlays.binding.OverlayActionTasks;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,17 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayStateTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void stepsStopAtTheEndOrGoRoundUnknownStatesChangeNothingAndAClickCanOpenALink() throws Exception {

@@ -1,5 +1,6 @@
 package com.adobe.dps.viewer.content;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.installActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,27 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.content.overlays.ButtonOverlayView;
 import com.adobe.dps.viewer.content.overlays.MultiStateOverlayView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import standin.StandInServer;
 
 /**
  * Job: the overlays of the fixed-layout article answer the reader. Page 1: the image, the web
@@ -42,17 +38,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlaysTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void slideshowChangesStateByButtonsSwipesAndTaps() throws Exception {
@@ -107,7 +94,8 @@ public class OverlaysTest {
         reader.waitForView("the image overlay", "Image overlay");
 
         // A web link that opens outside the app asks first: "No" stays, "Yes" opens the browser.
-        installBrowser();
+        // The device's web browser, for web links opened outside the app.
+        installActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")), "com.example.browser", "com.example.browser.Browser");
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         reader.tap(reader.view("Link: open example.com"));
         reader.waitUntil("the confirmation", () -> ShadowAlertDialog.getLatestDialog() != null);
@@ -178,15 +166,5 @@ public class OverlaysTest {
             }
         }
         throw new AssertionError("No next button");
-    }
-
-    /** The device's web browser, for web links opened outside the app. */
-    private static void installBrowser() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")), browser);
     }
 }

@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
-import com.adobe.dps.viewer.ViewerTestSupport;
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.content.overlays.FullscreenVideoActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /**
  * Job: the video overlay plays in its place, pauses and plays again from its controls, goes to the
  * fullscreen player and comes back playing.
@@ -33,17 +30,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void playsInPlaceWithItsControlsThenFullscreenAndBack() throws Exception {

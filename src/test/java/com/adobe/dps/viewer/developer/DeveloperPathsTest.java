@@ -1,9 +1,13 @@
 package com.adobe.dps.viewer.developer;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.launcherIntent;
+import static com.adobe.dps.viewer.ViewerTestSupport.pause;
+import static com.adobe.dps.viewer.ViewerTestSupport.runStartedServices;
+import static com.adobe.dps.viewer.ViewerTestSupport.shown;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
@@ -34,22 +39,20 @@ import com.adobe.dps.viewer.placeholder.TestService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -66,20 +69,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
-
 /**
  * The developer paths the viewer offers: sideloaded article folders, articles from a preview
  * server, the test activity, performance builds and the logging service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperPathsTest {
-    private static StandInServer.Handle server;
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
     private static ProxySelector systemProxies;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
+    public static void proxyTheTestFileHost() {
         // The test activity's downloads name a public test-file host; this network's proxy sends
         // that host's requests to the stand-in server.
         systemProxies = ProxySelector.getDefault();
@@ -99,44 +100,23 @@ public class DeveloperPathsTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void restoreProxies() {
         ProxySelector.setDefault(systemProxies);
-        server.stop();
     }
 
-    private static ActivityController<CollectionActivity> launched = null;
-
-    private static CollectionActivity launch(String extra, String value) throws IOException {
-        ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra(extra, value);
-        launched = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
-        return launched.get();
+    private static CollectionActivity launch(String extra, String value) {
+        return ViewerTestSupport.launch(launcherIntent().putExtra(extra, value)).get();
     }
 
     /** The shown web views' titles (content descriptions) and the pages they were given to load. */
     private static List<String> articlePages(Activity activity) {
         List<String> pages = new ArrayList<>();
-        collectPages(activity.getWindow().getDecorView(), pages);
-        return pages;
-    }
-
-    private static void collectPages(View view, List<String> pages) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
-            pages.add(view.getContentDescription() + " " + shadowOf((WebView) view).getLastLoadedUrl());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectPages(((ViewGroup) view).getChildAt(i), pages);
+        for (WebView view : shown(activity.getWindow().getDecorView(), WebView.class)) {
+            if (shadowOf(view).getLastLoadedUrl() != null) {
+                pages.add(view.getContentDescription() + " " + shadowOf(view).getLastLoadedUrl());
             }
         }
-    }
-
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        ViewerTestSupport.waitFor("time to pass", () -> System.currentTimeMillis() > end);
+        return pages;
     }
 
     @Test
@@ -150,17 +130,17 @@ public class DeveloperPathsTest {
         }
         CollectionActivity activity = launch("sideload_dir", folder.toString());
         String first = "first-look " + Uri.fromFile(folder.resolve("first-look/index.html").toFile());
-        ViewerTestSupport.waitFor("the first folder's article", () -> articlePages(activity).contains(first));
+        waitFor("the first folder's article", () -> articlePages(activity).contains(first));
 
         activity.navigateTo(Uri.parse("navto://relative/next"));
         String second = "second-look " + Uri.fromFile(folder.resolve("second-look/index.html").toFile());
-        ViewerTestSupport.waitFor("the second folder's article", () -> articlePages(activity).contains(second));
+        waitFor("the second folder's article", () -> articlePages(activity).contains(second));
     }
 
     @Test
     public void sideloadOfAMissingFolderShowsNoArticle() throws Exception {
         CollectionActivity activity = launch("sideload_dir", new File(Files.createTempDirectory("sideload").toFile(), "gone").getPath());
-        settle(3000);
+        pause(3000);
         assertEquals(List.of(), articlePages(activity));
         assertFalse(activity.isFinishing());
     }
@@ -170,19 +150,19 @@ public class DeveloperPathsTest {
         String previewServer = "127.0.0.1:" + server.port() + "/phonegap/demo";
         CollectionActivity activity = launch("phonegapServer", previewServer);
         String first = "From the Archive http://" + previewServer + "/archive/";
-        ViewerTestSupport.waitFor("the first listed article", () -> articlePages(activity).contains(first));
+        waitFor("the first listed article", () -> articlePages(activity).contains(first));
         assertTrue(server.requests().contains("GET /phonegap/demo/articles.json"));
 
         // What the article's web view loads from the preview server: the article's page.
         HttpURLConnection page = (HttpURLConnection) new URL("http://" + previewServer + "/archive/").openConnection();
         assertEquals(200, page.getResponseCode());
-        assertTrue(new String(read(page.getInputStream()), StandardCharsets.UTF_8).contains("<html"));
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
     }
 
     @Test
     public void previewServerDownShowsNoArticle() throws Exception {
         CollectionActivity activity = launch("phonegapServer", "127.0.0.1:1/phonegap/demo");
-        settle(3000);
+        pause(3000);
         assertEquals(List.of(), articlePages(activity));
         assertFalse(activity.isFinishing());
     }
@@ -210,7 +190,7 @@ public class DeveloperPathsTest {
         Button download = (Button) rowChild(activity, "Download_6_5M", Button.class);
         TextView label = (TextView) rowChild(activity, "Download_6_5M", TextView.class);
         download.performClick();
-        ViewerTestSupport.waitFor("the test download", () -> label.getText().toString().endsWith("(completed)"));
+        waitFor("the test download", () -> label.getText().toString().endsWith("(completed)"));
         File file = new File(Environment.getExternalStorageDirectory(), "TestDpsDownloadTask/Download_6_5M.zip");
         assertEquals(5 * 1024 * 1024, file.length());
         assertTrue(server.requests().contains("GET /5MB.zip"));
@@ -220,10 +200,8 @@ public class DeveloperPathsTest {
     /** The first view of the type in the shown list row whose label is the given text. */
     private static View rowChild(Activity activity, String label, Class<? extends View> type) {
         View[] found = {null};
-        ViewerTestSupport.waitFor("the row " + label, () -> {
-            List<View> views = new ArrayList<>();
-            collectViews(activity.getWindow().getDecorView(), views);
-            for (View v : views) {
+        waitFor("the row " + label, () -> {
+            for (View v : shown(activity.getWindow().getDecorView(), View.class)) {
                 if (v instanceof TextView && !(v instanceof Button) && label.contentEquals(((TextView) v).getText())) {
                     ViewGroup row = (ViewGroup) v.getParent();
                     for (int i = 0; i < row.getChildCount(); i++) {
@@ -239,30 +217,9 @@ public class DeveloperPathsTest {
         return found[0];
     }
 
-    private static void collectViews(View view, List<View> out) {
-        if (!view.isShown()) {
-            return;
-        }
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectViews(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     /** Hands the intents sent to the test service to it, as the system would. */
     private static ServiceController<TestService> runStartedTestService(ServiceController<TestService> service) {
-        Intent intent;
-        int startId = 0;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && TestService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(TestService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-        }
+        service = runStartedServices(TestService.class, service);
         assertNotNull("the test service was started", service);
         return service;
     }
@@ -270,8 +227,7 @@ public class DeveloperPathsTest {
     @Test
     @Config(shadows = PerformanceBuild.class)
     public void performanceBuildLogsTimingsAndOffersTheDebugMenu() throws Exception {
-        CollectionActivity activity = launch("unused", "");
-        ViewerTestSupport.waitFor("the home browse page", () -> ViewerTestSupport.screenTexts(activity).contains("Welcome"));
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         List<String> debugItems = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
@@ -307,7 +263,7 @@ public class DeveloperPathsTest {
         assertTrue(menu.performIdentifierAction(2, 0));
         int requests = server.requests().size();
         assertTrue(menu.performIdentifierAction(R.id.refresh_button, 0));
-        ViewerTestSupport.waitFor("the refresh's requests", () -> server.requests().size() > requests);
+        waitFor("the refresh's requests", () -> server.requests().size() > requests);
         assertTrue(menu.performIdentifierAction(3, 0));
         assertFalse("no timings once disabled", new String(Files.readAllBytes(performanceLog.toPath()), StandardCharsets.UTF_8).contains("<logs>"));
 
@@ -320,11 +276,12 @@ public class DeveloperPathsTest {
     @Test
     public void aFailedOperationIsReportedToTheLoggingEndpoint() throws Exception {
         // A reader who bought nothing pins the home collection: its premium story is refused.
-        CollectionActivity activity = launch("unused", "");
-        ViewerTestSupport.waitFor("the pin button", () -> activity.findViewById(R.id.pin_circle_button) != null
-                && activity.findViewById(R.id.pin_circle_button).isShown());
+        CollectionActivity activity = ViewerTestSupport.launch(launcherIntent()).get();
+        // Pinned once its browse page shows, when the collection holds its elements.
+        waitFor("the home browse page and the pin button", () -> ViewerTestSupport.screenTexts(activity).contains("Welcome")
+                && activity.findViewById(R.id.pin_circle_button) != null && activity.findViewById(R.id.pin_circle_button).isShown());
         activity.findViewById(R.id.pin_circle_button).performClick();
-        ViewerTestSupport.waitFor("the refusal to be logged", () -> server.loggedEvents().stream().anyMatch(
+        waitFor("the refusal to be logged", () -> server.loggedEvents().stream().anyMatch(
                 e -> String.valueOf(e.get("data")).contains("/article/premium/contents/")));
         Map<String, Object> event = server.loggedEvents().stream()
                 .filter(e -> String.valueOf(e.get("data")).contains("/article/premium/contents/")).findFirst().get();
@@ -334,15 +291,5 @@ public class DeveloperPathsTest {
         assertNotNull(event.get("sessionId"));
         assertTrue(String.valueOf(event.get("code")), List.of("EntitlementError", "DownloadError").contains(event.get("code")));
         assertTrue(String.valueOf(event.get("data")), String.valueOf(event.get("data")).contains("403"));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,15 +1,14 @@
 package com.adobe.dps.viewer.entitlement;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.setConnected;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.PASSWORD;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.READER;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.article;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.edit;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.entitlementService;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.owns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +16,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.ViewerExceptionCode;
 import com.adobe.dps.viewer.ViewerTestSupport;
@@ -27,10 +27,8 @@ import com.adobe.dps.viewer.utils.HttpUtils;
 import com.adobe.dps.viewer.operation.exceptions.DistributionException;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +44,6 @@ import java.util.List;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
-import standin.StandInServer;
 
 /**
  * The entitlement rules the paywall and purchases rest on, against the stand-in entitlement
@@ -58,26 +55,12 @@ public class EntitlementRulesTest {
     private static final String PASS = "demo.pass.one.week";
     private static final String SPRING = "demo.issue.spring";
 
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        _server = AccountTestSupport.startServer();
-    }
-
-    @After
-    public void closeApp() throws ReflectiveOperationException {
-        AccountTestSupport.closeApp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws IOException {
-        AccountTestSupport.stopServer(_server);
-    }
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @Before
-    public void resetData() throws IOException {
-        AccountTestSupport.resetData();
+    public void restoreData() throws IOException {
+        server.restoreData();
     }
 
     private static EntitlementService signedInReader() throws Exception {
@@ -89,7 +72,7 @@ public class EntitlementRulesTest {
 
     @Test
     public void anExpiredEntitlementCountsOnlyOffline() throws Exception {
-        edit("service.json", "\"entitlementDurationMs\": 3600000", "\"entitlementDurationMs\": 1000");
+        server.edit("service.json", "\"entitlementDurationMs\": 3600000", "\"entitlementDurationMs\": 1000");
         EntitlementService service = signedInReader();
         // The home collection's products: the reader's account holds the pass, not the issue.
         List<String> home = Arrays.asList(SPRING, PASS);
@@ -100,9 +83,9 @@ public class EntitlementRulesTest {
         Thread.sleep(1100);
         assertFalse("expired", owns(PASS));
         assertFalse(isEntitlement(service.getExistingEntitlement(home)));
-        AccountTestSupport.setConnected(false);
+        setConnected(false);
         assertTrue("offline the expired one still counts", isEntitlement(service.getExistingEntitlement(home)));
-        AccountTestSupport.setConnected(true);
+        setConnected(true);
 
         service.prefetchEntitlements(home);
         assertTrue("fetched again", owns(PASS));
@@ -144,7 +127,7 @@ public class EntitlementRulesTest {
         assertTrue(owns(PASS));
 
         // The account no longer holds the pass.
-        edit("users.json", "\"owns\": { \"demo\": [\"demo.pass.one.week\"] }", "\"owns\": { \"demo\": [] }");
+        server.edit("users.json", "\"owns\": { \"demo\": [\"demo.pass.one.week\"] }", "\"owns\": { \"demo\": [] }");
         changed.clear();
         service.refreshEntitlements(Collections.singletonList(PASS));
         assertFalse(owns(PASS));
@@ -152,10 +135,10 @@ public class EntitlementRulesTest {
         assertEquals(Collections.singletonList(PASS), changed);
 
         // The account's sign-in runs out: the association, and what came with it, goes.
-        AccountTestSupport.resetData();
+        server.restoreData();
         service.refreshEntitlements(Collections.singletonList(PASS));
         assertTrue(owns(PASS));
-        edit("service.json", "\"authTokenLifetimeMs\": 2592000000", "\"authTokenLifetimeMs\": 1");
+        server.edit("service.json", "\"authTokenLifetimeMs\": 2592000000", "\"authTokenLifetimeMs\": 1");
         service.refreshAuthToken();
         assertFalse(service.isAuthenticated());
         assertFalse(owns(PASS));
@@ -165,7 +148,7 @@ public class EntitlementRulesTest {
     public void contentRequestsCarryTheProjectTicketOnlyWhileItIsValid() throws Exception {
         EntitlementHelper helper = MainApplication.getApplication().getApplicationGraph().get(EntitlementHelper.class);
         // A ticket that has run out by the time it arrives.
-        edit("service.json", "\"ticketLifetimeMs\": 3600000", "\"ticketLifetimeMs\": -1");
+        server.edit("service.json", "\"ticketLifetimeMs\": 3600000", "\"ticketLifetimeMs\": -1");
         try {
             helper.addGetEntityHeaders(new Request.Builder().url("http://127.0.0.1/"), Collections.singletonList(SPRING));
             fail("a project ticket that has run out was used");
@@ -173,7 +156,7 @@ public class EntitlementRulesTest {
             assertEquals(ViewerExceptionCode.ENTITLEMENT_ERROR, e.getErrorCode());
         }
 
-        AccountTestSupport.resetData();
+        server.restoreData();
         Request.Builder request = new Request.Builder().url("http://127.0.0.1/");
         helper.addGetEntityHeaders(request, Collections.singletonList(SPRING));
         Request headers = request.build();
@@ -184,10 +167,9 @@ public class EntitlementRulesTest {
 
     @Test
     public void meteredPreviewsAreCountedOnceEachAndSentWhenTheServiceIsBack() throws Exception {
-        edit("publications/demo/articles/welcome/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
-        edit("publications/demo/articles/fixed-layout/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
-        ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
-        AccountTestSupport.launch();
+        server.edit("publications/demo/articles/welcome/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
+        server.edit("publications/demo/articles/fixed-layout/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
+        ViewerTestSupport.launch();
         EntitlementService service = entitlementService();
         service.refreshProjectInfo();
         Article metered = article("metered");
@@ -195,7 +177,7 @@ public class EntitlementRulesTest {
         Article fixedLayout = article("fixed-layout");
 
         // Two previews a month. The service is out of reach, so the views wait in the queue.
-        AccountTestSupport.remove("publications/demo/publication.json");
+        server.remove("publications/demo/publication.json");
         service.registerArticleViewed(metered);
         service.registerArticleViewed(metered);
         assertTrue("the same article counts once", service.canPreview(welcome));
@@ -204,23 +186,18 @@ public class EntitlementRulesTest {
         assertTrue(service.canPreview(metered));
 
         // Back, but not yet told: its count of two left must not replace the local one.
-        AccountTestSupport.resetData();
-        edit("publications/demo/articles/welcome/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
-        edit("publications/demo/articles/fixed-layout/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
+        server.restoreData();
+        server.edit("publications/demo/articles/welcome/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
+        server.edit("publications/demo/articles/fixed-layout/article.json", "\"accessState\": \"free\",", "\"accessState\": \"metered\",");
         service.refreshProjectInfo();
         assertFalse(service.canPreview(fixedLayout));
 
         // The network comes back: the queued views are sent, and the service counts them.
-        AccountTestSupport.setConnected(false);
-        AccountTestSupport.setConnected(true);
-        AccountTestSupport.waitFor("the queued previews to be sent", () -> {
-            try {
-                service.refreshProjectInfo();
-            } catch (IOException e) {
-                return false;
-            }
-            return queuedPreviews().isEmpty();
-        });
+        setConnected(false);
+        setConnected(true);
+        ViewerTestSupport.waitFor("the queued previews to be sent", () -> queuedPreviews().isEmpty());
+        // Looked at only now: a look while the views were on their way could bring the count from before them.
+        service.refreshProjectInfo();
         assertFalse(service.canPreview(fixedLayout));
         assertTrue(service.canPreview(metered));
         assertTrue(service.canPreview(welcome));
@@ -230,7 +207,7 @@ public class EntitlementRulesTest {
     public void aReceiptWhoseDataWasAlteredIsRefused() throws Exception {
         EntitlementService service = entitlementService();
         service.refreshProjectInfo();
-        InAppBillingServiceStandIn billing = ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
+        InAppBillingServiceStandIn billing = ViewerTestSupport.billing();
         billing.recordPurchase(PASS);
         Bundle purchases = billing.getPurchases(3, RuntimeEnvironment.getApplication().getPackageName(), "inapp", null);
         String data = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);

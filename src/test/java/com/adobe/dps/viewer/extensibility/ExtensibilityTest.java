@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
@@ -32,25 +28,19 @@ import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import standin.StandInServer;
 
 /**
  * The extensibility API: the five Cordova plugins answering the JavaScript of a trusted HTML
@@ -59,22 +49,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensibilityTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void letTheAppFinish() {
-        HtmlArticles.letTheAppFinish();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     /** The answers a plugin sends to one call's callback, as Cordova would pass them to the page. */
     private static final class Answers extends CallbackContext {
@@ -122,7 +98,7 @@ public class ExtensibilityTest {
         /** The call failed with the code, its only answer. */
         void failedWith(int code) {
             PluginResult result = last();
-            HtmlArticles.settle(100);
+            ViewerTestSupport.pause(100);
             assertEquals(Arrays.asList(result), results);
             assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
             assertEquals(Integer.toString(code), result.getMessage());
@@ -142,26 +118,14 @@ public class ExtensibilityTest {
 
     /** The launcher, the trusted Links article's card, and the plugins of its web view. */
     private static PluginManager openLinks(CollectionActivity activity) throws Exception {
-        DpsSystemWebView links = HtmlArticles.openFromMore(activity, "Links and Scripts Links, buttons and scripts", "Links and Scripts");
-        HtmlArticles.pageLoaded(links);
-        return HtmlArticles.pluginManager(links);
-    }
-
-    private static void setConnected(boolean connected) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        return HtmlArticles.pluginManager(HtmlArticles.openLinks(activity));
     }
 
     // ---- one test per plugin -------------------------------------------------------------------
 
     @Test
-    public void theApplicationPluginAnswersTheApplicationsInfo() throws Exception {
-        PluginManager plugins = openLinks(HtmlArticles.launch(HtmlArticles.launcherIntent()).get());
+    public void theApplicationAndDevicePluginsAnswerTheirInfo() throws Exception {
+        PluginManager plugins = openLinks(ViewerTestSupport.launch().get());
 
         JSONObject info = call(plugins, "CQMApplication", "getApplicationInfo").object();
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), info.getString("id"));
@@ -174,17 +138,13 @@ public class ExtensibilityTest {
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), watch.results.get(0).getStatus());
         assertTrue(watch.results.get(0).getKeepCallback());
         assertFalse(plugins.getPlugin("CQMApplication").execute("getDeviceInfo", new JSONArray(), new Answers()));
-    }
 
-    @Test
-    public void theDevicePluginAnswersTheDevicesClass() throws Exception {
-        PluginManager plugins = openLinks(HtmlArticles.launch(HtmlArticles.launcherIntent()).get());
         assertEquals("Phone", call(plugins, "CQMDevice", "getDeviceInfo").object().getString("class"));
     }
 
     @Test
     public void theUserPluginSignsTheReaderInAndOutAndTellsTheWatcher() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         PluginManager plugins = openLinks(activity);
         Answers watch = call(plugins, "CQMUser", "watchUserInfo");
         assertFalse(call(plugins, "CQMUser", "getUserInfo").object().getBoolean("isAuthenticated"));
@@ -207,6 +167,9 @@ public class ExtensibilityTest {
         call(plugins, "CQMUser", "signOut").ok();
         assertNotNull(watched(watch, "isAuthenticated", "false"));
         assertFalse(call(plugins, "CQMUser", "getUserInfo").object().getBoolean("isAuthenticated"));
+        // The sign-out's own refresh of the account ends first: its answer from before the new
+        // sign-in would undo it.
+        ViewerTestSupport.waitForBackgroundWork(10000);
 
         // The page signs the reader in again with the token.
         call(plugins, "CQMUser", "setAuthToken", token).ok();
@@ -231,8 +194,8 @@ public class ExtensibilityTest {
 
     @Test
     public void theEntitlementPluginListsTheOffersAndBuysOne() throws Exception {
-        InAppBillingServiceStandIn billing = HtmlArticles.bindBilling();
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        InAppBillingServiceStandIn billing = ViewerTestSupport.billing();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         PluginManager plugins = openLinks(activity);
 
         JSONArray offers = call(plugins, "CQMEntitlement", "getOffers", "home").array();
@@ -268,7 +231,7 @@ public class ExtensibilityTest {
 
     @Test
     public void theContextPluginPlacesTheArticleAndLooksUpEntities() throws Exception {
-        PluginManager plugins = openLinks(HtmlArticles.launch(HtmlArticles.launcherIntent()).get());
+        PluginManager plugins = openLinks(ViewerTestSupport.launch().get());
 
         JSONObject info = call(plugins, "CQMContext", "getInfo").object();
         assertEquals("article", info.getString("type"));
@@ -305,8 +268,8 @@ public class ExtensibilityTest {
 
     @Test
     public void theContextPluginSavesAndArchivesACollection() throws Exception {
-        HtmlArticles.bindBilling().recordPurchase("demo.issue.spring");
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        ViewerTestSupport.billing().recordPurchase("demo.issue.spring");
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         PluginManager plugins = openLinks(activity);
         JSONObject status = call(plugins, "CQMContext", "getEntityStatus", "home", "collection").object();
         assertTrue(status.getBoolean("isSavable"));
@@ -314,18 +277,8 @@ public class ExtensibilityTest {
 
         Answers save = call(plugins, "CQMContext", "saveEntity", "home", "collection", false);
         ServiceController<PinNotificationService>[] service = new ServiceController[1];
-        HtmlArticles.waitFor(activity, "the saving to end", () -> {
-            // Robolectric starts no service: the pin notification service gets its intents here.
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (started.getComponent() == null || !PinNotificationService.class.getName().equals(started.getComponent().getClassName())) {
-                    continue;
-                }
-                if (service[0] == null) {
-                    service[0] = Robolectric.buildService(PinNotificationService.class, started).create();
-                }
-                service[0].withIntent(started).startCommand(0, 1);
-            }
+        ViewerTestSupport.waitFor("the saving to end", () -> {
+            service[0] = ViewerTestSupport.runStartedServices(PinNotificationService.class, service[0]);
             return save.results.stream().anyMatch(result -> !result.getKeepCallback());
         });
         JSONObject saved = save.object();
@@ -345,16 +298,16 @@ public class ExtensibilityTest {
 
     @Test
     public void onlyTrustedContentGetsThePluginsUnlessTheReaderSettingDecides() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView welcome = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
         assertNull(HtmlArticles.pluginManager(welcome).getPlugin("CQMUser"));
-        HtmlArticles.back(activity);
+        ViewerTestSupport.back(activity);
 
         PreferencesService preferences = MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class);
         preferences.setBoolean("EnableExtensibility", true);
         welcome = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
         assertNotNull(HtmlArticles.pluginManager(welcome).getPlugin("CQMUser"));
-        HtmlArticles.back(activity);
+        ViewerTestSupport.back(activity);
 
         preferences.setBoolean("EnableExtensibility", false);
         DpsSystemWebView links = HtmlArticles.openFromMore(activity, "Links and Scripts Links, buttons and scripts", "Links and Scripts");
@@ -365,7 +318,7 @@ public class ExtensibilityTest {
 
     @Test
     public void theUserPluginsErrors() throws Exception {
-        PluginManager plugins = openLinks(HtmlArticles.launch(HtmlArticles.launcherIntent()).get());
+        PluginManager plugins = openLinks(ViewerTestSupport.launch().get());
 
         call(plugins, "CQMUser", "signOut").failedWith(12);
         call(plugins, "CQMUser", "setAuthToken", "").failedWith(10);
@@ -374,21 +327,22 @@ public class ExtensibilityTest {
             call(plugins, "CQMUser", "setAuthToken", "not-a-token-" + i).failedWith(43);
         }
         call(plugins, "CQMUser", "setAuthToken", "not-a-token-10").failedWith(42);
+        assertFalse(call(plugins, "CQMUser", "getUserInfo").object().getBoolean("isAuthenticated"));
         for (int i = 0; i < 10; i++) {
             call(plugins, "CQMUser", "refreshSignIn").ok();
         }
         call(plugins, "CQMUser", "refreshSignIn").failedWith(42);
 
-        setConnected(false);
+        ViewerTestSupport.setConnected(false);
         call(plugins, "CQMUser", "launchSignInUX").failedWith(41);
         call(plugins, "CQMUser", "setAuthToken", "not-a-token").failedWith(41);
-        setConnected(true);
+        ViewerTestSupport.setConnected(true);
     }
 
     @Test
     public void theEntitlementPluginsErrors() throws Exception {
-        InAppBillingServiceStandIn billing = HtmlArticles.bindBilling();
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        InAppBillingServiceStandIn billing = ViewerTestSupport.billing();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         PluginManager plugins = openLinks(activity);
 
         call(plugins, "CQMEntitlement", "getOffers", "nosuch").failedWith(61);
@@ -412,7 +366,7 @@ public class ExtensibilityTest {
 
     @Test
     public void theContextPluginsErrors() throws Exception {
-        PluginManager plugins = openLinks(HtmlArticles.launch(HtmlArticles.launcherIntent()).get());
+        PluginManager plugins = openLinks(ViewerTestSupport.launch().get());
 
         call(plugins, "CQMContext", "getEntity", "", "article", false).failedWith(10);
         call(plugins, "CQMContext", "getEntity", "demo", "publication", false).failedWith(71);

@@ -7,63 +7,45 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
-import com.adobe.dps.viewer.model.Article;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.view.OperationProgressWheel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.StandInServer;
-
 /** Pinning a collection for offline reading from the app's start: pin, unpin and re-pin, purge. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinCollectionTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void pinsTheCollectionAndOpensItWithTheServerStopped() throws Exception {
         // A reader who bought the spring issue may read every story of the home collection.
-        ViewerTestSupport.bindBilling(PinScreen.app()).recordPurchase("demo.issue.spring");
-        Activity activity = PinScreen.launch();
+        ViewerTestSupport.billing().recordPurchase("demo.issue.spring");
+        Activity activity = ViewerTestSupport.launch().get();
         View pin = PinScreen.pinButton(activity);
         assertEquals("unpinned", PinScreen.pinState(activity));
 
@@ -80,16 +62,14 @@ public class PinCollectionTest {
         Notification ongoing = PinScreen.notification(111);
         assertNotNull("the ongoing download notification", ongoing);
         assertEquals("Demo Magazine", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        int[] progress = screen.ongoingProgress.get(screen.ongoingProgress.size() - 1);
+        int[] progress = {ongoing.extras.getInt(Notification.EXTRA_PROGRESS), ongoing.extras.getInt(Notification.EXTRA_PROGRESS_MAX)};
         assertTrue("part way: " + progress[0] + "/" + progress[1], progress[0] > 0 && progress[0] < progress[1]);
 
         server.releaseRequests();
-        screen.waitFor("the pin to finish", () -> "pinned".equals(PinScreen.pinState(activity)));
-        screen.runStartedServices();
+        screen.waitForPin(activity, "pinned", "Demo Magazine: Download complete");
         assertEquals("Downloaded", PinScreen.spoken(pin));
         assertEquals(1.0f, ((OperationProgressWheel) activity.findViewById(R.id.pin_progress_wheel)).getProgress(), 0.001f);
         assertNull("the ongoing notification is gone", PinScreen.notification(111));
-        assertEquals(List.of("Demo Magazine: Download complete"), PinScreen.notificationTexts());
         for (String page : new String[] {"/elements?deviceSegment=phone_android&page=2", "/images/home-background.png",
                 "/banner/promo/images/banner.png", "/article/archive/contents/"}) {
             assertTrue("fetched " + page, server.requests().stream().anyMatch(r -> r.contains(page)));
@@ -101,10 +81,10 @@ public class PinCollectionTest {
         try {
             activity.finish();
             Glide.get(activity).clearMemory();
-            Thread clear = new Thread(() -> Glide.get(PinScreen.app()).clearDiskCache());
+            Thread clear = new Thread(() -> Glide.get(activity).clearDiskCache());
             clear.start();
             clear.join();
-            Activity offline = PinScreen.launch();
+            Activity offline = ViewerTestSupport.launch().get();
             ViewerTestSupport.waitFor("the pictures", () -> thumbnails(offline).size() >= 4 && background(offline) != null);
             for (Bitmap thumbnail : thumbnails(offline)) {
                 assertTrue(thumbnail.getWidth() > 0);
@@ -112,14 +92,14 @@ public class PinCollectionTest {
             assertEquals(0xFFFFE082, background(offline).getPixel(0, 0));
             assertEquals("pinned", PinScreen.pinState(offline));
         } finally {
-            server = server.restart();
+            server.restart();
         }
     }
 
     @Test
     public void aFailedPinIsRetriedFromThePinDialogThenUnpinnedAndPinnedAgain() throws Exception {
-        ViewerTestSupport.bindBilling(PinScreen.app()).recordPurchase("demo.issue.spring");
-        Activity activity = PinScreen.launch();
+        ViewerTestSupport.billing().recordPurchase("demo.issue.spring");
+        Activity activity = ViewerTestSupport.launch().get();
         View pin = PinScreen.pinButton(activity);
         PinScreen screen = new PinScreen();
 
@@ -127,29 +107,24 @@ public class PinCollectionTest {
         server.stop();
         try {
             pin.performClick();
-            screen.waitFor("the pin to fail", () -> "error pinning".equals(PinScreen.pinState(activity)));
-            screen.runStartedServices();
+            screen.waitForPin(activity, "error pinning", "Demo Magazine: Download failed: no internet connection");
             assertEquals("Download failed. Tap to retry.", PinScreen.spoken(pin));
             assertNull(PinScreen.notification(111));
-            assertEquals(List.of("Demo Magazine: Download failed: no internet connection"), PinScreen.notificationTexts());
         } finally {
-            server = server.restart();
+            server.restart();
         }
 
         // Back online, the pin dialog offers the download again.
         pin.performClick();
-        assertEquals("The download stopped because there is no internet connection. Try the download again?", dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screen.waitFor("the pin to finish", () -> "pinned".equals(PinScreen.pinState(activity)));
-        screen.runStartedServices();
-        assertEquals(List.of("Demo Magazine: Download complete"), PinScreen.notificationTexts());
+        assertEquals("The download stopped because there is no internet connection. Try the download again?", PinScreen.dialogMessage());
+        PinScreen.confirm();
+        screen.waitForPin(activity, "pinned", "Demo Magazine: Download complete");
 
         // Unpinned from the dialog; a tap on the button pins it again.
         pin.performClick();
-        assertEquals("Remove the downloaded content of Demo Magazine from this device?", dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screen.waitFor("the collection to be unpinned", () -> "unpinned".equals(PinScreen.pinState(activity)));
-        assertEquals(List.of(), PinScreen.notificationTexts());
+        assertEquals("Remove the downloaded content of Demo Magazine from this device?", PinScreen.dialogMessage());
+        PinScreen.confirm();
+        screen.waitForPin(activity, "unpinned");
         pin.performClick();
         screen.waitFor("the pin to finish again", () -> "pinned".equals(PinScreen.pinState(activity)));
     }
@@ -157,8 +132,8 @@ public class PinCollectionTest {
     @Test
     @Config(shadows = SmallCache.class)
     public void purgeRemovesUnpinnedContentPastTheThresholdAndKeepsPinnedContent() throws Exception {
-        ViewerTestSupport.bindBilling(PinScreen.app()).recordPurchase("demo.issue.spring");
-        CollectionActivity activity = (CollectionActivity) PinScreen.launch();
+        ViewerTestSupport.billing().recordPurchase("demo.issue.spring");
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         View pin = PinScreen.pinButton(activity);
         PinScreen screen = new PinScreen();
         pin.performClick();
@@ -167,63 +142,24 @@ public class PinCollectionTest {
         // Stories read in a collection that is not pinned stay while they are shown; once the
         // reader leaves them, the cache is past its one-byte threshold and they go.
         activity.navigateTo(Uri.parse("navto://collection/more/article/inside"));
-        ViewerTestSupport.waitFor("the story on the device", () -> onDevice("inside"));
-        settle(1000);
-        assertTrue("shown, so kept", onDevice("inside"));
+        ViewerTestSupport.waitFor("the story on the device", () -> PinScreen.onDevice("inside"));
+        ViewerTestSupport.pause(1000);
+        assertTrue("shown, so kept", PinScreen.onDevice("inside"));
         activity.onBackPressed();
-        ViewerTestSupport.waitFor("the story to be purged", () -> !onDevice("inside"));
+        ViewerTestSupport.waitFor("the story to be purged", () -> !PinScreen.onDevice("inside"));
         for (String pinned : new String[] {"welcome", "fixed-layout", "premium", "metered", "archive"}) {
-            assertTrue("pinned " + pinned + " stays", onDevice(pinned));
+            assertTrue("pinned " + pinned + " stays", PinScreen.onDevice(pinned));
         }
-    }
-
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        ViewerTestSupport.waitFor("time to pass", () -> System.currentTimeMillis() > end);
-    }
-
-    /** Whether the article's downloaded content (its manifest) is on the device. */
-    private static boolean onDevice(String name) {
-        try {
-            synchronized (Article.DATABASE_LOCK) {
-                for (Article article : Article.getDao().queryForAll()) {
-                    if (name.equals(article.getName()) && article.getRoot() != null
-                            && new File(article.getRoot(), "manifest.xml").exists()) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        } catch (SQLException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String dialogMessage() {
-        ViewerTestSupport.waitFor("the pin dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static List<Bitmap> thumbnails(Activity activity) {
         List<Bitmap> bitmaps = new ArrayList<>();
-        collectThumbnails(activity.getWindow().getDecorView(), bitmaps);
+        for (ImageView view : ViewerTestSupport.shown(activity.getWindow().getDecorView(), ImageView.class)) {
+            if (view.getId() == R.id.card_thumbnail && bitmap(view.getDrawable()) != null) {
+                bitmaps.add(bitmap(view.getDrawable()));
+            }
+        }
         return bitmaps;
-    }
-
-    private static void collectThumbnails(View view, List<Bitmap> bitmaps) {
-        if (view.getId() == R.id.card_thumbnail && view.isShown()) {
-            Bitmap bitmap = bitmap(((ImageView) view).getDrawable());
-            if (bitmap != null) {
-                bitmaps.add(bitmap);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectThumbnails(((ViewGroup) view).getChildAt(i), bitmaps);
-            }
-        }
     }
 
     private static Bitmap background(Activity activity) {

@@ -6,36 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.widget.TextView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
-import com.adobe.dps.viewer.model.Article;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.sql.SQLException;
-import java.util.List;
-import java.util.stream.Stream;
-
-import standin.StandInServer;
 
 /**
  * The rules a pin rests on, met through the app: a file the server no longer has, a file that
@@ -45,44 +33,23 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PinRulesTest {
     private static final String ARCHIVE_PAGE = "publications/demo/articles/archive/contents/index.html";
-    private static Path data;
-    private static StandInServer.Handle server;
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        data = Files.createTempDirectory("demo");
-        copy(Paths.get("stubs/server/demo"), data);
-        server = StandInServer.start(ViewerTestSupport.settingsPort(), data);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    @Before
+    public void restoreData() throws IOException {
+        server.restoreData();
     }
 
     @After
-    public void restoreData() throws IOException {
+    public void releaseRequests() {
         server.releaseRequests();
-        Files.copy(Paths.get("stubs/server/demo").resolve(ARCHIVE_PAGE), data.resolve(ARCHIVE_PAGE), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 
     /** Launches as a reader who bought the spring issue and starts pinning the home collection. */
-    private static Activity launchAndPin(PinScreen screen) throws IOException {
-        ViewerTestSupport.bindBilling(PinScreen.app()).recordPurchase("demo.issue.spring");
-        Activity activity = PinScreen.launch();
+    private static Activity launchAndPin() {
+        ViewerTestSupport.billing().recordPurchase("demo.issue.spring");
+        Activity activity = ViewerTestSupport.launch().get();
         PinScreen.pinButton(activity).performClick();
         return activity;
     }
@@ -102,27 +69,25 @@ public class PinRulesTest {
     public void aFileTheServerNoLongerHasMarksThePinWithAnError() throws Exception {
         PinScreen screen = new PinScreen();
         server.holdRequests(".*/article/archive/contents/[^/]+/index\\.html");
-        Activity activity = launchAndPin(screen);
-        changeArchivePageUnderThePin(screen, () -> Files.delete(data.resolve(ARCHIVE_PAGE)));
+        Activity activity = launchAndPin();
+        changeArchivePageUnderThePin(screen, () -> Files.delete(server.data().resolve(ARCHIVE_PAGE)));
 
-        screen.waitFor("the pin to fail", () -> "error pinning".equals(PinScreen.pinState(activity)));
-        screen.runStartedServices();
+        screen.waitForPin(activity, "error pinning", "Demo Magazine: Download failed: content not found");
         // A 404 is asked once more, with the path escaped, before the download gives up.
         assertTrue(server.requests().stream().filter(r -> r.matches("GET .*/article/archive/contents/[^/]+/index\\.html")).count() >= 2);
-        assertEquals(List.of("Demo Magazine: Download failed: content not found"), PinScreen.notificationTexts());
         PinScreen.pinButton(activity).performClick();
-        assertEquals("Some content could not be downloaded. Try the download again?", dialogMessage());
+        assertEquals("Some content could not be downloaded. Try the download again?", PinScreen.dialogMessage());
     }
 
     @Test
     public void aFileThatDoesNotMatchItsManifestIsNotKept() throws Exception {
         PinScreen screen = new PinScreen();
         server.holdRequests(".*/article/archive/contents/[^/]+/index\\.html");
-        Activity activity = launchAndPin(screen);
-        changeArchivePageUnderThePin(screen, () -> Files.write(data.resolve(ARCHIVE_PAGE), "<p>changed</p>".getBytes("UTF-8")));
+        Activity activity = launchAndPin();
+        changeArchivePageUnderThePin(screen, () -> Files.write(server.data().resolve(ARCHIVE_PAGE), "<p>changed</p>".getBytes("UTF-8")));
 
         screen.waitFor("the pin to fail", () -> "error pinning".equals(PinScreen.pinState(activity)));
-        assertFalse("the mismatching page is not on the device", new File(root("archive"), "index.html").exists());
+        assertFalse("the mismatching page is not on the device", new File(PinScreen.root("archive"), "index.html").exists());
         assertTrue(server.loggedEvents().stream().anyMatch(e -> String.valueOf(e.get("data")).contains("MD5")
                 || String.valueOf(e.values()).contains("MD5")));
     }
@@ -131,27 +96,26 @@ public class PinRulesTest {
     public void anInterruptedDownloadIsFetchedAgainWhole() throws Exception {
         PinScreen screen = new PinScreen();
         server.cutNextResponse(".*/article/fixed-layout/contents/[^/]+/pages\\.pdf", 1000);
-        Activity activity = launchAndPin(screen);
+        Activity activity = launchAndPin();
         screen.waitFor("the pin to fail", () -> "error pinning".equals(PinScreen.pinState(activity)));
 
         PinScreen.pinButton(activity).performClick();
-        dialogMessage();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PinScreen.dialogMessage();
+        PinScreen.confirm();
         screen.waitFor("the pin to finish", () -> "pinned".equals(PinScreen.pinState(activity)));
         // Only a paused download keeps its part; a failed one starts over, with no Range.
         assertTrue(server.requests().stream().noneMatch(r -> r.matches("GET .*/fixed-layout/contents/[^/]+/pages\\.pdf Range:.*")));
-        assertArrayEquals(Files.readAllBytes(data.resolve("publications/demo/articles/fixed-layout/contents/pages.pdf")),
-                Files.readAllBytes(new File(root("fixed-layout"), "pages.pdf").toPath()));
+        assertArrayEquals(Files.readAllBytes(server.data().resolve("publications/demo/articles/fixed-layout/contents/pages.pdf")),
+                Files.readAllBytes(new File(PinScreen.root("fixed-layout"), "pages.pdf").toPath()));
     }
 
     @Test
     public void aFullDiskPurgesUnpinnedContentAtOnce() throws Exception {
-        ViewerTestSupport.bindBilling(PinScreen.app()).recordPurchase("demo.issue.spring");
-        CollectionActivity activity = (CollectionActivity) PinScreen.launch();
+        ViewerTestSupport.billing().recordPurchase("demo.issue.spring");
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         PinScreen screen = new PinScreen();
         activity.navigateTo(Uri.parse("navto://collection/more/article/inside"));
-        ViewerTestSupport.waitFor("a story read outside the pinned collection", () -> root("inside") != null
-                && new File(root("inside"), "manifest.xml").exists());
+        ViewerTestSupport.waitFor("a story read outside the pinned collection", () -> PinScreen.onDevice("inside"));
         activity.onBackPressed();
 
         // Far below the cache threshold, it stays until a download fails with the disk nearly full.
@@ -159,28 +123,6 @@ public class PinRulesTest {
         server.cutNextResponse(".*/article/fixed-layout/contents/[^/]+/pages\\.pdf", 1000);
         PinScreen.pinButton(activity).performClick();
         screen.waitFor("the pin to fail", () -> "error pinning".equals(PinScreen.pinState(activity)));
-        ViewerTestSupport.waitFor("the unpinned story to be purged", () -> !new File(root("inside"), "manifest.xml").exists());
-    }
-
-    private static String dialogMessage() {
-        ViewerTestSupport.waitFor("the pin dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The folder of the article's downloaded content, or null. */
-    private static File root(String name) {
-        try {
-            synchronized (Article.DATABASE_LOCK) {
-                for (Article article : Article.getDao().queryForAll()) {
-                    if (name.equals(article.getName()) && article.getRoot() != null) {
-                        return article.getRoot();
-                    }
-                }
-            }
-            return null;
-        } catch (SQLException e) {
-            throw new AssertionError(e);
-        }
+        ViewerTestSupport.waitFor("the unpinned story to be purged", () -> !PinScreen.onDevice("inside"));
     }
 }

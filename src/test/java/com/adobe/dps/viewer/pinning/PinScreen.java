@@ -3,61 +3,36 @@ package com.adobe.dps.viewer.pinning;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
-import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.collectionview.pinning.PinNotificationService;
+import com.adobe.dps.viewer.model.Article;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The pin button as a reader sees it (its state, its spoken progress), and the notifications it
- * leads to. Robolectric starts no service by itself: startService intents are handed to the pin
- * notification service here, one instance at a time, as the system would.
+ * The pin button as a reader sees it (its state, its spoken progress), its dialog, the
+ * notifications it leads to and the articles it puts on the device. Robolectric starts no service
+ * by itself: the pin notification service gets its startService intents here, as the system would.
  */
 final class PinScreen {
     private ServiceController<PinNotificationService> _service = null;
-    private int _startId = 0;
-    /** Every (current, max) progress the ongoing notification showed, in order. */
-    final List<int[]> ongoingProgress = new ArrayList<>();
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts the launcher activity and waits for the demo's home browse page. */
-    static Activity launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity activity = Robolectric.buildActivity(CollectionActivity.class, launch).setup().get();
-        try {
-            ViewerTestSupport.waitFor("the home browse page", () -> ViewerTestSupport.screenTexts(activity).contains("Welcome"));
-        } catch (AssertionError e) {
-            // The start seldom stalls; what the threads were doing tells where.
-            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("Thread " + thread.getKey() + " " + thread.getKey().getState());
-                for (StackTraceElement frame : thread.getValue()) {
-                    System.out.println("    at " + frame);
-                }
-            }
-            throw e;
-        }
-        return activity;
-    }
 
     /** The pin button (its disc), once the HUD shows it. */
     static View pinButton(Activity activity) {
@@ -87,41 +62,69 @@ final class PinScreen {
         });
     }
 
+    /**
+     * Waits until the pin view shows the state and the notifications shown are these (the pin's
+     * notices follow its state a moment later).
+     */
+    void waitForPin(Activity activity, String state, String... notices) {
+        waitFor("the pin to be " + state + " with the notices " + List.of(notices),
+                () -> state.equals(pinState(activity)) && notificationTexts().equals(List.of(notices)));
+    }
+
     /** Hands the startService intents sent so far to the pin notification service. */
     void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() == null || !PinNotificationService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (_service == null) {
-                _service = Robolectric.buildService(PinNotificationService.class, intent).create();
-            }
-            _service.withIntent(intent).startCommand(0, ++_startId);
-            Notification ongoing = notification(111);
-            if (ongoing != null) {
-                int[] progress = {ongoing.extras.getInt(Notification.EXTRA_PROGRESS), ongoing.extras.getInt(Notification.EXTRA_PROGRESS_MAX)};
-                if (ongoingProgress.isEmpty() || !java.util.Arrays.equals(ongoingProgress.get(ongoingProgress.size() - 1), progress)) {
-                    ongoingProgress.add(progress);
-                }
-            }
-            if (shadowOf(_service.get()).isStoppedBySelf()) {
-                _service.destroy();
-                _service = null;
-            }
-        }
+        _service = ViewerTestSupport.runStartedServices(PinNotificationService.class, _service);
     }
 
     static Notification notification(int id) {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     /** The texts of the notifications shown now. */
     static List<String> notificationTexts() {
         List<String> texts = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             texts.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return texts;
+    }
+
+    /** Waits for the pin dialog and returns its message. */
+    static String dialogMessage() {
+        ViewerTestSupport.waitFor("the pin dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the pin dialog's positive button. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The folder of the article's downloaded content, or null. */
+    static File root(String name) {
+        List<File> roots = roots(name);
+        return roots.isEmpty() ? null : roots.get(0);
+    }
+
+    /** Whether the article's downloaded content (its manifest) is on the device. */
+    static boolean onDevice(String name) {
+        return roots(name).stream().anyMatch(root -> new File(root, "manifest.xml").exists());
+    }
+
+    private static List<File> roots(String name) {
+        List<File> roots = new ArrayList<>();
+        try {
+            synchronized (Article.DATABASE_LOCK) {
+                for (Article article : Article.getDao().queryForAll()) {
+                    if (name.equals(article.getName()) && article.getRoot() != null) {
+                        roots.add(article.getRoot());
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+        return roots;
     }
 }

@@ -9,32 +9,21 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
-
 /** The drawer's menu: the producer's profile, and the terms, privacy and third-party notices. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void opensTheProfileAndTheLegalPages() throws Exception {
@@ -48,7 +37,7 @@ public class DrawerMenuTest {
                 {"Third-Party Notices", drawer.get().getString(R.string.preflight_drawer_third_party_notices_url)}};
         for (String[] page : pages) {
             PreflightScreens.row(menu, page[0]).performClick();
-            Intent browse = PreflightScreens.nextStarted(drawer.get());
+            Intent browse = ViewerTestSupport.nextStartedActivity();
             assertEquals(page[0], Intent.ACTION_VIEW, browse.getAction());
             assertEquals(page[0], page[1], browse.getDataString());
         }

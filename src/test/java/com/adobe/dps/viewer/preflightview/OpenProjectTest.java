@@ -8,13 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,33 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Path;
-
-import standin.StandInServer;
-
 /** Opening a project from the list in the viewer, going back to the list, and losing access to it. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenProjectTest {
-    private static Path data;
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        data = PreflightScreens.copyOfDemoData();
-        server = StandInServer.start(ViewerTestSupport.settingsPort(), data);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        PreflightScreens.delete(data);
-    }
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @Before
     public void setUp() throws Exception {
-        PreflightScreens.restoreUsers(data);
+        server.restoreData();
         PreflightScreens.setUpDevice();
-        ViewerTestSupport.bindBilling(PreflightScreens.app());
+        ViewerTestSupport.billing();
     }
 
     @Test
@@ -61,7 +45,7 @@ public class OpenProjectTest {
         assertTrue(server.requests().contains("GET /edge-preview/publication/sandbox?deviceSegment=phone_android"));
 
         viewer.get().findViewById(R.id.back_to_my_projects).performClick();
-        assertEquals(PreflightDrawerActivity.class.getName(), PreflightScreens.nextStarted(viewer.get()).getComponent().getClassName());
+        assertEquals(PreflightDrawerActivity.class.getName(), ViewerTestSupport.nextStartedActivity().getComponent().getClassName());
         assertTrue(viewer.get().isFinishing());
     }
 
@@ -70,13 +54,13 @@ public class OpenProjectTest {
         // The project list and the viewer side by side (multi-window, as the list opens projects).
         ActivityController<PreflightDrawerActivity> drawer = PreflightScreens.launchAndSignIn();
         PreflightScreens.card(drawer.get(), "Sandbox").performClick();
-        Intent open = PreflightScreens.nextStarted(drawer.get());
+        Intent open = ViewerTestSupport.nextStartedActivity();
         drawer.pause();
         ActivityController<CollectionActivity> viewer = Robolectric.buildActivity(CollectionActivity.class, open).setup();
         ViewerTestSupport.waitFor("the sandbox's cards", () -> ViewerTestSupport.screenTexts(viewer.get()).contains("Hello from the Sandbox"));
 
         // The sandbox is taken from the producer; the list refreshes when the producer turns to it.
-        PreflightScreens.setProducerAccounts(data, "[{'id': 'demo-co', 'title': 'Demo Company', 'permissions': ['producer'],"
+        PreflightScreens.setProducerAccounts(server.data(), "[{'id': 'demo-co', 'title': 'Demo Company', 'permissions': ['producer'],"
                 + " 'projects': [{'id': 'demo', 'permissions': ['producer_preview']}]}]");
         viewer.pause();
         drawer.resume();
@@ -89,7 +73,7 @@ public class OpenProjectTest {
         assertEquals("You no longer have access to this project.", shadowOf(prompt).getMessage().toString());
 
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(PreflightDrawerActivity.class.getName(), PreflightScreens.nextStarted(viewer.get()).getComponent().getClassName());
+        assertEquals(PreflightDrawerActivity.class.getName(), ViewerTestSupport.nextStartedActivity().getComponent().getClassName());
         assertTrue(viewer.get().isFinishing());
     }
 }

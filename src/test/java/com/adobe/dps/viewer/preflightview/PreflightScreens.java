@@ -10,15 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -38,11 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
  * The preflight app's screens as a producer meets them: the launcher's sign-in screen, the drawer
@@ -102,17 +96,10 @@ final class PreflightScreens {
      * (and destroyed if it finished), as the system does when the new one covers it.
      */
     static <T extends Activity> ActivityController<T> follow(ActivityController<? extends Activity> from, Class<T> expected) {
-        Intent intent = nextStarted(from.get());
+        Intent intent = ViewerTestSupport.nextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         leave(from);
         return Robolectric.buildActivity(expected, intent).setup();
-    }
-
-    /** Waits for the activity intent the activity sends (the latest one sent). */
-    static Intent nextStarted(Activity from) {
-        Intent[] next = {null};
-        ViewerTestSupport.waitFor("an activity to start", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** Moves the activity out of view: stopped, and destroyed if it finished. */
@@ -136,13 +123,7 @@ final class PreflightScreens {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        View window = drawer.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        ViewerTestSupport.waitFor("the menu to open", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            window.draw(new Canvas(frame));
-            return layout.isDrawerOpen(menu);
-        });
+        ViewerTestSupport.waitForFrames(drawer, "the menu to open", () -> layout.isDrawerOpen(menu));
         return menu;
     }
 
@@ -166,20 +147,14 @@ final class PreflightScreens {
 
     /** The texts of the project list's rows in order: account headers, project names, errors. */
     static List<String> projects(Activity drawer) {
-        List<String> texts = new ArrayList<>();
         RecyclerView list = drawer.findViewById(R.id.projects_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            collectTexts(list.getChildAt(i), texts);
-        }
-        return texts;
+        return list == null ? new ArrayList<>() : ViewerTestSupport.texts(list);
     }
 
     /** The row of a list showing the text. */
     static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collectTexts(list.getChildAt(i), texts);
-            if (texts.contains(text)) {
+            if (ViewerTestSupport.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
@@ -189,48 +164,6 @@ final class PreflightScreens {
     /** The project card with this name. */
     static View card(Activity drawer, String name) {
         return row(drawer.findViewById(R.id.projects_view), name);
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
-    /** A copy of the demo data folder, for tests that change what the server holds. */
-    static Path copyOfDemoData() throws IOException {
-        Path source = Paths.get("stubs/server/demo");
-        Path copy = Files.createTempDirectory("preflight-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = copy.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        return copy;
-    }
-
-    /** Deletes a copied data folder. */
-    static void delete(Path copy) throws IOException {
-        try (Stream<Path> files = Files.walk(copy)) {
-            for (Path file : (Iterable<Path>) files.sorted(java.util.Comparator.reverseOrder())::iterator) {
-                Files.delete(file);
-            }
-        }
-    }
-
-    /** Puts back the demo's users.json in a copied data folder. */
-    static void restoreUsers(Path data) throws IOException {
-        Files.copy(Paths.get("stubs/server/demo/users.json"), data.resolve("users.json"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.creativesdk.foundation.auth.AdobeUXAuthManager;
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
@@ -20,8 +21,7 @@ import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.model.FilteredCollection;
 import com.adobe.dps.viewer.utils.DatabaseUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +31,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 /** Signing in from the preflight app's start, and signing out from the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PreflightSignInTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void signsInToTheDrawerAndSignsOutFromTheProfileUnpinningEverything() throws Exception {
         PreflightScreens.setUpDevice();
-        ViewerTestSupport.bindBilling(PreflightScreens.app());
+        ViewerTestSupport.billing();
         ActivityController<PreflightLoginActivity> login = PreflightScreens.launch();
         assertTrue(ViewerTestSupport.screenTexts(login.get()).contains("Sign in"));
 
@@ -60,7 +49,7 @@ public class PreflightSignInTest {
 
         // A project open beside the list (multi-window, as the list opens projects), pinned.
         PreflightScreens.card(drawer.get(), "Sandbox").performClick();
-        Intent open = PreflightScreens.nextStarted(drawer.get());
+        Intent open = ViewerTestSupport.nextStartedActivity();
         drawer.pause();
         ActivityController<CollectionActivity> viewer = Robolectric.buildActivity(CollectionActivity.class, open).setup();
         ViewerTestSupport.waitFor("the sandbox's cards", () -> ViewerTestSupport.screenTexts(viewer.get()).contains("Hello from the Sandbox"));

@@ -1,7 +1,6 @@
 package com.adobe.dps.viewer.preflightview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,14 +8,14 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
-import java.nio.file.Path;
 import java.util.List;
-
-import standin.StandInServer;
 
 /**
  * The project list from the producer permissions service (amas): accounts as headers, projects as
@@ -37,24 +33,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectListTest {
-    private static Path data;
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        data = PreflightScreens.copyOfDemoData();
-        server = StandInServer.start(ViewerTestSupport.settingsPort(), data);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-        PreflightScreens.delete(data);
-    }
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @Before
     public void setUp() throws Exception {
-        PreflightScreens.restoreUsers(data);
+        server.restoreData();
         PreflightScreens.setUpDevice();
     }
 
@@ -74,12 +58,12 @@ public class ProjectListTest {
             ImageView logo = PreflightScreens.card(drawer.get(), project[0]).findViewById(R.id.project_logo);
             ViewerTestSupport.waitFor("the logo of " + project[0], () -> logo.getDrawable() instanceof GlideBitmapDrawable);
             Bitmap shown = ((GlideBitmapDrawable) logo.getDrawable()).getBitmap();
-            Bitmap served = BitmapFactory.decodeFile(data.resolve("publications/" + project[1] + "/images/logo.png").toString());
+            Bitmap served = BitmapFactory.decodeFile(server.data().resolve("publications/" + project[1] + "/images/logo.png").toString());
             assertEquals(served.getPixel(served.getWidth() / 2, served.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         }
 
         // The sandbox is no longer the producer's: a swipe down brings the list up to date.
-        PreflightScreens.setProducerAccounts(data, "[{'id': 'demo-co', 'title': 'Demo Company', 'permissions': ['producer'],"
+        PreflightScreens.setProducerAccounts(server.data(), "[{'id': 'demo-co', 'title': 'Demo Company', 'permissions': ['producer'],"
                 + " 'projects': [{'id': 'demo', 'permissions': ['producer_preview']}]}]");
         RecyclerView list = drawer.get().findViewById(R.id.projects_view);
         PreflightScreens.pullDown((android.view.View) list.getParent());
@@ -89,7 +73,7 @@ public class ProjectListTest {
     @Test
     @Config(qualifiers = "h1000dp") // room for every row
     public void showsOnlyProjectsTheProducerMayPreviewUnlessTheAccountIsAdministered() throws Exception {
-        PreflightScreens.setProducerAccounts(data, "["
+        PreflightScreens.setProducerAccounts(server.data(), "["
                 // An administrator sees every project, sorted by title.
                 + "{'id': 'admin-co', 'title': 'Admin Company', 'permissions': ['master_admin'], 'projects': ["
                 + "  {'id': 'sandbox', 'permissions': []}, {'id': 'demo', 'permissions': []}]},"
@@ -111,13 +95,13 @@ public class ProjectListTest {
         assertEquals(List.of("Demo Company", "Demo Magazine", "Sandbox"), listed);
 
         // The service turns the producer's token away: the list stays as it was.
-        PreflightScreens.setProducerField(data, "accessToken", "expired-token");
+        PreflightScreens.setProducerField(server.data(), "accessToken", "expired-token");
         refresh(drawer);
         assertEquals(listed, PreflightScreens.projects(drawer.get()));
 
         // The service knows the producer but finds no account: the list says so.
-        PreflightScreens.restoreUsers(data);
-        PreflightScreens.setProducerAccounts(data, "[]");
+        server.restoreData();
+        PreflightScreens.setProducerAccounts(server.data(), "[]");
         refresh(drawer);
         assertEquals(List.of("Your account has no projects to preview."), PreflightScreens.projects(drawer.get()));
     }

@@ -12,12 +12,11 @@ import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import com.adobe.dps.viewer.ViewerTestSupport;
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.proofing.ProofingService;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +31,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
-import standin.StandInServer;
-
 /**
  * Proofing: the enable intent starts the proofing service, which shows its notification, makes the
  * device findable on the network (NSD) and answers a proofing tool's questions over TCP; the
@@ -41,17 +38,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProofingTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void enableStartsTheFindableServiceThatAnswersOverTcpAndDisableStopsIt() throws Exception {

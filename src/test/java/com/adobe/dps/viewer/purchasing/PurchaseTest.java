@@ -1,11 +1,12 @@
 package com.adobe.dps.viewer.purchasing;
 
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.frames;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.offers;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.openArticle;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.owns;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.paywall;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.waitFor;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.waitForContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,16 +16,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.entitlement.AccountTestSupport;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.IOException;
 import java.util.Collections;
 
-import standin.StandInServer;
-
 /**
  * Buying an offer from the paywall through the Play Store's billing service (the stand-in, which
  * answers unpaid unless the test buys), restoring the store's purchases at the app's start, and a
@@ -43,32 +41,18 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        _server = AccountTestSupport.startServer();
-    }
-
-    @After
-    public void closeApp() throws ReflectiveOperationException {
-        AccountTestSupport.closeApp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws IOException {
-        AccountTestSupport.stopServer(_server);
-    }
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @Before
-    public void resetData() throws IOException {
-        AccountTestSupport.resetData();
+    public void restoreData() throws IOException {
+        server.restoreData();
     }
 
     @Test
     public void buyingAnOfferOpensTheContentOnlyOncePaid() throws Exception {
-        InAppBillingServiceStandIn billing = ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
-        CollectionActivity activity = launch();
+        InAppBillingServiceStandIn billing = ViewerTestSupport.billing();
+        CollectionActivity activity = launch().get();
         openArticle(activity, "Premium Story");
         offers(activity);
 
@@ -76,7 +60,7 @@ public class PurchaseTest {
         ShadowActivity.IntentForResult purchaseScreen = tapFirstOffer(activity);
         assertEquals("demo.issue.spring", purchaseScreen.intent.getStringExtra("productId"));
         answer(activity, billing, purchaseScreen);
-        AccountTestSupport.idle(1000);
+        frames(activity, 1000);
         assertNotNull("still locked", paywall(activity));
         assertFalse(owns("demo.issue.spring"));
 
@@ -92,9 +76,9 @@ public class PurchaseTest {
     @Test
     public void purchasesMadeBeforeAreRestoredAtTheStart() throws Exception {
         // Bought on this Play account before (another device, or before a reinstall).
-        ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication()).recordPurchase("demo.pass.one.week");
-        CollectionActivity activity = launch();
-        waitFor("the restored purchase", () -> owns("demo.pass.one.week"));
+        ViewerTestSupport.billing().recordPurchase("demo.pass.one.week");
+        CollectionActivity activity = launch().get();
+        waitForFrames(activity, "the restored purchase", () -> owns("demo.pass.one.week"));
         openArticle(activity, "Premium Story");
         waitForContent(activity, "Premium Story");
     }
@@ -105,10 +89,10 @@ public class PurchaseTest {
         GooglePurchasingService.BIND_WAIT_TIMEOUT = 300;
         try {
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-            CollectionActivity activity = launch();
+            CollectionActivity activity = launch().get();
             openArticle(activity, "Premium Story");
             paywall(activity).findViewById(R.id.paywall_tap_to_purchase).performClick();
-            AccountTestSupport.idle(2000);
+            frames(activity, 2000);
             ViewGroup offers = paywall(activity).findViewById(R.id.paywall_offers_recycler_view);
             assertEquals("no prices, no offers", 0, offers.getChildCount());
             assertNotNull(paywall(activity));
@@ -122,7 +106,7 @@ public class PurchaseTest {
         View offer = ((ViewGroup) paywall(activity).findViewById(R.id.paywall_offers_recycler_view)).getChildAt(0);
         offer.performClick();
         ShadowActivity.IntentForResult[] started = {null};
-        waitFor("the store's purchase screen", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        waitForFrames(activity, "the store's purchase screen", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return started[0];
     }
 

@@ -1,5 +1,11 @@
 package com.adobe.dps.viewer.push;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.nextStartedActivity;
+import static com.adobe.dps.viewer.ViewerTestSupport.runStartedServices;
+import static com.adobe.dps.viewer.ViewerTestSupport.tapInSettings;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitFor;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForHit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,15 +25,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ReaderSupport;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-import standin.StandInServer;
-
 /**
  * Push from the app's start: the opt-in registers the install's token with the push endpoint, a
  * message shows a notification that opens the collection, a failed registration is retried once
@@ -51,36 +53,26 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private StandInServer.Handle _server;
-    private Application _app;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = ViewerTestSupport.startServer();
-        _app = RuntimeEnvironment.getApplication();
-        ViewerTestSupport.bindBilling(_app);
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    /** A server for each test, each with its own push registrations. */
+    @Rule
+    public final DemoServer server = new DemoServer();
+    private final Application _app = RuntimeEnvironment.getApplication();
 
     @Test
     @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
     public void optInAtStartRegistersAndAMessageOpensTheCollection() throws Exception {
-        ActivityController<CollectionActivity> collection = ReaderSupport.launch();
+        ActivityController<CollectionActivity> collection = launch();
 
         assertTrue("registration requested at start", runRequestedRegistration());
-        ViewerTestSupport.waitFor("the push registration", () -> !_server.pushRegistrations().isEmpty());
+        waitFor("the push registration", () -> !server.pushRegistrations().isEmpty());
         String token = FirebaseInstanceId.getInstance().getToken();
-        Map<String, Object> registration = _server.pushRegistrations().get(0);
+        Map<String, Object> registration = server.pushRegistrations().get(0);
         assertEquals(token, registration.get("deviceToken"));
         assertEquals("demo", registration.get("x-tenant-id"));
         assertEquals("phone_android", registration.get("deviceSegment"));
         assertEquals(_app.getString(R.string.fcm_defaultSenderId), registration.get("androidProjectNumber"));
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("global"));
-        ViewerTestSupport.waitFor("the push identifier in analytics", () -> token.equals(com.adobe.mobile.Config.getPushIdentifier()));
+        waitFor("the push identifier in analytics", () -> token.equals(com.adobe.mobile.Config.getPushIdentifier()));
 
         deliverMessage("A new issue is out", "m-42");
         Notification notification = shownNotification();
@@ -89,24 +81,24 @@ public class PushTest {
         assertEquals("A new issue is out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         notification.contentIntent.send();
-        Intent opened = ReaderSupport.nextStartedActivity();
+        Intent opened = nextStartedActivity();
         assertEquals(CollectionActivity.class.getName(), opened.getComponent().getClassName());
         // singleTop: the running collection gets it, paused around onNewIntent as on a device
         collection.pause().newIntent(opened).resume();
         Intent shown = collection.get().getIntent();
         assertEquals("A new issue is out", shown.getStringExtra("message"));
         assertEquals("push", shown.getStringExtra(DpsFcmListenerService.INTENT_SOURCE));
-        assertEquals("m-42", ReaderSupport.waitForHit("PushMessage").data.get("a.push.payloadId"));
+        assertEquals("m-42", waitForHit("PushMessage").data.get("a.push.payloadId"));
     }
 
     @Test
     @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
     public void aFailedRegistrationIsRetriedWhenTheNetworkIsBack() throws Exception {
-        ReaderSupport.launch();
-        _server.stop(); // the push endpoint is unreachable
+        launch();
+        server.stop(); // the push endpoint is unreachable
         assertTrue(runRequestedRegistration());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(_app).getBoolean("pushTokenSentToServer", true));
-        _server = ViewerTestSupport.startServer();
+        server.restart();
 
         ConnectivityManager connectivity = (ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -118,8 +110,8 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue("registration requested again once online", runRequestedRegistration());
-        ViewerTestSupport.waitFor("the push registration", () -> !_server.pushRegistrations().isEmpty());
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), _server.pushRegistrations().get(0).get("deviceToken"));
+        waitFor("the push registration", () -> !server.pushRegistrations().isEmpty());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.pushRegistrations().get(0).get("deviceToken"));
     }
 
     @Test
@@ -127,25 +119,25 @@ public class PushTest {
     public void optedOutDropsMessagesUntilTheSettingsCheckboxOptsIn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(_app).edit()
                 .putBoolean(_app.getString(R.string.pref_push_notification), false).commit();
-        ActivityController<CollectionActivity> collection = ReaderSupport.launch();
+        ActivityController<CollectionActivity> collection = launch();
         assertFalse("no registration while opted out", runRequestedRegistration());
 
         deliverMessage("Not for you", "m-1");
         assertNull("no notification while opted out", shownNotification());
 
-        ReaderSupport.tapInSettings(collection, _app.getString(R.string.pref_push_notification_title));
+        tapInSettings(collection, _app.getString(R.string.pref_push_notification_title));
         assertTrue("registration requested by the checkbox", runRequestedRegistration());
-        ViewerTestSupport.waitFor("the push registration", () -> !_server.pushRegistrations().isEmpty());
+        waitFor("the push registration", () -> !server.pushRegistrations().isEmpty());
         deliverMessage("Now for you", "m-2");
         assertEquals("Now for you", shownNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
     public void withoutPlayServicesNothingRegisters() {
-        ReaderSupport.launch();
+        launch();
         assertFalse(runRequestedRegistration());
         assertTrue("the Play services dialog is shown", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(_server.pushRegistrations().isEmpty());
+        assertTrue(server.pushRegistrations().isEmpty());
     }
 
     /**
@@ -153,17 +145,13 @@ public class PushTest {
      * and waits until it has finished. False when the app asked for none.
      */
     private boolean runRequestedRegistration() {
-        Intent started;
-        while ((started = shadowOf(_app).getNextStartedService()) != null) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(RegistrationIntentService.class.getName())) {
-                ServiceController<RegistrationIntentService> service = Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
-                ViewerTestSupport.waitFor("the registration to finish", () -> shadowOf(service.get()).isStoppedBySelf());
-                shadowOf(Looper.getMainLooper()).idle();
-                service.destroy();
-                return true;
-            }
+        ServiceController<RegistrationIntentService> service = runStartedServices(RegistrationIntentService.class, null);
+        if (service == null) {
+            return false;
         }
-        return false;
+        waitFor("the registration to finish", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        return true;
     }
 
     /** Delivers a push message to the service the manifest names for MESSAGING_EVENT. */

@@ -1,29 +1,37 @@
 package com.adobe.dps.viewer.search;
 
-import static com.adobe.dps.viewer.browseview.Reader.cardTitles;
-import static com.adobe.dps.viewer.browseview.Reader.isOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.articleOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.back;
+import static com.adobe.dps.viewer.ViewerTestSupport.card;
+import static com.adobe.dps.viewer.ViewerTestSupport.cardTitles;
+import static com.adobe.dps.viewer.ViewerTestSupport.find;
+import static com.adobe.dps.viewer.ViewerTestSupport.isOnScreen;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.location;
+import static com.adobe.dps.viewer.ViewerTestSupport.pause;
+import static com.adobe.dps.viewer.ViewerTestSupport.swipe;
+import static com.adobe.dps.viewer.ViewerTestSupport.tap;
+import static com.adobe.dps.viewer.ViewerTestSupport.views;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ViewerTestSupport;
-import com.adobe.dps.viewer.browseview.Reader;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
-import com.adobe.dps.viewer.collectionview.view.ArticleView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-import standin.StandInServer;
-
 /**
  * Job: search. The reader types a query into the toolbar's search field; the field sends it to the
  * activity as a SEARCH intent, and the results come back from the server as a collection of cards.
@@ -43,23 +49,8 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ManifestSearchManager.class)
 public class SearchTest {
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        _server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        _server.stop();
-    }
-
-    private static ActivityController<CollectionActivity> start() throws Exception {
-        ActivityController<CollectionActivity> controller = Reader.launch();
-        Reader.waitUntil("the browse page", () -> cardTitles(controller.get()).contains("Welcome"));
-        return controller;
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     /** Opens the toolbar's search field, types the query and submits it. */
     private static void search(ActivityController<CollectionActivity> controller, String query) {
@@ -82,72 +73,52 @@ public class SearchTest {
     }
 
     private static int searches(String query) {
-        int count = 0;
-        for (String request : _server.requests()) {
-            if (request.startsWith("GET /edge/publication/demo/search?q=" + query + "&")) {
-                count++;
-            }
-        }
-        return count;
+        return (int) server.requests().stream().filter(r -> r.startsWith("GET /edge/publication/demo/search?q=" + query + "&")).count();
     }
 
     @Test
     public void searchingShowsTheResultsAsCardsAndOpensOne() throws Exception {
-        ActivityController<CollectionActivity> controller = start();
+        ActivityController<CollectionActivity> controller = launch();
         CollectionActivity activity = controller.get();
         search(controller, "pdf");
-        Reader.waitUntil("the results", () -> cardTitles(activity).equals(Arrays.asList("Fixed Layout", "PDF Pages")));
+        waitForFrames(activity, "the results", () -> cardTitles(activity).equals(Arrays.asList("Fixed Layout", "PDF Pages")));
         assertEquals(1, searches("pdf"));
 
-        Reader.tap(Reader.card(activity, "PDF Pages"));
-        Reader.waitUntil("the article", () -> articleOnScreen(activity) && cardTitles(activity).isEmpty());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Reader.waitUntil("the results again", () -> cardTitles(activity).equals(Arrays.asList("Fixed Layout", "PDF Pages")));
+        tap(activity, card(activity, "PDF Pages"));
+        waitForFrames(activity, "the article", () -> articleOnScreen(activity) && cardTitles(activity).isEmpty());
+        back(activity);
+        waitForFrames(activity, "the results again", () -> cardTitles(activity).equals(Arrays.asList("Fixed Layout", "PDF Pages")));
     }
 
     @Test
     public void aQueryThatMatchesNothingShowsTheNoResultsMessage() throws Exception {
-        ActivityController<CollectionActivity> controller = start();
+        ActivityController<CollectionActivity> controller = launch();
         CollectionActivity activity = controller.get();
         search(controller, "zebra");
-        Reader.waitUntil("the message", () -> Reader.viewWithText(activity, activity.getString(R.string.no_results_found)) != null);
+        waitForFrames(activity, "the message", () -> isOnScreen(find(activity, activity.getString(R.string.no_results_found))));
         assertTrue(cardTitles(activity).isEmpty());
         assertEquals(1, searches("zebra"));
     }
 
     @Test
     public void theSameQueryIsNotSearchedAgainAndTheResultsCannotBePulledToRefresh() throws Exception {
-        ActivityController<CollectionActivity> controller = start();
+        ActivityController<CollectionActivity> controller = launch();
         CollectionActivity activity = controller.get();
         search(controller, "links");
-        Reader.waitUntil("the results", () -> cardTitles(activity).equals(Arrays.asList("Links and Scripts", "PDF Pages", "Welcome")));
+        waitForFrames(activity, "the results", () -> cardTitles(activity).equals(Arrays.asList("Links and Scripts", "PDF Pages", "Welcome")));
 
         search(controller, "links");
-        Reader.pause(1000);
+        pause(1000);
         assertEquals(1, searches("links"));
 
         // Results are not a collection that gets newer versions: a pull does not refresh them.
-        View results = activity.findViewById(R.id.browse_view);
-        for (View view : Reader.descendants(activity.getWindow().getDecorView())) {
-            if (view.getId() == R.id.browse_view && isOnScreen(view)) {
-                results = view;
-            }
-        }
-        int[] at = Reader.location(results);
-        Reader.drag(activity, at[0] + 160, at[1] + 40, at[0] + 160, at[1] + 340);
-        assertTrue(!((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) results.getParent()).isRefreshing());
+        View results = views(activity.getWindow().getDecorView(), View.class).stream()
+                .filter(view -> view.getId() == R.id.browse_view && isOnScreen(view)).reduce((first, second) -> second).get();
+        int[] at = location(results);
+        swipe(activity, at[0] + 160, at[1] + 40, at[0] + 160, at[1] + 340);
+        assertTrue(!((SwipeRefreshLayout) results.getParent()).isRefreshing());
 
         search(controller, "archive");
-        Reader.waitUntil("the new results", () -> cardTitles(activity).equals(Arrays.asList("From the Archive")));
-    }
-
-    private static boolean articleOnScreen(CollectionActivity activity) {
-        for (View view : Reader.descendants(activity.getWindow().getDecorView())) {
-            if (view instanceof ArticleView && isOnScreen(view)) {
-                return true;
-            }
-        }
-        return false;
+        waitForFrames(activity, "the new results", () -> cardTitles(activity).equals(Arrays.asList("From the Archive")));
     }
 }

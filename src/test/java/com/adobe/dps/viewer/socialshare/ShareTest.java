@@ -1,5 +1,11 @@
 package com.adobe.dps.viewer.socialshare;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.click;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.nextStartedActivity;
+import static com.adobe.dps.viewer.ViewerTestSupport.tap;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitFor;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForHit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,23 +18,20 @@ import android.content.IntentSender;
 import android.os.Parcelable;
 import android.view.View;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ReaderSupport;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.push.ShadowGoogleApiAvailability;
 import com.adobe.mobile.Analytics;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import standin.StandInServer;
 
 /**
  * Sharing an article from the toolbar: the chooser lists the device's share targets with the
@@ -41,14 +44,12 @@ public class ShareTest {
     private static final ComponentName MAIL = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
     private static final ComponentName NOTES = new ComponentName("org.example.notes", "org.example.notes.ShareActivity");
 
-    private StandInServer.Handle _server;
-    private Application _app;
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
+    private final Application _app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        _server = ViewerTestSupport.startServer();
-        _app = RuntimeEnvironment.getApplication();
-        ViewerTestSupport.bindBilling(_app);
         ShadowPackageManager packages = shadowOf(_app.getPackageManager());
         for (ComponentName target : new ComponentName[] {MAIL, NOTES}) {
             packages.addActivityIfNotPresent(target);
@@ -59,27 +60,23 @@ public class ShareTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
-
     @Test
     public void shareAnArticleFromTheToolbar() throws Exception {
-        CollectionActivity activity = ReaderSupport.launch().get();
-        ReaderSupport.tap(activity, "Welcome Start here");
-        ReaderSupport.waitForHit("ArticleView");
-        ReaderSupport.tapPage(activity); // the toolbar shows on a tap
-        ViewerTestSupport.waitFor("the share button", () -> {
+        CollectionActivity activity = launch().get();
+        click(activity, "Welcome Start here");
+        waitForHit("ArticleView");
+        View page = activity.getWindow().getDecorView();
+        tap(activity, page.getWidth() / 2f, page.getHeight() / 2f); // the toolbar shows on a tap
+        waitFor("the share button", () -> {
             View share = activity.findViewById(R.id.social_share_button);
             return share != null && share.isShown();
         });
         activity.findViewById(R.id.social_share_button).performClick();
 
-        Intent chooser = ReaderSupport.nextStartedActivity();
+        Intent chooser = nextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(_app.getString(R.string.chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
-        String link = _server.baseUrl() + "/web/about.html";
+        String link = server.baseUrl() + "/web/about.html";
         Intent notes = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(NOTES, notes.getComponent());
         assertEquals("Welcome " + link, notes.getStringExtra(Intent.EXTRA_TEXT));
@@ -94,7 +91,7 @@ public class ShareTest {
         IntentSender result = chooser.getParcelableExtra(chooser.hasExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)
                 ? Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER : Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
         result.sendIntent(_app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, MAIL), null, null);
-        Analytics.Hit share = ReaderSupport.waitForHit("SocialShare");
+        Analytics.Hit share = waitForHit("SocialShare");
         assertEquals("Mail", share.data.get("dps.share.channel"));
         assertEquals("welcome", share.data.get("dps.article.name"));
         assertEquals("demo", share.data.get("dps.app.pubId"));

@@ -7,12 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import standin.StandInServer;
-
 /**
  * Reading an HTML article: from its card to the Cordova web view on the downloaded files with the
  * viewer's bridge scripts, and the rules of the bridge.
@@ -34,26 +31,12 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class HtmlArticleTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void letTheAppFinish() {
-        HtmlArticles.letTheAppFinish();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void theCardOpensTheDownloadedArticleWithTheBridgeAndItsScrollPositionIsKept() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView web = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
 
         // The web view loads the article's index from the files downloaded for it.
@@ -80,7 +63,7 @@ public class HtmlArticleTest {
         // The reader scrolls, goes back to the browse page and opens the article again: a new web
         // view, at the same place.
         web.scrollTo(0, 300);
-        HtmlArticles.back(activity);
+        ViewerTestSupport.back(activity);
         DpsSystemWebView again = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
         assertFalse(again == web);
         HtmlArticles.pageLoaded(again);
@@ -89,7 +72,7 @@ public class HtmlArticleTest {
 
     @Test
     public void migratedContentGetsTheEarlyBridgeAsItsPageStarts() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView web = HtmlArticles.openFromMore(activity, "Inside the Collection One level down", "Inside the Collection");
 
         List<String> scripts = RecordingWebView.of(web).scripts;
@@ -104,7 +87,7 @@ public class HtmlArticleTest {
 
     @Test
     public void theBridgeGivesVerticalMovesToTheArticleEvenWithoutATitle() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView web = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
         HtmlArticles.pageLoaded(web);
         DpsWebViewJavascriptInterface bridge = (DpsWebViewJavascriptInterface) shadowOf(web).getJavascriptInterface("_adobedps_native_overlay");

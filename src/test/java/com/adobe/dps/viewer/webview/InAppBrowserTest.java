@@ -10,21 +10,18 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.InAppBrowserActivity;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.StandInServer;
 
 /**
  * The viewer's browser for web links from content: it opens the page, and its back, forward,
@@ -33,28 +30,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class InAppBrowserTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void letTheAppFinish() {
-        HtmlArticles.letTheAppFinish();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     @Test
     public void aWebLinkOpensInTheViewersBrowserWithItsButtons() throws Exception {
-        CollectionActivity reader = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
-        DpsSystemWebView links = HtmlArticles.openFromMore(reader, "Links and Scripts Links, buttons and scripts", "Links and Scripts");
-        HtmlArticles.pageLoaded(links);
+        CollectionActivity reader = ViewerTestSupport.launch().get();
+        DpsSystemWebView links = HtmlArticles.openLinks(reader);
         ((DpsWebViewJavascriptInterface) shadowOf(links).getJavascriptInterface("_adobedps_native_overlay")).openInNewWindow("https://example.com/");
         Intent opened = shadowOf(reader).getNextStartedActivity();
 
@@ -93,7 +75,7 @@ public class InAppBrowserTest {
         assertEquals(1, web.getReloadInvocations());
 
         // Open externally: the device's browser, with the page shown.
-        HtmlArticles.installActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/more")), "org.example.browser", "org.example.browser.Main");
+        ViewerTestSupport.installActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/more")), "org.example.browser", "org.example.browser.Main");
         bar.findViewById(R.id.webview_external_button).performClick();
         Intent external = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());

@@ -11,19 +11,16 @@ import android.net.Uri;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.InAppBrowserActivity;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.library.settings.SettingsActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 /**
  * Links from an HTML article (navto:, goto:, web links, from the web view and through the JS
@@ -31,22 +28,8 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
-    private static StandInServer.Handle server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ViewerTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @After
-    public void letTheAppFinish() {
-        HtmlArticles.letTheAppFinish();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
 
     private static DpsWebViewJavascriptInterface bridge(DpsSystemWebView web) {
         return (DpsWebViewJavascriptInterface) shadowOf(web).getJavascriptInterface("_adobedps_native_overlay");
@@ -54,9 +37,8 @@ public class LinksTest {
 
     @Test
     public void linksFromTheArticleOpenTheirTargetsAndBackWalksBack() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
-        DpsSystemWebView links = HtmlArticles.openFromMore(activity, "Links and Scripts Links, buttons and scripts", "Links and Scripts");
-        HtmlArticles.pageLoaded(links);
+        CollectionActivity activity = ViewerTestSupport.launch().get();
+        DpsSystemWebView links = HtmlArticles.openLinks(activity);
 
         // A navto link in the page: the previous article of the collection.
         assertTrue(links.getWebViewClient().shouldOverrideUrlLoading(links, "navto://relative/previous"));
@@ -69,10 +51,10 @@ public class LinksTest {
                 "links".equals(HtmlArticles.focusName(activity)) && shadowOf(links).getLastLoadedUrl().endsWith("index.html#scripts"));
 
         // Back walks back through the collection; at its first element it leaves the articles.
-        HtmlArticles.back(activity);
+        ViewerTestSupport.back(activity);
         ViewerTestSupport.waitFor("back at the inside article", () -> "inside".equals(HtmlArticles.focusName(activity)));
-        HtmlArticles.back(activity);
-        ViewerTestSupport.waitFor("back on the browse page", () -> HtmlArticles.find(activity, DpsSystemWebView.class).isEmpty());
+        ViewerTestSupport.back(activity);
+        ViewerTestSupport.waitFor("back on the browse page", () -> HtmlArticles.webViews(activity).isEmpty());
 
         // A goto link: the settings; a web link in a new window: the viewer's browser.
         DpsSystemWebView reopened = HtmlArticles.openFromMore(activity, "Links and Scripts Links, buttons and scripts", "Links and Scripts");
@@ -86,7 +68,7 @@ public class LinksTest {
 
     @Test
     public void malformedLinksAreDroppedAndTheReaderStays() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView welcome = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
         HtmlArticles.pageLoaded(welcome);
         String folder = shadowOf(welcome).getLastLoadedUrl().replace("index.html", "");
@@ -96,18 +78,18 @@ public class LinksTest {
                 "navto://relative/sideways", "navto://relative/previous", "goto:settings",
                 "goto://Nowhere/settings", "goto://DeviceBrowser?url=", folder + "missing.html"}) {
             assertTrue(link, welcome.getWebViewClient().shouldOverrideUrlLoading(welcome, link));
-            HtmlArticles.settle(200);
+            ViewerTestSupport.pause(200);
             assertEquals(link, "welcome", HtmlArticles.focusName(activity));
             assertNull(link, shadowOf(activity).getNextStartedActivity());
         }
         // Nothing was put on the back stack: Back leaves the article.
-        HtmlArticles.back(activity);
-        ViewerTestSupport.waitFor("the browse page", () -> HtmlArticles.find(activity, DpsSystemWebView.class).isEmpty());
+        ViewerTestSupport.back(activity);
+        ViewerTestSupport.waitFor("the browse page", () -> HtmlArticles.webViews(activity).isEmpty());
     }
 
     @Test
     public void aLinkToAnUnknownArticleShowsThatItCannotBeFound() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView welcome = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
         assertTrue(welcome.getWebViewClient().shouldOverrideUrlLoading(welcome, "navto://article/nosuch"));
         String notFound = activity.getString(com.adobe.dps.viewer.R.string.content_not_found);
@@ -116,7 +98,7 @@ public class LinksTest {
 
     @Test
     public void relativeLinksMoveWithinTheCollection() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView inside = HtmlArticles.openFromMore(activity, "Inside the Collection One level down", "Inside the Collection");
         HtmlArticles.pageLoaded(inside);
 
@@ -133,29 +115,28 @@ public class LinksTest {
 
         // The parent: the browse page the articles were opened from.
         assertTrue(links.getWebViewClient().shouldOverrideUrlLoading(links, "navto://relative/parent"));
-        ViewerTestSupport.waitFor("the browse page", () -> HtmlArticles.find(activity, DpsSystemWebView.class).isEmpty());
+        ViewerTestSupport.waitFor("the browse page", () -> HtmlArticles.webViews(activity).isEmpty());
     }
 
     @Test
     public void aLinkIntoAnotherCollectionOpensItOverTheArticleAtItsAnchor() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
+        CollectionActivity activity = ViewerTestSupport.launch().get();
         DpsSystemWebView welcome = HtmlArticles.open(activity, "Welcome Start here", "Welcome");
 
         assertTrue(welcome.getWebViewClient().shouldOverrideUrlLoading(welcome, "navto://collection/more/article/links#scripts"));
         DpsSystemWebView links = HtmlArticles.webView(activity, "Links and Scripts");
         assertTrue(shadowOf(links).getLastLoadedUrl(), shadowOf(links).getLastLoadedUrl().endsWith("index.html#scripts"));
 
-        HtmlArticles.back(activity);
+        ViewerTestSupport.back(activity);
         HtmlArticles.webView(activity, "Welcome");
     }
 
     @Test
     public void gotoLinksReachTheViewer() throws Exception {
-        CollectionActivity activity = HtmlArticles.launch(HtmlArticles.launcherIntent()).get();
-        DpsSystemWebView links = HtmlArticles.openFromMore(activity, "Links and Scripts Links, buttons and scripts", "Links and Scripts");
-        HtmlArticles.pageLoaded(links);
-        HtmlArticles.installActivity(new Intent(Intent.ACTION_SEND).setType("text/plain"), "org.example.mail", "org.example.mail.Send");
-        HtmlArticles.installActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a?b=1&c=2")), "org.example.browser", "org.example.browser.Main");
+        CollectionActivity activity = ViewerTestSupport.launch().get();
+        DpsSystemWebView links = HtmlArticles.openLinks(activity);
+        ViewerTestSupport.installActivity(new Intent(Intent.ACTION_SEND).setType("text/plain"), "org.example.mail", "org.example.mail.Send");
+        ViewerTestSupport.installActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a?b=1&c=2")), "org.example.browser", "org.example.browser.Main");
 
         assertTrue(links.getWebViewClient().shouldOverrideUrlLoading(links, "goto://ApplicationViewState/share"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
@@ -168,7 +149,7 @@ public class LinksTest {
 
         assertTrue(links.getWebViewClient().shouldOverrideUrlLoading(links, "goto://ApplicationViewState/search"));
         ViewerTestSupport.waitFor("the search field", () -> {
-            for (SearchView search : HtmlArticles.find(activity, SearchView.class)) {
+            for (SearchView search : ViewerTestSupport.shown(activity.getWindow().getDecorView(), SearchView.class)) {
                 if (!search.isIconified()) {
                     return true;
                 }
@@ -184,6 +165,6 @@ public class LinksTest {
 
         // The last view: Back.
         assertTrue(links.getWebViewClient().shouldOverrideUrlLoading(links, "goto://FolioNavigation/lastview"));
-        ViewerTestSupport.waitFor("the browse page", () -> HtmlArticles.find(activity, DpsSystemWebView.class).isEmpty());
+        ViewerTestSupport.waitFor("the browse page", () -> HtmlArticles.webViews(activity).isEmpty());
     }
 }

@@ -1,18 +1,17 @@
 package com.adobe.dps.viewer.collectionview.paywall;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.texts;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
+import static com.adobe.dps.viewer.entitlement.AccountTestSupport.PROJECT;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.PASSWORD;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.article;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.READER;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.dialog;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.edit;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.launch;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.offers;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.openArticle;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.paywall;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.project;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.submitSignIn;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.texts;
-import static com.adobe.dps.viewer.entitlement.AccountTestSupport.waitFor;
 import static com.adobe.dps.viewer.entitlement.AccountTestSupport.waitForContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,28 +19,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.entitlement.AccountTestSupport;
 import com.adobe.dps.viewer.utils.DeviceUtils;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.StandInServer;
 
 /**
  * The paywall of the demo's protected and metered articles, from the browse page: its title and
@@ -49,32 +43,17 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
-    private static StandInServer.Handle _server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        _server = AccountTestSupport.startServer();
-    }
-
-    @After
-    public void closeApp() throws ReflectiveOperationException {
-        AccountTestSupport.closeApp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws IOException {
-        AccountTestSupport.stopServer(_server);
-    }
+    @ClassRule
+    public static final DemoServer server = DemoServer.overACopy();
 
     @Before
-    public void bindBilling() throws IOException {
-        AccountTestSupport.resetData();
-        ViewerTestSupport.bindBilling(RuntimeEnvironment.getApplication());
+    public void restoreData() throws IOException {
+        server.restoreData();
     }
 
     @Test
     public void protectedArticleShowsItsPaywallUntilAnOwnerSignsIn() throws IOException {
-        CollectionActivity activity = launch();
+        CollectionActivity activity = launch().get();
         openArticle(activity, "Premium Story");
         List<String> lockScreen = texts(paywall(activity));
         assertTrue(lockScreen.toString(), lockScreen.containsAll(Arrays.asList("Premium Story", "By The Editors", "Tap to see purchase options")));
@@ -93,17 +72,17 @@ public class PaywallTest {
     @Test
     public void meteredArticleCountsItsPreviewsThenShowsThePaywall() throws IOException {
         // One preview a month, and a second metered story to spend it on.
-        edit(project(), "\"threshold\": 2", "\"threshold\": 1");
-        edit("publications/demo/articles/welcome/article.json", "\"accessState\": \"free\",",
+        server.edit(PROJECT, "\"threshold\": 2", "\"threshold\": 1");
+        server.edit("publications/demo/articles/welcome/article.json", "\"accessState\": \"free\",",
                 "\"accessState\": \"metered\", \"productIds\": [\"demo.pass.one.week\"],");
-        CollectionActivity activity = launch();
+        CollectionActivity activity = launch().get();
 
         openArticle(activity, "Metered Story");
         waitForContent(activity, "Metered Story");
         String toast = activity.getString(R.string.paywall_metering_toast,
                 MainApplication.getApplication().getApplicationGraph().get(DeviceUtils.class).getApplicationLabel());
-        waitFor("the metering toast", () -> ShadowToast.showedToast(toast));
-        AccountTestSupport.waitFor("the preview to be counted (after the dwell time)",
+        waitForFrames(activity, "the metering toast", () -> ShadowToast.showedToast(toast));
+        waitForFrames(activity, "the preview to be counted (after the dwell time)",
                 () -> !AccountTestSupport.entitlementService().canPreview(article("welcome")));
 
         activity.onBackPressed();

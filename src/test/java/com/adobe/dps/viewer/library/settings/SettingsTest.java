@@ -1,5 +1,12 @@
 package com.adobe.dps.viewer.library.settings;
 
+import static com.adobe.dps.viewer.ViewerTestSupport.click;
+import static com.adobe.dps.viewer.ViewerTestSupport.find;
+import static com.adobe.dps.viewer.ViewerTestSupport.frames;
+import static com.adobe.dps.viewer.ViewerTestSupport.launch;
+import static com.adobe.dps.viewer.ViewerTestSupport.nextStartedActivity;
+import static com.adobe.dps.viewer.ViewerTestSupport.setSetting;
+import static com.adobe.dps.viewer.ViewerTestSupport.waitForHit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,16 +22,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adobe.dps.viewer.MainApplication;
+import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
-import com.adobe.dps.viewer.ReaderSupport;
-import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.configuration.SettingsService;
 import com.adobe.dps.viewer.push.ShadowGoogleApiAvailability;
 import com.adobe.mobile.Analytics;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +41,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-import standin.StandInServer;
-
 /**
  * The settings screen, opened from the collection's drawer: privacy policy (only when the
  * PrivacyPolicyUrl setting has one), acknowledgements with the bundled text, usage tracking, push
@@ -46,53 +49,42 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
 public class SettingsTest {
-    private StandInServer.Handle _server;
-    private Application _app;
-
-    @Before
-    public void setUp() throws Exception {
-        _server = ViewerTestSupport.startServer();
-        _app = RuntimeEnvironment.getApplication();
-        ViewerTestSupport.bindBilling(_app);
-    }
-
-    @After
-    public void tearDown() {
-        _server.stop();
-    }
+    @ClassRule
+    public static final DemoServer server = new DemoServer();
+    private final Application _app = RuntimeEnvironment.getApplication();
 
     @Test
     public void theSettingsScreenFromTheDrawer() {
-        CollectionActivity collection = ReaderSupport.launch().get();
-        ReaderSupport.tap(collection, "Open navigation drawer");
-        ReaderSupport.frames(collection, 1000);
-        ReaderSupport.tap(collection, _app.getString(R.string.menu_settings));
-        Intent started = ReaderSupport.nextStartedActivity();
+        CollectionActivity collection = launch().get();
+        click(collection, "Open navigation drawer");
+        frames(collection, 1000);
+        click(collection, _app.getString(R.string.menu_settings));
+        Intent started = nextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
-        ReaderSupport.frames(settings, 100);
+        frames(settings, 100);
 
         assertTrue(checkBox(settings, R.string.pref_track_usage_title).isChecked());
         assertTrue(checkBox(settings, R.string.pref_push_notification_title).isChecked());
 
-        ReaderSupport.tap(settings, _app.getString(R.string.pref_privacy_policy_title));
-        Intent privacy = ReaderSupport.nextStartedActivity();
+        click(settings, _app.getString(R.string.pref_privacy_policy_title));
+        Intent privacy = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(MainApplication.getApplication().getApplicationGraph().get(SettingsService.class).getString("PrivacyPolicyUrl"),
                 privacy.getDataString());
-        Analytics.Hit click = ReaderSupport.waitForHit("URLClick");
+        Analytics.Hit click = waitForHit("URLClick");
         assertEquals(privacy.getDataString(), click.data.get("dps.rich.url"));
         assertEquals("InDeviceBrowser", String.valueOf(click.data.get("dps.rich.destination")));
 
         ListView list = settings.findViewById(android.R.id.list);
         list.setSelection(list.getCount() - 1); // the reader scrolls down to About
-        ReaderSupport.frames(settings, 100);
+        frames(settings, 100);
         assertEquals(_app.getString(R.string.viewerVersion) + " (" + _app.getString(R.string.gitHash) + ")",
                 summary(settings, R.string.pref_build_title));
         assertEquals("1.0", summary(settings, R.string.pref_version_title)); // the manifest's versionName
 
-        ReaderSupport.tap(settings, _app.getString(R.string.acknowledgements));
-        Intent acknowledgements = ReaderSupport.nextStartedActivity();
+        click(settings, _app.getString(R.string.acknowledgements));
+        Intent acknowledgements = nextStartedActivity();
         Activity screen = Robolectric.buildActivity(AcknowledgementActivity.class, acknowledgements).setup().get();
         TextView text = screen.findViewById(R.id.text_view);
         assertEquals(Html.fromHtml(bundledAcknowledgements(), Html.FROM_HTML_MODE_LEGACY).toString(), text.getText().toString());
@@ -100,11 +92,11 @@ public class SettingsTest {
 
     @Test
     public void withoutAPrivacyPolicyUrlThereIsNoPrivacyPolicyRow() throws Exception {
-        ReaderSupport.setSetting("PrivacyPolicyUrl", "");
+        setSetting("PrivacyPolicyUrl", "");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ReaderSupport.frames(settings, 100);
-        assertNull(ReaderSupport.find(settings, _app.getString(R.string.pref_privacy_policy_title)));
-        assertNotNull(ReaderSupport.find(settings, _app.getString(R.string.acknowledgements)));
+        frames(settings, 100);
+        assertNull(find(settings, _app.getString(R.string.pref_privacy_policy_title)));
+        assertNotNull(find(settings, _app.getString(R.string.acknowledgements)));
     }
 
     /** The checkbox in the settings row with that title. */
@@ -117,7 +109,7 @@ public class SettingsTest {
     }
 
     private View row(Activity settings, int title) {
-        View view = ReaderSupport.find(settings, _app.getString(title));
+        View view = find(settings, _app.getString(title));
         assertNotNull("the settings row " + _app.getString(title), view);
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
