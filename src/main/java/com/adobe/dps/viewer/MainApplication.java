@@ -22,7 +22,6 @@ import com.adobe.dps.viewer.persistence.UpgradeHelper;
 import com.adobe.dps.viewer.utils.PerformanceLogger;
 import com.adobe.dps.viewer.utils.Version;
 import com.adobe.dps.viewer.utils.concurrent.BackgroundExecutor;
-import com.google.common.base.Strings;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.newrelic.agent.android.NewRelic;
@@ -139,7 +138,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
         String newRelicToken = getNewRelicToken();
         // NewRelic starts only when a token is present. The timestamps bracket just its start
         // call.
-        if (!Strings.isNullOrEmpty(newRelicToken)) {
+        if (newRelicToken != null) {
             DpsLog.i(DpsLogCategory.SETTINGS, "Starting NewRelic");
 
             if (isPerformance())

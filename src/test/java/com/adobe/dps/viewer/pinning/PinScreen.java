@@ -34,11 +34,14 @@ import java.util.function.BooleanSupplier;
 final class PinScreen {
     private ServiceController<PinNotificationService> _service = null;
 
-    /** The pin button (its disc), once the HUD shows it. */
+    /**
+     * The pin button (its disc), once the HUD shows it over the home page's cards: a reader pins
+     * what is shown, and a collection whose first page has not come yet has nothing to pin.
+     */
     static View pinButton(Activity activity) {
-        ViewerTestSupport.waitFor("the pin button", () -> {
+        ViewerTestSupport.waitFor("the pin button over the home page", () -> {
             View button = activity.findViewById(R.id.pin_circle_button);
-            return button != null && button.isShown();
+            return button != null && button.isShown() && ViewerTestSupport.screenTexts(activity).contains("Welcome");
         });
         return activity.findViewById(R.id.pin_circle_button);
     }
