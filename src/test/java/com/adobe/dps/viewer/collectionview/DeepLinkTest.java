@@ -1,9 +1,12 @@
 package com.adobe.dps.viewer.collectionview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.adobe.dps.viewer.DemoServer;
@@ -17,12 +20,14 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Deep links into CollectionActivity: a dps.* link naming an article and its view, the NAVTO action
- * (as the pinning notification sends it), and a push message's intent; then how a dps.* link names
- * its target.
+ * Deep links into CollectionActivity, found through the package manager as the system finds them:
+ * a dps.demo link naming an article and its view, the NAVTO action (as the pinning notification
+ * sends it; a plain VIEW of a navto: URI is not the app's), and a push message's intent; then how a
+ * dps.* link names its target.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -33,7 +38,7 @@ public class DeepLinkTest {
     public void aDpsLinkOpensItsArticleAndAPushMessageIsTakenInWhileReading() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("dps.demo://open?viewRef=/publication/demo/view/more&entityRef=/publication/demo/article/links;1709629200"));
-        ActivityController<CollectionActivity> controller = ViewerTestSupport.launch(link);
+        ActivityController<CollectionActivity> controller = open(link);
         CollectionActivity activity = controller.get();
         HtmlArticles.webView(activity, "Links and Scripts");
 
@@ -47,9 +52,22 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void theNavToActionOpensItsTarget() throws Exception {
-        CollectionActivity activity = ViewerTestSupport.launch(new Intent("dps.action.NAVTO", Uri.parse("navto://article/welcome"))).get();
+    public void onlyTheNavToActionOpensANavToTarget() throws Exception {
+        CollectionActivity activity = open(new Intent("dps.action.NAVTO", Uri.parse("navto://article/welcome"))).get();
         HtmlArticles.webView(activity, "Welcome");
+        assertNull(resolve(new Intent(Intent.ACTION_VIEW, Uri.parse("navto://article/welcome"))));
+    }
+
+    private static ResolveInfo resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+    }
+
+    /** Starts, from a cold start, the activity that the package manager finds for the intent. */
+    private static ActivityController<CollectionActivity> open(Intent intent) {
+        ResolveInfo target = resolve(intent);
+        assertNotNull("an activity for " + intent, target);
+        assertEquals(CollectionActivity.class.getName(), target.activityInfo.name);
+        return ViewerTestSupport.launch(intent.setClassName(target.activityInfo.packageName, target.activityInfo.name));
     }
 
     private static String navTo(String link) {

@@ -46,8 +46,9 @@ import java.util.Map;
 
 /**
  * Push from the app's start: the opt-in registers the install's token with the push endpoint, a
- * message shows a notification that opens the collection, a failed registration is retried once
- * the network is back, an opt-out drops messages, and without Play services nothing registers.
+ * message shows a notification that opens the collection with that message, a failed registration
+ * is retried once the network is back, an opt-out drops messages, and without Play services nothing
+ * registers.
  * The test plays the device: it starts the services the app asks for and delivers messages as
  * the platform would (MESSAGING_EVENT to the service the manifest names).
  */
@@ -74,6 +75,8 @@ public class PushTest {
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("global"));
         waitFor("the push identifier in analytics", () -> token.equals(com.adobe.mobile.Config.getPushIdentifier()));
 
+        // An untapped earlier message's tap must not be what the next notification opens.
+        deliverMessage("The spring issue is out", "m-41");
         deliverMessage("A new issue is out", "m-42");
         Notification notification = shownNotification();
         assertNotNull("a notification is shown", notification);
