@@ -3,7 +3,8 @@
 # aapt on the app's and the AARs' resources: R for every package, and the resource apk that
 # Robolectric loads (named in test_config.properties).
 # A flavour (src/<flavour>) overlays its res/ on the main resources, and the activities its
-# AndroidManifest.xml declares replace the main manifest's; its launcher is then the only one.
+# AndroidManifest.xml (if it has one) declares replace the main manifest's; its launcher is then the
+# only one.
 # Usage: android-resources.sh <target dir> <flavour: main or a folder under src/>
 set -euo pipefail
 target=$1 flavour=$2
@@ -31,6 +32,8 @@ manifest=$PWD/src/main/AndroidManifest.xml
 app_res=(-S src/main/res)
 if [ "$flavour" != main ]; then
   app_res=(-S "src/$flavour/res" -S src/main/res)
+fi
+if [ "$flavour" != main ] && [ -f "src/$flavour/AndroidManifest.xml" ]; then
   manifest=$target/AndroidManifest.xml
   python3 - src/main/AndroidManifest.xml "src/$flavour/AndroidManifest.xml" "$manifest" <<'MERGE'
 import sys, xml.etree.ElementTree as ET

@@ -19,6 +19,7 @@
 package standin;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,14 +83,13 @@ final class Data {
         return Base64.getEncoder().encodeToString(digest("MD5", bytes));
     }
 
-    /** A short version string derived from the given parts. */
+    /**
+     * A version derived from the given parts: a whole number that fits an int, as the app reads
+     * versions ({{version}} of a card).
+     */
     static String version(List<String> parts) {
         byte[] d = digest("SHA-1", String.join("\n", parts).getBytes(StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 5; i++) {
-            sb.append(String.format("%02x", d[i]));
-        }
-        return sb.toString();
+        return Integer.toString(ByteBuffer.wrap(d).getInt() & Integer.MAX_VALUE);
     }
 
     private static byte[] digest(String algorithm, byte[] bytes) {

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
@@ -46,12 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
-import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -71,7 +65,8 @@ import java.util.Map;
 
 /**
  * The developer paths the viewer offers: sideloaded article folders, articles from a preview
- * server, the test activity, performance builds and the logging service.
+ * server, the test activity and the logging service (the performance build's debug menu and logs
+ * are tested in its own build, performance.PerformanceBuildTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperPathsTest {
@@ -222,55 +217,6 @@ public class DeveloperPathsTest {
         service = runStartedServices(TestService.class, service);
         assertNotNull("the test service was started", service);
         return service;
-    }
-
-    @Test
-    @Config(shadows = PerformanceBuild.class)
-    public void performanceBuildLogsTimingsAndOffersTheDebugMenu() throws Exception {
-        CollectionActivity activity = ViewerTestSupport.launch().get();
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        List<String> debugItems = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 1) {
-                debugItems.add(menu.getItem(i).getTitle().toString());
-            }
-        }
-        assertEquals(List.of("Enable Performance Log", "Disable Performance Log", "Write Performance Log",
-                "Delete Performance Log", "Write Network Log", "Write Code Coverage Data"), debugItems);
-
-        File files = activity.getExternalFilesDir(null);
-        File performanceLog = new File(files, "performance_log.xml");
-        assertTrue(menu.performIdentifierAction(3, 0));
-        String log = new String(Files.readAllBytes(performanceLog.toPath()), StandardCharsets.UTF_8);
-        assertTrue(log, log.contains("<action>APP_LAUNCH</action>"));
-        assertTrue(log, log.contains("<action>NETWORK_REQUEST</action><description>Network Log</description><url>" + server.baseUrl() + "/edge/publication/demo"));
-        assertFalse("every timing has an end: " + log, log.contains("<time_stamp_end>Empty</time_stamp_end>"));
-
-        assertTrue(menu.performIdentifierAction(5, 0));
-        List<String> records = new ArrayList<>();
-        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(files, "network_log.txt")))) {
-            while (true) {
-                records.add(in.readUTF());
-            }
-        } catch (EOFException end) {
-            // all records read
-        }
-        assertTrue(records.stream().anyMatch(r -> r.startsWith("Sending request " + server.baseUrl() + "/config/1?role=viewer")));
-        assertTrue(records.stream().anyMatch(r -> r.startsWith("Received response for " + server.baseUrl() + "/config/1?role=viewer")));
-
-        assertTrue(menu.performIdentifierAction(4, 0));
-        assertFalse(performanceLog.exists());
-        assertTrue(menu.performIdentifierAction(2, 0));
-        int requests = server.requests().size();
-        assertTrue(menu.performIdentifierAction(R.id.refresh_button, 0));
-        waitFor("the refresh's requests", () -> server.requests().size() > requests);
-        assertTrue(menu.performIdentifierAction(3, 0));
-        assertFalse("no timings once disabled", new String(Files.readAllBytes(performanceLog.toPath()), StandardCharsets.UTF_8).contains("<logs>"));
-
-        // This build carries no coverage runtime: the item writes nothing and the app goes on.
-        assertTrue(menu.performIdentifierAction(6, 0));
-        assertFalse(new File(files, "coverage.ec").exists());
-        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.auth.AuthenticationModel;
 import com.adobe.dps.viewer.chrome.ChromeCustomization;
@@ -214,7 +215,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         _entitlementHelper = entitlementHelper;
 
         // With no collection context yet, the first list holds only a divider, the optional
-        // sign-in item and settings.
+        // sign-in item, the performance build's test activity and settings.
         _updateDrawer.run();
     }
 
@@ -263,7 +264,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
     /**
      * Rebuilds the whole list on each call. A shell drawer collection returns with the list left
      * empty and without notifying. Otherwise the order is: optional branding image and divider,
-     * listed elements, divider, optional sign-in, settings.
+     * listed elements, divider, optional sign-in, the test activity in performance builds, settings.
      */
     private synchronized void updateList() {
         _drawerItems.clear();
@@ -311,6 +312,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
         if (_authModel.hasAuthentication() && !_chromeCustomization.shouldHideAuthenticationFromDrawer()) {
             _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SIGN_IN, _authModel));
+        }
+
+        if (MainApplication.isPerformance()) {
+            _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.TEST_ACTIVITY));
         }
 
         _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SETTINGS));
