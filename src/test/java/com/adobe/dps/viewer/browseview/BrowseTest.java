@@ -6,8 +6,10 @@ import static com.adobe.dps.viewer.ViewerTestSupport.card;
 import static com.adobe.dps.viewer.ViewerTestSupport.cardTitles;
 import static com.adobe.dps.viewer.ViewerTestSupport.find;
 import static com.adobe.dps.viewer.ViewerTestSupport.frames;
+import static com.adobe.dps.viewer.ViewerTestSupport.isOnScreen;
 import static com.adobe.dps.viewer.ViewerTestSupport.launch;
 import static com.adobe.dps.viewer.ViewerTestSupport.location;
+import static com.adobe.dps.viewer.ViewerTestSupport.screenTexts;
 import static com.adobe.dps.viewer.ViewerTestSupport.swipe;
 import static com.adobe.dps.viewer.ViewerTestSupport.tap;
 import static com.adobe.dps.viewer.ViewerTestSupport.waitForFrames;
@@ -28,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
+import com.adobe.dps.viewer.webview.HtmlArticles;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Job: browsing. The demo's top-level content holds the collections "home" (seven elements,
@@ -101,6 +105,37 @@ public class BrowseTest {
         back(activity);
         waitForFrames(activity, "the first collection again", () -> cardTitles(activity).contains("More Stories")
                 && !cardTitles(activity).contains("Inside the Collection"));
+    }
+
+    @Test
+    public void theToolbarStaysOnABrowsePageAndATapTogglesItInAnArticle() throws Exception {
+        CollectionActivity activity = launch().get();
+        BooleanSupplier browseToolbar = () -> isOnScreen(find(activity, "Open navigation drawer")) && isOnScreen(find(activity, "More options"));
+        BooleanSupplier articleToolbar = () -> isOnScreen(find(activity, "Navigate up"));
+        waitForFrames(activity, "the toolbar", browseToolbar);
+
+        // The first touch, a tap in the gutter between the first two cards, then a drag of the cards.
+        View welcome = card(activity, "Welcome");
+        int[] at = location(welcome);
+        tap(activity, at[0] + welcome.getWidth() + 6, at[1] + welcome.getHeight() / 2f);
+        assertTrue("the toolbar after a tap in the gutter: " + screenTexts(activity), browseToolbar.getAsBoolean());
+        RecyclerView browseView = activity.findViewById(R.id.browse_view);
+        int[] view = location(browseView);
+        swipe(activity, 160, view[1] + browseView.getHeight() - 40, 160, view[1] + browseView.getHeight() / 2f);
+        frames(activity, 1000);
+        assertTrue("the toolbar after a drag of the cards: " + screenTexts(activity), browseToolbar.getAsBoolean());
+
+        // Over an article the toolbar hides, and each tap shows or hides it.
+        browseView.scrollBy(0, -browseView.computeVerticalScrollOffset());
+        waitForFrames(activity, "the first card again", () -> card(activity, "Welcome") != null);
+        HtmlArticles.open(activity, "Welcome Start here", "Welcome");
+        waitForFrames(activity, "the toolbar to hide over the article",
+                () -> !articleToolbar.getAsBoolean() && !isOnScreen(find(activity, "Open navigation drawer")));
+        View page = activity.getWindow().getDecorView();
+        tap(activity, page.getWidth() / 2f, page.getHeight() / 2f);
+        assertTrue("the toolbar after a tap: " + screenTexts(activity), articleToolbar.getAsBoolean());
+        tap(activity, page.getWidth() / 2f, page.getHeight() / 2f);
+        assertFalse("the toolbar after a second tap: " + screenTexts(activity), articleToolbar.getAsBoolean());
     }
 
     @Test

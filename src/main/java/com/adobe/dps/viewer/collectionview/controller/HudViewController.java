@@ -46,9 +46,10 @@ import com.adobe.dps.viewer.utils.factories.ViewFactory;
  * moves it.
  *
  * What is shown follows the chrome HUD visibility: ALWAYS_ON keeps both bars, STATUS_BAR_ONLY only
- * the status bar, ALWAYS_OFF neither, and DEFAULT lets the HUD be shown and hidden. A focused
- * search collection always shows the toolbar, as its search field lives there. While locked (an
- * open drawer or action mode) the HUD stays shown.
+ * the status bar, ALWAYS_OFF neither, and DEFAULT lets the HUD be shown and hidden over an article
+ * but keeps it shown over a focused collection (a browse page, where no tap would show it again). A
+ * focused search collection always shows the toolbar, as its search field lives there. While locked
+ * (an open drawer or action mode) the HUD stays shown.
  */
 public class HudViewController {
 
@@ -277,10 +278,10 @@ public class HudViewController {
     }
 
     /**
-     * Does nothing while the HUD is locked shown.
+     * Does nothing while the HUD is locked shown, or while a collection (a browse page) is focused.
      */
     public void hide(boolean animate) {
-        if (_isLocked) {
+        if (_isLocked || _focusContent instanceof Collection) {
             return;
         }
         _isVisible = false;
