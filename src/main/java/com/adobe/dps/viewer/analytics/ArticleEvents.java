@@ -144,7 +144,9 @@ public class ArticleEvents {
 		SearchMetrics searchMetrics = new SearchMetrics();
 		searchMetrics.setData("term", _searchEvents.getSearchTerm());
 		// Set one-based search position
-		searchMetrics.setSearchPosition(collectionElement.getIndex() + 1);
+		if (collectionElement != null) {
+			searchMetrics.setSearchPosition(collectionElement.getIndex() + 1);
+		}
 		
 		ContentElement contentElement = (collectionElement != null) ? collectionElement.getContentElement() : null;
 		Map<String, Object> eventData = null;
