@@ -29,6 +29,7 @@ public class VideoOverlayTracker extends OverlayTracker {
      * this state, so repeated events are dropped.
      */
     private VideoPlayState _videoPlayState; 
+    private final Object _videoPlayStateLock = new Object();
     private AtomicBoolean _isOverlayStarted;
 
     /**
@@ -63,7 +64,7 @@ public class VideoOverlayTracker extends OverlayTracker {
      * @param currentPlayPositionMillis - the current play position, in milliseconds.
      */
     public void trackVideoStart(int videoDurationMillis, int currentPlayPositionMillis) {
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Settings are built once, on the first play, because the total duration is only
             // passed here.
             if (_videoPlayState == VideoPlayState.UNINITIALIZED) {
@@ -93,7 +94,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             if (_videoPlayState != VideoPlayState.STOPPED) {
                 _mediaMetrics.put("progress", Math.ceil(currentPlayPositionMillis / 1000.0));
                 _tracker.trackMedia("VideoStop", _mediaMetrics);
@@ -113,7 +114,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // A pause after a stop is ignored, so a stopped video is never reported as paused.
             if (_videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED) {
                 _mediaMetrics.put("progress", Math.ceil(currentPlayPositionMillis / 1000.0));
@@ -134,7 +135,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
         
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Reports a resume from PAUSED or STOPPED and does nothing while already PLAYING.
             if (_videoPlayState != VideoPlayState.PLAYING) {
                 _mediaMetrics.put("progress", Math.ceil(currentPlayPositionMillis / 1000.0));
