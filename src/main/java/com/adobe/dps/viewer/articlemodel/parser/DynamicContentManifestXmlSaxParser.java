@@ -155,7 +155,8 @@ final class DynamicContentManifestXmlSaxParser extends AbstractXmlSaxParser {
                 }
                 break;
             default:
-                // All other states are handled in the end element handler
+                // Children of index, overlays or a single resource are skipped with their subtree
+                skipTag(elementName);
                 break;
             }
         }
