@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -197,11 +198,17 @@ public class FolioXmlReader {
 		Collections.reverse(tiles);
 
 		int deltaX = 0;
+		Set<Overlay> shiftedOverlays = Collections.newSetFromMap(new IdentityHashMap<Overlay, Boolean>());
 
 		for (Tile t: tiles) {
+			if (t.bounds == null)
+				continue;
+
 			int w = t.bounds.right - t.bounds.left; // capture width of this tile
 
 			for (Overlay ovl: t.overlays) {
+				if (!shiftedOverlays.add(ovl))
+					continue;
 				// Uses the tile's old origin, so it must run before the tile bounds are reset
 				// below.
 				ovl.bounds.offset(-t.bounds.left, -t.bounds.top); // normalize to 0,0 origin, then offset to tile's origin
@@ -384,7 +391,8 @@ public class FolioXmlReader {
 					dstMso.states.put(stateId, state);
 
 					ImageOverlay image = new ImageOverlay(stateId);
-					image.bounds = new Rect(0, 0, dstMso.bounds.width(), dstMso.bounds.height()); // use bounds of the parent MSO
+					if (dstMso.bounds != null)
+						image.bounds = new Rect(0, 0, dstMso.bounds.width(), dstMso.bounds.height()); // use bounds of the parent MSO
 					image.asset = srcSlideshow.assets.get(id);
 
 					if (image.asset == null)
@@ -616,7 +624,7 @@ public class FolioXmlReader {
 				NextStateOverlayAction action;
 				boolean flipDirection = slideshow.reverseImageOrder;
 
-				action = new NextStateOverlayAction(isNextSlide);
+				action = new NextStateOverlayAction(isNextSlide != flipDirection);
 				action.target = targetMsoId;
 				action.stopAtEnd = b.stopEnabled;
 				bindClick.action = action;
