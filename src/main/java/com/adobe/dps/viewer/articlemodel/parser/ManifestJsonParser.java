@@ -33,7 +33,7 @@ public class ManifestJsonParser {
 		
 		JsonParser parser = _jsonFactory.createParser(responseBody);
 		parser.nextToken();
-		while (parser.nextToken() != JsonToken.END_OBJECT)
+		while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null)
 		{
 			String fieldName = parser.getCurrentName();
 			parser.nextToken();
