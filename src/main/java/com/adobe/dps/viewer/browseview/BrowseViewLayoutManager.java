@@ -1,6 +1,5 @@
 package com.adobe.dps.viewer.browseview;
 
-import android.content.res.Configuration;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.Trace;
@@ -187,13 +186,12 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public int computeVerticalScrollRange(RecyclerView.State state) {
-        return Math.max(getBrowseViewMaxHeight() - getVerticalSpace(), 0);
+        return getBrowseViewMaxHeight();
     }
 
     @Override
     public int computeVerticalScrollExtent(RecyclerView.State state) {
-        int verticalSpace = getVerticalSpace();
-        return verticalSpace == 0 ? 0 : getBrowseViewMaxHeight() / verticalSpace;
+        return getVerticalSpace();
     }
 
     @Override
@@ -818,15 +816,16 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
          // Turns the absolute target offset into a distance from the current position.
          yOffset -= _startingRowPx;
 
-         Configuration config= new Configuration();
-         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-             // Landscape uses a fixed offset
-             this.yOffset=5;
-         } else {
-             this.yOffset=0;
-         }
         if(yOffset != 0) {
-            _browseView.scrollBy(0, yOffset);
+            // The restore runs inside a layout pass, where RecyclerView refuses a scroll; it is
+            // posted to run after the pass.
+            final int restoreDelta = yOffset;
+            _browseView.post(new Runnable() {
+                @Override
+                public void run() {
+                    _browseView.scrollBy(0, restoreDelta);
+                }
+            });
         }
     }
 
