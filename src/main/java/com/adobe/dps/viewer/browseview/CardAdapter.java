@@ -178,7 +178,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         // The constructor rejects a null matrix, so the MIN_VALUE fallback is not reached.
         if (_cardMatrix != null) {
             //position is 1 after the size of matrix, to know display the SpinningWheelCardView
-            if (position == _cardMatrix.getCount()) {
+            if (position == _count) {
                 return ITEM_SPINNER_WHEEL;
             } else if (_cardMatrix.get(position).getContentElement() instanceof DynamicBanner) {
                 // A template index of 3 becomes view type -5, which keeps banners apart from the
