@@ -61,7 +61,7 @@ public class CardTemplateDistiller {
         distillation.borderLeft = distillBorder(template.getBorder(CardTemplate.Layout.LEFT), distillation.width, metrics);
         distillation.borderRight = distillBorder(template.getBorder(CardTemplate.Layout.RIGHT), distillation.width, metrics);
         distillation.borderTop = distillBorder(template.getBorder(CardTemplate.Layout.TOP), distillation.height, metrics);
-        distillation.borderBottom = distillBorder(template.getBorder(CardTemplate.Layout.BOTTOM), distillation.width, metrics);
+        distillation.borderBottom = distillBorder(template.getBorder(CardTemplate.Layout.BOTTOM), distillation.height, metrics);
 
         // determine space available for 4th layer (image and metadata group)
         distillation.internalWidth = nonNeg(distillation.width - (distillation.borderLeft.stroke + distillation.borderRight.stroke + distillation.paddingLeft + distillation.paddingRight));
