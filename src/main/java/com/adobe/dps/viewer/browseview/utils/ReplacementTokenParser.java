@@ -48,7 +48,8 @@ public class ReplacementTokenParser {
                 if (functionName == null || functionName.isEmpty()) {
                     functionName = "date";
                 }
-                result += processFunction(content, functionName, functionOption, context);
+                String functionText = processFunction(content, functionName, functionOption, context);
+                result += functionText != null ? functionText : matcher.group();
             } else {
                 String fieldText = getContentField(content, key);
                 if (fieldText != null) {
