@@ -73,6 +73,7 @@ public class BrowseView extends DpsRecyclerView {
 
     private Context _context;
     private boolean _isDistilled = false;
+    private boolean _isDistilling = false;
     private DisplayMetrics _displayMetrics;
 
     public BrowseView(Context context, AttributeSet attrs) {
@@ -248,7 +249,7 @@ public class BrowseView extends DpsRecyclerView {
             // Dead space is two lateral margins plus one gutter between each pair of columns. For
             // example, margin 20, gutter 10 and 4 columns give 40 + 30 = 70.
             int deadSpace = this.calculateDeadSpace(widthSize);
-            if (deadSpace >= widthSize + _matrix.getWidth()) {
+            if (deadSpace > parentWidth - _matrix.getWidth()) {
                 // The dead space is so big that it render cards with width < 1px. Disable it.
                 _lateralMarginPx = 0;
                 _gutterPx = 0;
@@ -297,7 +298,8 @@ public class BrowseView extends DpsRecyclerView {
                 // background distillation.
                 if (_isDistilled) {
                     this._readyLatch.countDown();
-                } else {
+                } else if (!_isDistilling) {
+                    _isDistilling = true;
                     this._executor.execute(_distillTemplatesRunnable);
                 }
             }
@@ -373,6 +375,7 @@ public class BrowseView extends DpsRecyclerView {
         public void run() {
             // This runs on the view's thread via post(), after background distillation has
             // finished.
+            _isDistilling = false;
             _readyLatch.countDown();
         }
     };
