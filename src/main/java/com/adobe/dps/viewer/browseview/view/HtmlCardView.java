@@ -525,8 +525,13 @@ public class HtmlCardView extends CardView implements HasOnGestureListener {
         DpsLog.v(DpsLogCategory.CARD_VIEW, "[%x] HtmlCardView.onDetachedFromWindow()", hashCode());
         // Clearing the field also makes any late completion fail the check in its handler, so it
         // is ignored.
-        _operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
-        _dynamicBannerOperationCreator = null;
+        synchronized (this) {
+            if (_dynamicBannerOperationCreator != null) {
+                _operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
+                _dynamicBannerOperationCreator.unregisterRemovedHandler();
+                _dynamicBannerOperationCreator = null;
+            }
+        }
     }
 
     /**
