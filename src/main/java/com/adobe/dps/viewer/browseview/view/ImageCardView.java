@@ -189,9 +189,9 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                 // Process the URI, triggering side effects possible actions.
                 Uri uri = Uri.parse(banner.getWebLinkUrl());
                 String scheme = uri.getScheme();
-                if (scheme.equalsIgnoreCase("navto")) {
+                if ("navto".equalsIgnoreCase(scheme)) {
                     _collectionContext.getNavigationController().handleNavToUri(uri, ImageCardView.this);
-                } else if (scheme.equalsIgnoreCase("goto")) {
+                } else if ("goto".equalsIgnoreCase(scheme)) {
                     _collectionContext.getNavigationController().handleGoToUri(uri);
                 } else {
                     boolean shouldOpen = UriUtils.isHttpUri(uri) || UriUtils.isFileUri(uri);
@@ -227,8 +227,9 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                                        Target<GlideDrawable> target, boolean isFromMemoryCache,
                                        boolean isFirstResource) {
             // The card may have been cleared while the load was in flight. In that case nothing is
-            // logged or reported.
+            // logged or reported, and the view is only unregistered.
             if (_card == null) {
+                onThumbnailDone(true);
                 return false;
             }
             if (MainApplication.isPerformance()) {
@@ -945,7 +946,8 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                                         DrawableRequestBuilder<DpsGlideUrl> builder = Glide
                                                 .with(_context)
                                                 .load(new DpsGlideUrl(content,
-                                                        (FilteredCollection)_parentCollectionElement.getContentElement(),
+                                                        _parentCollectionElement == null ? null
+                                                                : (FilteredCollection)_parentCollectionElement.getContentElement(),
                                                         clientUrl,
                                                         defaultUrl));
                                         builder.listener(_glideListener);
