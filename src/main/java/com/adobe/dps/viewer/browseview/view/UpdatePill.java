@@ -96,10 +96,9 @@ public class UpdatePill extends RelativeLayout implements HasOnGestureListener, 
                 // Assumes the pill already has layout params, so it must be inside a parent.
                 ViewGroup.LayoutParams params = this.getLayoutParams();
                 DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-                // Scale comes from the physical horizontal dpi, not metrics.density. For example,
-                // xdpi 320 gives 2.0 and 40 px of padding, and 32 px text then gives a 72 px
-                // height.
-                float density = metrics.xdpi / 160f;
+                // Scale comes from metrics.density. For example, a density of 2.0 gives 40 px of
+                // padding, and 32 px text then gives a 72 px height.
+                float density = metrics.density;
                 int verticalPadding = Math.round(20f * density);
                 // getTextSize returns pixels, after the size set above has been converted.
                 params.height =  Math.round(pillText.getTextSize() + verticalPadding);
