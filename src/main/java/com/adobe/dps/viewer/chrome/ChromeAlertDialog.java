@@ -80,9 +80,8 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
     }
 
     public ChromeAlertDialog applyTitle(CharSequence title) {
-        if(_styleDescriptor != null) {
-            // Assumes the inflated layout has alertTitle, since only the descriptor is checked
-            // here.
+        if(_styleDescriptor != null && _title != null) {
+            // Falls back to the builder's title when no styled title view was inflated.
             _title.setText(title);
             if(_styleDescriptor.fontColor != null) {
                 _title.setTextColor(_styleDescriptor.fontColor);
@@ -93,6 +92,12 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
             if(_styleDescriptor.backgroundOpacity != null) {
                 _title.setAlpha(_styleDescriptor.backgroundOpacity);
             }
+            if(_styleDescriptor.fontFace != null) {
+                _title.setTypeface(_fontUtils.getFontFace(_styleDescriptor.fontFace));
+            }
+            if(_styleDescriptor.fontSize != null) {
+                _title.setTextSize(_styleDescriptor.fontSize);
+            }
         } else {
             super.setTitle(title);
         }
@@ -100,7 +105,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
     }
 
     public ChromeAlertDialog applyTitle(int titleId) {
-        if(_styleDescriptor != null) {
+        if(_styleDescriptor != null && _title != null) {
             _title.setText(titleId);
             if(_styleDescriptor.fontColor != null) {
                 _title.setTextColor(_styleDescriptor.fontColor);
