@@ -139,6 +139,9 @@ public class ChromeCustomization
 		final Map<String, String> defaultStyles = _currentThemeDescriptor
 				.views.get("defaultStyles");
 
+		if (defaultStyles == null)
+			return null;
+
 		// View types not listed in defaultStyles fall back to the app style.
 		final String styleKeyForTypeOrNull = defaultStyles.get(chromeViewType.toString());
 
