@@ -211,9 +211,16 @@ public class ChromeParser
 	{
 		String candidate = jsonNode.textValue();
 
-		// Only #RRGGBB or #RGB strings reach Color.parseColor. Any other string yields null.
+		// Only #RRGGBB or #RGB strings are accepted; #RGB is expanded to #RRGGBB before
+		// Color.parseColor. Any other string yields null.
 		if (candidate != null && _colorPattern.matcher(candidate).matches())
+		{
+			if (candidate.length() == 4)
+				candidate = "#" + candidate.charAt(1) + candidate.charAt(1)
+						+ candidate.charAt(2) + candidate.charAt(2)
+						+ candidate.charAt(3) + candidate.charAt(3);
 			return Color.parseColor(candidate);
+		}
 
 		return null;
 	}
