@@ -559,12 +559,13 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             getSupportFragmentManager().putFragment(outState, "fragment_tag", _fragment);
             // Captures the drawer state only when the drawer is open and no restored state is
             // still pending. A state read in onCreate but not yet applied is saved again as it is.
-            if(_drawerSavedState == null && _drawerLayout != null && _drawerView != null && _drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            Parcelable drawerState = _drawerSavedState;
+            if(drawerState == null && _drawerLayout != null && _drawerView != null && _drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 DpsLog.v(DpsLogCategory.DRAWER, "onSaveInstanceState %x drawerIsOpen", this.hashCode());
-                _drawerSavedState = _drawerView.getDrawerState();
+                drawerState = _drawerView.getDrawerState();
             }
-            if(_drawerSavedState != null)
-                outState.putParcelable("drawer_state", _drawerSavedState);
+            if(drawerState != null)
+                outState.putParcelable("drawer_state", drawerState);
         }
         else
         {
@@ -875,7 +876,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
      */
     public void actionSocialShare() {
         final CollectionElement element = getCollectionElementInFocus();
-        final UnversionedReference<Publication> publication = _collectionContext.getPublication();
+        final UnversionedReference<Publication> publication = _collectionContext != null ? _collectionContext.getPublication() : null;
         if (element != null && publication != null) {
             final Publication latestPublication = publication.getCurrent();
             final ContentElement content = element.getContentElement();
@@ -1131,6 +1132,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
                     transaction.commit();
                 }
                 _fragment = null;
+                _shouldRecreate = true;
                 recreate();
             }
         }, 1, false);
@@ -1158,7 +1160,8 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         if(_fragment != null && _fragment.getTransitionView() != null)
             _fragment.getTransitionView().setVisibility(View.VISIBLE);
 
-        _drawerLayout.closeDrawers();
+        if (_drawerLayout != null)
+            _drawerLayout.closeDrawers();
         // At the preflight root, Back returns to the project list instead of popping or finishing.
         if (MainApplication.isPreflight() && !isPreviewFromPhoneGapServer() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             _preferencesService.setString("PreflightOrientation", null);
@@ -1166,15 +1169,16 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             PreflightNavigator.goToDrawerActivity(this);
         } else {
             super.onBackPressed();
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) has _fragment %x", this.hashCode(), _fragment.hashCode());
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) has _fragment %x", this.hashCode(), (_fragment != null ? _fragment.hashCode() : 0));
             // update reference to collection fragment
             _fragment = (CollectionFragment) getSupportFragmentManager().findFragmentByTag("fragment_tag");
             // mark the restored fragment as reached by the back button
             final Bundle extras = getBundleOnBackButtonPressed();
             // The restored fragment's arguments are replaced with a bundle holding only
             // "isBackButtonPressed".
-            _fragment.setArguments(extras);
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) update _fragment to %x", this.hashCode(), _fragment.hashCode());
+            if (_fragment != null)
+                _fragment.setArguments(extras);
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) update _fragment to %x", this.hashCode(), (_fragment != null ? _fragment.hashCode() : 0));
             if (_fragment != null && _fragment.getCollectionContext() != null)
                 setCollectionContext(_fragment.getCollectionContext());
 
@@ -1195,7 +1199,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         // Back goes first to the navigation controller. Only when that does not handle it does the
         // default handling, and so onBackPressed, run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            CollectionContext collectionContext = _fragment.getCollectionContext();
+            CollectionContext collectionContext = _fragment != null ? _fragment.getCollectionContext() : null;
             if(collectionContext != null) {
                 //Setting the Metrics for the Analytics report
                 _referralMetrics.setMetrics(collectionContext.getCollectionElementInFocus(), ReferralMetrics.GestureType.BACK);
@@ -1224,7 +1228,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         final CollectionElement element = getCollectionElementInFocus();
         // Only collections are refreshed. The update check runs on the background executor and
         // skips shell collections.
-        if(element.getContentElement() instanceof Collection) {
+        if(element != null && element.getContentElement() instanceof Collection) {
             // Check the focused collection for updates in the background
             _executor.execute(new Runnable() {
                 @Override
