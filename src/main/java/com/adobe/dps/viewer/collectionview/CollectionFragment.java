@@ -144,7 +144,8 @@ public class CollectionFragment extends Fragment
                 activity.getHudViewController().setCollectionContext(collectionContext);
 
                 CollectionElement collectionElement = collectionContext.getCollectionElementInFocus();
-                activity.getHudViewController().setFocusContent(collectionElement, collectionElement.getContentElement());
+                activity.getHudViewController().setFocusContent(collectionElement,
+                        collectionElement != null ? collectionElement.getContentElement() : null);
             }
 
             _collectionController.setFragmentAdded(_isFragmentAdded);
