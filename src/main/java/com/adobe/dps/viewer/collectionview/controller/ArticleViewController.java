@@ -634,6 +634,7 @@ public class ArticleViewController extends AbstractEntityViewController {
         super.unloadController();
 
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
+        _article.getChangedSignal().remove(_articleChangeHandler);
 
         _entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
