@@ -431,7 +431,9 @@ public class BrowseViewController extends AbstractEntityViewController {
         _collection = collectionToSwapTo;
 
         // Pull-to-refresh is disabled for search collections.
-        _swipeRefreshView.setScrollEnabled( !_collection.isSearch() );
+        if (_swipeRefreshView != null) {
+            _swipeRefreshView.setScrollEnabled( !_collection.isSearch() );
+        }
 
         _threadUtils.runOnUiThread( new Runnable() {
             @Override
@@ -569,7 +571,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                                 String backgroundUrl = _settingsService.createDeliveryUrl( _collection.getSelfHref(),
                                                                                            _collection.getDynamicBackgroundHref().getHrefForSize(_maxDimension.width, _maxDimension.height, _deviceUtils.getImageSizePercent()));
                                 DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "background size %s x %s url: %s", _maxDimension.width, _maxDimension.height, backgroundUrl);
-                                String backupUrl = _settingsService.createDeliveryUrl( _collection.getSelfHref(), _collection.getDynamicThumbnailHref().getDefaultHref() );
+                                String backupUrl = _settingsService.createDeliveryUrl( _collection.getSelfHref(), _collection.getDynamicBackgroundHref().getDefaultHref() );
                                 // The backup URL is passed as null when it would be the same URL
                                 // as the sized background.
                                 final String backgroundUrlOriginal = backupUrl.equals( backgroundUrl ) ? null : backupUrl;
@@ -791,6 +793,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         _authenticationModel.getChangedSignal().remove( _authenticationChangedHandler );
         _collectionContext.getFragment().getStartedSignal().remove( _fragmentStartedHandler );
         _collectionContext.getFragment().getStoppedSignal().remove( _fragmentStoppedHandler );
+        _collectionContext.getActivity().getDeviceFlippedSignal().remove( _deviceFlippedHandler );
 
         if (_collectionContext.isTopLevelElement()) {
             _collectionContext.getPublication().getChangedSignal().remove( _publicationCanUpdateChangeHandler );
