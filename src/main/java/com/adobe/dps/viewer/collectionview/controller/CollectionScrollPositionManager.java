@@ -31,6 +31,7 @@ public class CollectionScrollPositionManager {
     private CollectionScrollPosition _scrollPosition = null;
     private final CollectionElement _collectionElement;
     private final ScrollPositionManagerMode _managerMode;
+    private ISignalingPagedChunk _elementsAddedChunk = null;
 
     public CollectionScrollPositionManager(CollectionElement collectionElement, Collection collectionParent, ScrollPositionManagerMode mode, SignalFactory signalFactory, boolean carryOverFocusElement) {
         _collectionElement = collectionElement;
@@ -92,7 +93,7 @@ public class CollectionScrollPositionManager {
                 java.util.List<CollectionElement> subViewable = new ArrayList<>(entryChunk.getViewableElements());
                 // The first match wins, in chunk order and then in list order.
                 for (int viewableIndex = 0; viewableIndex < subViewable.size(); viewableIndex++) {
-                    if (subViewable.get(viewableIndex).getContentElement().getName().equals(focusEntityName)) {
+                    if (focusEntityName.equals(subViewable.get(viewableIndex).getContentElement().getName())) {
                         // We found the chunk we need
                         chunk = entryChunk;
                         viewableElements = subViewable;
@@ -121,6 +122,7 @@ public class CollectionScrollPositionManager {
 
         // Listen for elements added to the chunk
         chunk.getElementsAddedSignal().add(_elementsAddedHandler);
+        _elementsAddedChunk = chunk;
         // A fresh position has a zero-width window: left, right and focus are all the focus index.
         _scrollPosition = new CollectionScrollPosition(focusIndex, focusIndex, focusIndex, focusEntityName, chunk, viewableElements);
 
@@ -313,7 +315,7 @@ public class CollectionScrollPositionManager {
     protected int getViewablePosition(String entityName, List<CollectionElement> viewableElements) {
         int viewablePosition = 0;
         for (CollectionElement curElement : viewableElements) {
-            if (curElement.getContentElement().getName().equals(entityName)) {
+            if (entityName != null && entityName.equals(curElement.getContentElement().getName())) {
                 return viewablePosition;
             }
             viewablePosition++;
@@ -331,19 +333,20 @@ public class CollectionScrollPositionManager {
         public void onDispatch(ChunkElementsAddedData addedData) {
             // Rebases by focus name onto a fresh copy of the announcing chunk's list. A later call
             // to setScrollPosition that passes the previous list object is rebased again.
-            CollectionScrollPosition oldScrollPosition;
-            synchronized (CollectionScrollPositionManager.class) {
+            CollectionScrollPosition oldScrollPosition, newScrollPosition;
+            synchronized (CollectionScrollPositionManager.this) {
                 // retrieve old scroll position
                 oldScrollPosition = _scrollPosition;
 
                 // Calculate what our new scroll position should be
                 _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldScrollPosition, addedData.chunk, new ArrayList<CollectionElement>(addedData.chunk.getViewableElements()));
+                newScrollPosition = _scrollPosition;
             }
 
-            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldScrollPosition, _scrollPosition);
+            DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", oldScrollPosition, newScrollPosition);
 
             // dispatch the scroll change signal. Note that the scroll position may not have actually changed.
-            _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", oldScrollPosition, _scrollPosition, new NavigationController.ScrollDescriptor(CollectionScrollPositionManager.this, false)));
+            _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", oldScrollPosition, newScrollPosition, new NavigationController.ScrollDescriptor(CollectionScrollPositionManager.this, false)));
         }
     };
 
@@ -396,6 +399,7 @@ public class CollectionScrollPositionManager {
                     // the next rebase.
                     copyScrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    _elementsAddedChunk = newChunk;
                 }
             }
         }
@@ -409,7 +413,10 @@ public class CollectionScrollPositionManager {
         // removed only if that collection's chunk list is the one the constructor subscribed to.
         IChunkList chunkList = ((Collection)_collectionElement.getContentElement()).getChunks();
         chunkList.getChunkMergedSignal().remove(_chunkMergedHandler);
-        _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+        _elementsAddedChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+        if (_managerMode == ScrollPositionManagerMode.PINNING) {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
     }
 
     /**
