@@ -1697,7 +1697,7 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
 
             // Consuming the flag schedules at most one run at a time. Scheduling also marks the
             // runnable as pending, which keeps the check below blocking until it finishes.
-            if (_needsInitialControllerRunnable.getAndSet(false) && !_isInitialControllerRunnablePending) {
+            if (!_isInitialControllerRunnablePending && _needsInitialControllerRunnable.getAndSet(false)) {
                 // Run the initial controller work in the background.
                 _isInitialControllerRunnablePending = true;
                 _executor.execute(_initialControllerRunnable);
