@@ -381,6 +381,7 @@ public class CollectionViewUtils {
                     pub = Publication.getDao().queryForId(entityId);
                 }
                 catch(SQLException e) {
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to query publication: %s", entityId);
                     return null;
                 }
             }
@@ -403,7 +404,8 @@ public class CollectionViewUtils {
 
                 }
                 catch(SQLException e) {
-
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to query top level CollectionElement: %s",
+                            topLevelCollectionElementId);
                 }
             }
             return ele;
