@@ -370,6 +370,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
                             _memoryManager.removeContent(estimatedViewInfo.content, location, requestedState);
                         }
                     }
+                    if (assetView != null) {
+                        _memoryManager.removeContent(assetView, location, requestedState);
+                    }
                     return false;
                 }
             }
