@@ -230,6 +230,12 @@ public class HtmlArticleContentViewController extends
         // EXIT_FAR nulls _htmlAssetView, so the next state rebuilds it from scratch.
         if( lifecycleState == IContentLifecycle.LifecycleState.EXIT_FAR ) {
             unloadController();
+            _collectionContext.getFragment().getStartedSignal()
+                    .add(_fragmentStartedHandler);
+            _contentContext.getCollectionElement().getChangedSignal()
+                    .add(_positionChangedHandler);
+            _contentContext.getDynamicContent().getNamedAnchorChangedSignal()
+                    .add(_namedAnchorChangedHandler);
             return;
         }
 
