@@ -473,7 +473,6 @@ public class NavigationController {
 		if (focusIndex != 0 &&
 				backStackEntry == null &&
 				((PagedChunk) ((FilteredPagedChunk) csp.getChunk())._unfilteredChunk)._collection.getName().contains("topLevel")) {
-			this.goToHome();
 			Uri uri = Uri.parse("goto://ApplicationViewState/library");
 			this.handleGoToUri(uri);
 			return true;
