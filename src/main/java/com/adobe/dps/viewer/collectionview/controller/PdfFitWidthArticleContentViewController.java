@@ -230,6 +230,7 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
 
     @Override
     public void updateWindowSize(WindowSize windowSize) {
+        _windowSize = windowSize;
         windowSize.consumeCenterLocation();
     }
 
@@ -505,7 +506,7 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
                     removeAndUnloadTile(contentPage.tile, i);
                 }
             }
-            else if(tileIndex == lastLoadedIndex)
+            if(tileIndex == lastLoadedIndex)
             {
                 for(int i = lastLoadedSubIndex + 1; i < contentPage.content.length; ++i)
                 {
@@ -954,7 +955,9 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
         
         // stop listening for readiness of the removed content
         contentToDispose.getLifecycleDelegate().removeReadyToDisplayHandler(_contentReadyHandler);
-        _pendingVisibleContent.remove(contentToDispose);
+        if(_pendingVisibleContent.remove(contentToDispose) && _pendingVisibleContent.isEmpty()) {
+            setReadyToDisplay(true);
+        }
         
         if(contentPage.contentCount == 0)
         {
