@@ -145,7 +145,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                             synchronized (DrawerAdapter.this) {
                                 topLevelElement = _topLevelCollectionElement;
                             }
-                            if (topLevelElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
+                            if (topLevelElement != null
+                                    && topLevelElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
                                 updateCollectionVisibility();
                             }
                         }
@@ -192,6 +193,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                         if (change.getPropertyName().equals("logo")) {
                             // Clears an earlier failure so a new logo gets another fetch attempt.
                             _showBrandImage = true;  // Retry fetching the brand image.
+                            _threadUtils.runOnUiThread(_updateDrawer);
                             refreshBrandImage();
                         }
                     }
@@ -240,10 +242,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
     }
 
     /**
-     * Without a collection context nothing but the auth handler was registered, so no removal is
-     * needed.
+     * Without a collection context nothing but the auth handler was registered, and it is removed
+     * here in either case.
      */
     public void onDestroy() {
+        _authModel.getChangedSignal().remove(_authChangeHandler);
         if (_collectionContext != null) {
             synchronized (this) {
                 if (_topLevelCollectionElement != null) {
