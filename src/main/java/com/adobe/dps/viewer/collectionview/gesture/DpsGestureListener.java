@@ -321,7 +321,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
 			// Index of the ancestor just taken from ancestorIter, or 0 while target is still
 			// _target. handleScroll walks backwards from here, over the views between this
 			// scroller and the gesture target.
-			int targetInd = Math.max(ancestorIter.nextIndex() - 1, 0);
+			int targetInd = target == _target ? 0 : Math.max(ancestorIter.nextIndex() - 1, 0);
 
 			// For interfaces with specific returns, we check for existence in
 			// the predicate and then branch
@@ -330,7 +330,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
 				Point temp = handleScroll((OnGestureListener) target,
 						deltaScrollerRequests, _targetAncestors
 								.listIterator(targetInd));
-				if (temp != null) {
+				if (temp != null && !temp.equals(0, 0)) {
 					// If the movement was handled, adjust the request and the
 					// target and carry on.
 					deltaScrollerRequests.x -= temp.x;
@@ -345,7 +345,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
 						((HasOnGestureListener) target).getOnGestureListener(),
 						deltaScrollerRequests, _targetAncestors
 								.listIterator(targetInd));
-				// Unlike the branch above, a zero result here counts as not handled, and the walk
+				// As in the branch above, a zero result here counts as not handled, and the walk
 				// moves on to the next ancestor.
 				if (temp != null && !temp.equals(0, 0)) {
 					deltaScrollerRequests.x -= temp.x;
@@ -397,6 +397,10 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener,
 			// The scroller may not be the gesture target itself, so let the target restrict the delta too.
 			if(target != _target && _target instanceof OnGestureListener){
 				allowedDelta = ((OnGestureListener)_target).allowScroll(allowedDelta);
+			} else if (!(_target instanceof OnGestureListener) && _target instanceof HasOnGestureListener) {
+				OnGestureListener targetListener = ((HasOnGestureListener) _target).getOnGestureListener();
+				if (targetListener != target)
+					allowedDelta = targetListener.allowScroll(allowedDelta);
 			}
 
 			OnGestureListener.Vector2D consumedRequest = target.doScroll(allowedDelta, deltaScrollerRequests, desc);
