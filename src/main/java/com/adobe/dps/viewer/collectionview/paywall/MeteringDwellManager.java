@@ -247,7 +247,7 @@ public class MeteringDwellManager {
                 // it is still dwellable and holds an Article.
                 synchronized (MeteringDwellManager.this) {
                     // Search the focus element for an article.
-                    ContentElement content = _focusElement.getContentElement();
+                    ContentElement content = _focusElement != null ? _focusElement.getContentElement() : null;
 
                     if (_dwellableElements.contains(_focusElement) && content instanceof Article) {
                         dwellArticle = (Article) content;
@@ -261,7 +261,7 @@ public class MeteringDwellManager {
 
                     // A completed dwell reports the full configured _dwellTime, not a measured
                     // duration.
-                    _articleEvents.trackPreview(_focusElement.getContentElement(), _dwellTime);
+                    _articleEvents.trackPreview(dwellArticle, _dwellTime);
                 }
             }
         }
@@ -290,9 +290,9 @@ public class MeteringDwellManager {
     }
 
     /**
-     * Always ends the current dwell first. A new one starts only if the fragment is running, the
-     * focus element is dwellable and no request is pending. Caller-held lock required, which the
-     * synchronized methods provide.
+     * Always ends the current dwell first. A new one starts only if the fragment is running and the
+     * focus element is dwellable; a pending request reuses its queued runnable. Caller-held lock
+     * required, which the synchronized methods provide.
      */
     private synchronized void restartDwell() {
         stopDwell();
@@ -301,11 +301,13 @@ public class MeteringDwellManager {
             return;
         }
 
-        if (_dwellableElements.contains(_focusElement) && !_dwellRequested.getAndSet(true)) {
+        if (_dwellableElements.contains(_focusElement)) {
             // Each dwell gets its own latch with a count of one, so a single countDown ends
             // exactly that dwell.
             _dwellLatch = new CountDownLatch(1);
-            _executor.execute(_dwellRunnable);
+            if (!_dwellRequested.getAndSet(true)) {
+                _executor.execute(_dwellRunnable);
+            }
 
             // Add a signal if the focus element is an article page.
             ContentElement contentElement = _focusElement.getContentElement();
@@ -360,6 +362,8 @@ public class MeteringDwellManager {
 
         CollectionElement focusElement = _scrollPosition.getElementAtViewableIndex(focusIndex);
         if (focusElement == null) {
+            stopDwell();
+            _dwellRequested.set(false);
             return;
         }
 
