@@ -100,13 +100,15 @@ public class PinCollectionDialogFragment extends DialogFragment {
             throw new IllegalStateException("Bundle should contain a CollectionElement Id");
         }
 
-        // If the query throws SQLException, _collectionElement stays null, and that null is what a
-        // repin passes on to pinCollection.
+        // If the query throws SQLException, _collectionElement stays null and a repin is not
+        // started; unpinning needs only the collection.
         synchronized(CollectionElement.DATABASE_LOCK) {
             try {
                 _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
             }
-            catch(SQLException sqlException) {}
+            catch(SQLException sqlException) {
+                DpsLog.e(DpsLogCategory.PINNING, sqlException, "Unable to load CollectionElement %d", collectionElementId);
+            }
         }
         
         String collectionId = args.getString("collectionId");
@@ -176,7 +178,9 @@ public class PinCollectionDialogFragment extends DialogFragment {
                 // Repin runs pinCollection on the click thread. Unpinning runs on the background
                 // executor with true; the negative button passes false.
                 if (repin) {
-                    _pinManager.pinCollection(_collectionElement, _collection, false);
+                    if (_collectionElement != null) {
+                        _pinManager.pinCollection(_collectionElement, _collection, false);
+                    }
                 } else {
                     _executor.execute(new Runnable() {
                         @Override
