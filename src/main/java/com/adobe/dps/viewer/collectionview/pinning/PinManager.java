@@ -544,9 +544,10 @@ public class PinManager {
         synchronized(PinManager.this){
             // Cancel first, then remove. The removal re-pins the next entry in the stack, and the
             // removed handler then finds no map entry for this collection.
-            if (_pendingPinOperationsMap.containsKey(collection.getEntityId())) {
+            final PinCollectionOperationList pendingOperation = _pendingPinOperationsMap.get(collection.getEntityId());
+            if (pendingOperation != null && collection.getId().equals(pendingOperation.getCollection().getId())) {
                 // Cancel the operation. This will prevent it from completing.
-                _pendingPinOperationsMap.get(collection.getEntityId()).cancel();
+                pendingOperation.cancel();
                 // Remove from the list of operations and restart any downloads if necessary
                 removeCollectionAndBeginNextPinInStack(collection);
             }
