@@ -56,6 +56,7 @@ public class PinNotificationService extends Service {
 
 	private NotificationCompat.Builder _notificationBuilder = null;
 	private String _title = null;
+	private Intent _navToIntent = null;
 
 	/**
 	 * These hold the last progress pushed to the builder, and -1 in both marks an indeterminate
@@ -164,11 +165,12 @@ public class PinNotificationService extends Service {
 					// receiver.
 					final String newTitle = (topEle.collection.getTitle() == null) ? "" : topEle.collection.getTitle();
 
-					// The content intent is rebuilt only when the title changes. Two collections
-					// with equal titles keep the earlier intent.
-					if (!newTitle.equals(_title)) {
-						final Intent navToIntent = _pinUtils.getNavToIntent(topEle.collection);
-						navToIntent.setClassName(PACKAGE_NAME, CANONICAL_CLASS_NAME);
+					// The content intent is rebuilt when the title or the navigation target
+					// changes, so two collections with equal titles each get their own intent.
+					final Intent navToIntent = _pinUtils.getNavToIntent(topEle.collection);
+					navToIntent.setClassName(PACKAGE_NAME, CANONICAL_CLASS_NAME);
+					if (!newTitle.equals(_title) || _navToIntent == null || !navToIntent.filterEquals(_navToIntent)) {
+						_navToIntent = navToIntent;
 						// The tap comes back to this service and is handled as dps.action.NAVTO in
 						// onStartCommand.
 						PendingIntent pendingIntent = PendingIntent.getService(this, 0, navToIntent, 0);
