@@ -110,9 +110,10 @@ public class PinView extends FrameLayout {
                     String accessibilityText = null;
                     final Context context = MainApplication.getAppContext();
                     if (operation == null) {
-                        if (collection.isPinStateSet(FilteredCollection.PinState.PINNED) ||
-                                collection.isPinStateSet(FilteredCollection.PinState.PINNED_WITH_ERROR)) {
+                        if (collection.isPinStateSet(FilteredCollection.PinState.PINNED)) {
                             accessibilityText = (context.getString(R.string.pin_button_finished_downloading));
+                        } else if (collection.isPinStateSet(FilteredCollection.PinState.PINNED_WITH_ERROR)) {
+                            accessibilityText = context.getString(R.string.pin_button_error_downloading_retry);
                         } else if (collection.isPinStateSet(FilteredCollection.PinState.PIN_IN_PROGRESS) ||
                                 collection.isPinStateSet(FilteredCollection.PinState.PIN_IN_PROGRESS_SILENT)) {
                             // With no operation to report progress, an in-progress collection is
@@ -153,6 +154,22 @@ public class PinView extends FrameLayout {
 
     View dpsFindViewById(int viewId) {
         return findViewById(viewId);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this._pinManager != null) {
+            this._pinManager.getOperationAddedSignal().remove(_collectionAddedHandler);
+            this._pinManager.getOperationAddedSignal().add(_collectionAddedHandler);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this._pinManager != null)
+            this._pinManager.getOperationAddedSignal().remove(_collectionAddedHandler);
+        super.onDetachedFromWindow();
     }
 
     public synchronized void setCollection(CollectionElement collectionElement, FilteredCollection collection) {
