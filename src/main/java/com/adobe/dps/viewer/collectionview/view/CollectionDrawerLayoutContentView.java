@@ -3,6 +3,7 @@ package com.adobe.dps.viewer.collectionview.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -32,7 +33,11 @@ public class CollectionDrawerLayoutContentView extends FrameLayout {
             final View child = getChildAt(i);
             // Children that are INVISIBLE or GONE add nothing to the list.
             if (child.getVisibility() == View.VISIBLE) {
-                child.addChildrenForAccessibility(childrenForAccessibility);
+                if (child.isImportantForAccessibility() || !(child instanceof ViewGroup)) {
+                    childrenForAccessibility.add(child);
+                } else {
+                    child.addChildrenForAccessibility(childrenForAccessibility);
+                }
             }
         }
     }
