@@ -58,13 +58,17 @@ public class CollectionView extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			View b = getChildAt(i);
 			ViewGroup.LayoutParams p = b.getLayoutParams();
-			// Only MATCH_PARENT is resolved to the parent's size; any other value is used as
-			// given.
+			// MATCH_PARENT is resolved to the parent's size and WRAP_CONTENT is bounded by it;
+			// any other value is used as given.
 			int cwidth = p.width == ViewGroup.LayoutParams.MATCH_PARENT ? width : p.width;
 			int cheight = p.height == ViewGroup.LayoutParams.MATCH_PARENT ? height : p.height;
 
-			int widthSpec = MeasureSpec.makeMeasureSpec(cwidth, MeasureSpec.EXACTLY);
-			int heightSpec = MeasureSpec.makeMeasureSpec(cheight, MeasureSpec.EXACTLY);
+			int widthSpec = p.width == ViewGroup.LayoutParams.WRAP_CONTENT
+					? MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST)
+					: MeasureSpec.makeMeasureSpec(cwidth, MeasureSpec.EXACTLY);
+			int heightSpec = p.height == ViewGroup.LayoutParams.WRAP_CONTENT
+					? MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST)
+					: MeasureSpec.makeMeasureSpec(cheight, MeasureSpec.EXACTLY);
 			b.measure(widthSpec, heightSpec);
 		}
 
