@@ -122,12 +122,13 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                     // apply it.
                     scrollDescriptor.delta.y = desiredDelta.y;
                 } else {
-                    int scrollRangeMax = DpsRecyclerView.this.computeVerticalScrollRange();
+                    int scrollRangeMax = DpsRecyclerView.this.computeVerticalScrollRange()
+                            - DpsRecyclerView.this.computeVerticalScrollExtent();
                     int scrollOffset = DpsRecyclerView.this.computeVerticalScrollOffset();
                     scrollDescriptor.delta.x = desiredDelta.x;
                     if (desiredDelta.y > 0) {
-                        // Example: range 2000, offset 1900, desired 250 gives 100, and the handoff
-                        // flag is set below.
+                        // Example: range 2000, extent 400, offset 1500, desired 250 gives 100, and
+                        // the handoff flag is set below.
                         scrollDescriptor.delta.y = Math.min(desiredDelta.y, scrollRangeMax - scrollOffset);
                     } else {
                         scrollDescriptor.delta.y = Math.max(desiredDelta.y, scrollOffset * -1);
