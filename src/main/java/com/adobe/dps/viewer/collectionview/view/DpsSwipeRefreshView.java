@@ -102,7 +102,7 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout implements HasOnGest
                 _upSent = true;
                 processMotionEvent(MotionEvent.obtain(_downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, e.getX(), e.getY(), 0));
             }
-            if (!DpsSwipeRefreshView.this.isRefreshing()) {
+            if (_listener != null && !DpsSwipeRefreshView.this.isRefreshing()) {
                 // No refresh is running, so the refresh indicator is hidden again
                 _listener.refreshUiHidden();
             }
@@ -175,7 +175,9 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout implements HasOnGest
             float y = _latestPosition.y - delta.y;
             if (stopRefresh) {
                 processMotionEvent(MotionEvent.obtain(_downTime, eventTime, MotionEvent.ACTION_UP, x, y, 0));
-                _listener.refreshUiHidden();
+                if (_listener != null) {
+                    _listener.refreshUiHidden();
+                }
                 _upSent = true;
                 _isIntercepted = false;
             } else {
@@ -204,7 +206,9 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout implements HasOnGest
                 // shown.
                 if (DpsSwipeRefreshView.super.onInterceptTouchEvent(event)) {
                     _isIntercepted = true;
-                    _listener.refreshUiShown();
+                    if (_listener != null) {
+                        _listener.refreshUiShown();
+                    }
                 }
             }
         }
