@@ -285,9 +285,9 @@ public class ProgressWheel extends View {
             long deltaTime = (SystemClock.uptimeMillis() - _lastTimeAnimated);
             float deltaNormalized = deltaTime * _indeterminateSpinSpeed / 1000.0f;
 
-            float inStartRotation = _indeterminateProgress;
             updateIndeterminateBarLength(deltaTime);
-            // The rotation advances from the value before the bar length update
+            float inStartRotation = _indeterminateProgress;
+            // The rotation advances from the value after the bar length update
             _indeterminateProgress = inStartRotation + deltaNormalized;
             // Keeps the rotation near 0..360; one subtraction is enough for a normal frame step.
             if (_indeterminateProgress > 360.0f) {
@@ -424,7 +424,9 @@ public class ProgressWheel extends View {
         _lastTimeAnimated = SystemClock.uptimeMillis();
         _isFadingToDeterminate = false;
         _isDeterminateEnabled = false;
+        _shouldBecomeDeterminate = false;
         _isIndeterminateEnabled = true;
+        _indeterminateBarPaint.setColor(_barColor);
         _determinateProgress = 0.0f;
         _targetDeterminateProgress = 0.0f;
         _indeterminateProgress = 0.0f;
