@@ -607,7 +607,7 @@ public class SplashScreenView extends ViewGroup implements HasOnGestureListener,
             int childTop = top;
             int childLeft = childDeltaH;
             int childRight = childWidthTotal + childDeltaH;
-            int childBottom = moveAmount + top;
+            int childBottom = childHeightTotal + top;
 
             childBefore.layout(childLeft, childTop, childRight, childBottom);
         }
