@@ -56,12 +56,12 @@ public abstract class AbstractRenderer {
         Futures.addCallback(task, new FutureCallback<RefCountedBitmap>() {
             @Override
             public void onSuccess(RefCountedBitmap result) {
-                AbstractRenderer.this.clearRenderTask();
+                AbstractRenderer.this.clearRenderTask(task);
             }
 
             @Override
             public void onFailure(Throwable t) {
-                AbstractRenderer.this.clearRenderTask();
+                AbstractRenderer.this.clearRenderTask(task);
             }
 
         }, new Executor() {
@@ -106,6 +106,12 @@ public abstract class AbstractRenderer {
 
     private synchronized void clearRenderTask() {
         _renderTask = null;
+    }
+
+    private synchronized void clearRenderTask(ListenableFutureTask<?> task) {
+        if (_renderTask == task) {
+            _renderTask = null;
+        }
     }
 
     public Rect getViewport() {
