@@ -144,6 +144,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onNear(priority, windowLocation);
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, priority));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -153,6 +154,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onInView();
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -167,11 +169,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                     case TILE_BACKGROUND:
                         _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, priority));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);
                         break;
                     default:
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = false;
                         unloadInternal();
                         break;
@@ -182,6 +186,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onOutside() {
                 super.onOutside();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -190,6 +195,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onExitFar() {
                 super.onExitFar();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -323,7 +329,9 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                         DpsLog.w(DpsLogCategory.ARTICLE_VIEW, error, "Failed to render Asset, lifecycle state: %s, Asset: %s", _lifecycleDelegate.getLifecycleState(), _asset.uri);
                     }
                     synchronized (AssetView.this) {
-                        _future = null;
+                        if (_future != null && _future.isDone()) {
+                            _future = null;
+                        }
                     }
                 }
 
@@ -521,7 +529,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
         _isBitmapRendered = true;
         // Re-posting the same object must not release it, because it is the bitmap being kept.
-        if (_postedBitmap == bitmap) {
+        if (bitmap != null && _postedBitmap == bitmap) {
             setReadyState(IContentLifecycle.ReadyState.FULL);
             return;
         }
