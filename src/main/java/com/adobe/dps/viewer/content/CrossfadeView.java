@@ -501,6 +501,8 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 				// A zero duration still goes through so the request flag gets cleared.
 				if (_crossfadeDuration >= 0) {
 					postCrossfadeToForegroundView();
+				} else {
+					_crossfadeToForegroundInitiated.set(false);
 				}
 			}
 		}
