@@ -68,11 +68,11 @@ public class PdfAssetRenderer extends IAssetRenderer<PdfAsset> {
 
 		@Override
 		public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
-			_status = status;
-			_pageNum = pageNum;
-			_cropBox = cropBox;
-			_bitmap = bitmap;
 			synchronized (_responseReadySignal) {
+				_pageNum = pageNum;
+				_cropBox = cropBox;
+				_bitmap = bitmap;
+				_status = status;
 				_responseReadySignal.notify();
 			}
 		}
@@ -323,6 +323,8 @@ public class PdfAssetRenderer extends IAssetRenderer<PdfAsset> {
 			if (!_pdfDoc.open()) {
 				DpsLog.e(DpsLogCategory.PDF, "Failed to open: %s, page %d",
 						pdfRequest.filePath, pdfRequest.pageNum);
+				_pdfDoc.detachSink(_sink);
+				_sink = null;
 				throw new IllegalStateException("Failed to open PDF file.");
 			}
 		}
