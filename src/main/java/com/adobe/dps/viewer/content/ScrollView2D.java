@@ -422,6 +422,12 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, ScaleG
 							_onLayoutChangeScrollX = -1;
 							_onLayoutChangeScrollY = -1;
 
+							// Move to the target first so the snapping delta is
+							// measured from it.
+							if ((getScrollX() != newX) || (getScrollY() != newY)) {
+								scrollToWithoutScrollBars(newX, newY, false);
+							}
+
 							// Adjust the scrolling position to land on the
 							// nearest snapping boundary.
 							int xDelta = isSnappingBoundaryIntersectingViewportRegions(newX, newY, ViewportRegion.INNER_HORIZONTAL) ? getDeltaToSnappingInterval(Direction.NEAREST_HORIZONTAL, newX) : 0;
@@ -1887,7 +1893,7 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, ScaleG
 			if (newScrollY > _maxScrollY) {
 				// Overscroll if the new Y position is out of bounds
 				if ((_verticalOverscrollType == OverscrollType.DISTANCE_HALF) || (newScrollY < _maxContentScrollY)) {
-					adjustedScrollY = (newScrollY > _maxScrollY) ? newScrollY - (vector.y / 2) : ((newScrollY - _maxScrollY) / 2) + _maxScrollY;
+					adjustedScrollY = (scrollY > _maxScrollY) ? newScrollY - (vector.y / 2) : ((newScrollY - _maxScrollY) / 2) + _maxScrollY;
 					adjustedScrollY = Math.min(adjustedScrollY, _maxContentScrollYOverride);
 					descriptor.consumed.y = vector.y;
 				} else {
@@ -1896,7 +1902,7 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, ScaleG
 				}
 			} else if (newScrollY < _minScrollY) {
 				if ((_verticalOverscrollType == OverscrollType.DISTANCE_HALF) || (newScrollY > _minContentScrollY)) {
-					adjustedScrollY = (newScrollY < _minScrollY) ? newScrollY - (vector.y / 2) : ((newScrollY - _minScrollY) / 2) + _minScrollY;
+					adjustedScrollY = (scrollY < _minScrollY) ? newScrollY - (vector.y / 2) : ((newScrollY - _minScrollY) / 2) + _minScrollY;
 					adjustedScrollY = Math.max(adjustedScrollY, _minContentScrollYOverride);
 					descriptor.consumed.y = vector.y;
 				} else {
@@ -2788,7 +2794,7 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, ScaleG
 
 			event.setClassName(ScrollView2DContent.class.getName());
 
-			AccessibilityRecordCompat record = AccessibilityRecordCompat.obtain();
+			AccessibilityRecordCompat record = new AccessibilityRecordCompat(event);
             record.setScrollable(canScroll(Direction.LEFT, Direction.RIGHT, Direction.UP, Direction.DOWN));
 
 			// Report the visible chunk range for scroll events.
