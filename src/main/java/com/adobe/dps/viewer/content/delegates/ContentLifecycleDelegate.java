@@ -25,6 +25,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
     protected IContentLifecycle.LifecycleState _prevState = _state =
     IContentLifecycle.LifecycleState.OUTSIDE;
     protected IContentLifecycle.ReadyState _readyState = IContentLifecycle.ReadyState.NONE;
+    private final Object _readyStateLock = new Object();
     protected LoadPriority _loadPriority;
     protected WindowLocation _location = null;
     protected final LoadPriority.ContentType _contentType;
@@ -144,7 +145,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState(IContentLifecycle.ReadyState newState) {
-        synchronized (_readyState) {
+        synchronized (_readyStateLock) {
             // Handlers are notified only on a real change, so setting the same state twice
             // dispatches nothing. The signal carries the content, not the new state.
             if (_readyState != newState) {
@@ -177,7 +178,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public IContentLifecycle.ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (_readyStateLock) {
             return _readyState;
         }
     }
