@@ -136,7 +136,7 @@ public class BackgroundAudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        String action = intent != null ? intent.getAction() : null;
 
         // The playable is re-read on every command, since the manager may have changed it since
         // the last one.
