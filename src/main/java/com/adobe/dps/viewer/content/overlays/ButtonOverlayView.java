@@ -454,8 +454,9 @@ public class ButtonOverlayView extends ImageButton implements IContent, IBindabl
 
     @Override
     public int getMemoryEstimate(IContentLifecycle.LifecycleState lifecycleState) {
-        // Only the in-view state counts the bitmap memory; every other state reports 0.
+        // Only the near and in-view states count the bitmap memory; every other state reports 0.
         switch (lifecycleState) {
+            case NEAR:
             case IN_VIEW:
                 return _memoryEstimate;
             default:
