@@ -226,6 +226,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 	 */
 	public void close()
 	{
+		if (_hasDeviceAudioFocus
+		    && _audioManager.abandonAudioFocus(_onAudioFocusChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+		{
+			_hasDeviceAudioFocus = false;
+		}
 		if (_mediaPlayer != null)
 		{
 			if (_state != State.UNPREPARED)
@@ -268,6 +273,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 				return;
 			}
 			prepare();
+			if (_state == State.UNPREPARED)
+			{
+				// prepare failed at once and the error listeners were told
+				return;
+			}
 		}
 		else if (_state != State.PLAYING)
 		{
@@ -583,6 +593,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 		// way.
 		if (isPrepared())
 		{
+			_textureView.setKeepScreenOn(false);
 			setState(State.READY);
 		}
 		for (OnFinishedListener listener : _finishedListeners)
@@ -599,8 +610,8 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 
 	/**
 	 * Skipped if unprepare ran before the surface arrived. Any previous Surface is released before
-	 * the new texture is wrapped. On an exception the state stays PREPARING, so prepare will not
-	 * retry until unprepare runs.
+	 * the new texture is wrapped. On an exception the player is released, the state returns to
+	 * UNPREPARED and the error listeners are told.
 	 */
 	private void createMediaPlayer(SurfaceTexture surfaceTexture)
 	{
@@ -628,6 +639,15 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 		catch (Exception e)
 		{
 			DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+			MediaPlayer failedPlayer = _mediaPlayer;
+			_mediaPlayer = null;
+			_needsPlayOnPrepared.set(false);
+			setState(State.UNPREPARED);
+			onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			if (failedPlayer != null)
+			{
+				failedPlayer.release();
+			}
 		}
 	}
 
