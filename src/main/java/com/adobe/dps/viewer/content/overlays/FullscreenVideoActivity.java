@@ -323,6 +323,7 @@ public class FullscreenVideoActivity extends DpsActivity implements
 		}
 
 		_videoView.close();
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 	}
 
 	@Override
