@@ -231,7 +231,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, HasO
 			Dimension size = _overlay.assets.get(0).size;
 			_inSampleSize = getMinimumInSampleSize(size, _maxBitmapSize);
 			_inViewMemoryEstimate = (Math.min(_sequencePaths.length, 3) *
-					bitmapUtils.getEstimatedBitmapSizeInBytes(size.width, size.height)) / _inSampleSize * _inSampleSize;
+					bitmapUtils.getEstimatedBitmapSizeInBytes(size.width, size.height)) / (_inSampleSize * _inSampleSize);
 		} else {
 			_inViewMemoryEstimate = 0;
 		}
@@ -970,10 +970,10 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, HasO
 		
 			while (!isDone.get()) {
 
-				// Decodes only while fewer than _bufferSize-1 frames are waiting. With the default
+				// Decodes only while fewer than _bufferSize-1 frames (at least one) are waiting. With the default
 				// size of 2, that means one frame ahead. The other slot takes the bitmap the
 				// drawing thread swapped out, and that bitmap is reused as the next decode target.
-				if (getNumberOfAliveBitmaps() < _bufferSize-1) {
+				if (getNumberOfAliveBitmaps() < Math.max(_bufferSize-1, 1)) {
 
 					synchronized (_bitmapBuffer) {
 						if (isDone.get()) {
@@ -1013,7 +1013,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, HasO
 					try {
 						synchronized (_drawLock) {
 							if(!isDone.get()){
-								if (getNumberOfAliveBitmaps() >= _bufferSize-1) {
+								if (getNumberOfAliveBitmaps() >= Math.max(_bufferSize-1, 1)) {
 									_drawLock.notifyAll();
 									_drawLock.wait(); //Only for the time a recycle is made
 								}
@@ -1051,13 +1051,15 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, HasO
 			}
 			
 			//Releases threads waiting on this thread
-			synchronized (_prerenderingThread) {
-				_prerenderingThread.notifyAll();
+			synchronized (this) {
+				notifyAll();
 			}
 			
 			// Cleared under _drawLock, the lock stopPrerenderingThread checks the field under.
 			synchronized (_drawLock) {
-				_prerenderingThread = null;
+				if (_prerenderingThread == this) {
+					_prerenderingThread = null;
+				}
 			}
 
 			DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence prerendering thread ending. [A:%s] [C:%s]", _overlay.id, _availableBufferIndex, _currentBufferIndex);
