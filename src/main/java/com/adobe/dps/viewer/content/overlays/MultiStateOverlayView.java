@@ -198,6 +198,8 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
         final boolean swipeToChangeState = _overlay.swipeBehavior != MultiStateOverlay.SwipeBehavior.NONE;
         final boolean reverseSwipeGestures = _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE
                 || _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE;
+        final boolean verticalSwipeGestures = _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.VERTICAL
+                || _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE;
         _gestureListener = new OnGestureListener.SimpleOnGestureListener() {
             private int cummulativeScroll = 0;
             private boolean swipeToChangeResponded = false;
@@ -234,8 +236,8 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velx, float vely) {
-                // A fling is swallowed only when the gesture was locked as horizontal. An
-                // undecided or vertical gesture passes it on.
+                // A fling is swallowed only when the gesture was locked to this overlay. An
+                // undecided or cross-axis gesture passes it on.
                 return (consumeScrolls != null) ? consumeScrolls : false;
             }
 
@@ -246,13 +248,13 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
                 }
 
                 ScrollDescriptor scrollDescriptor = new ScrollDescriptor();
-                // The first scroll of a gesture decides its direction. Mostly horizontal locks the
-                // gesture to this overlay. Mostly vertical hands the rest of the gesture on. An
-                // equal split leaves it undecided until the next scroll.
+                // The first scroll of a gesture decides its direction. Mostly along the swipe axis
+                // locks the gesture to this overlay. Mostly across it hands the rest of the gesture
+                // on. An equal split leaves it undecided until the next scroll.
                 if (consumeScrolls == null) {
-                    if (Math.abs(scroll.x) > Math.abs(scroll.y)) {
+                    if (Math.abs(verticalSwipeGestures ? scroll.y : scroll.x) > Math.abs(verticalSwipeGestures ? scroll.x : scroll.y)) {
                         consumeScrolls = true;
-                    } else if (Math.abs(scroll.y) > Math.abs(scroll.x)) {
+                    } else if (Math.abs(verticalSwipeGestures ? scroll.x : scroll.y) > Math.abs(verticalSwipeGestures ? scroll.y : scroll.x)) {
                         consumeScrolls = false;
                         return null;
                     } else {
@@ -271,16 +273,16 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
 
             @Override
             public Vector2D doScroll(Vector2D totalScroll, Vector2D scroll, ScrollDescriptor scrollDescriptor) {
-                // Only one state change happens per gesture. Once the running horizontal distance
+                // Only one state change happens per gesture. Once the running distance along the swipe axis
                 // passes 20 in either direction, later scroll events are ignored until the next
                 // onDown resets the counters.
                 if (!swipeToChangeResponded) {
                     // Reversed swipe behaviours flip the sign, so a scroll that would go to the
                     // next state goes to the previous one instead.
                     if (reverseSwipeGestures) {
-                        cummulativeScroll -= scroll.x;
+                        cummulativeScroll -= verticalSwipeGestures ? scroll.y : scroll.x;
                     } else {
-                        cummulativeScroll += scroll.x;
+                        cummulativeScroll += verticalSwipeGestures ? scroll.y : scroll.x;
                     }
                     if (cummulativeScroll > 20) {
                         swipeToChangeResponded = true;
@@ -297,6 +299,19 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
         };
 
         collectionContext.getFragment().getStoppedSignal().add(_fragmentPausedHandler);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        _collectionContext.getFragment().getStoppedSignal().remove(_fragmentPausedHandler);
+        _collectionContext.getFragment().getStoppedSignal().add(_fragmentPausedHandler);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        _collectionContext.getFragment().getStoppedSignal().remove(_fragmentPausedHandler);
     }
 
     /**
@@ -539,8 +554,10 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
                         _animator.cancel();
                     }
 
-                    StateView currentView = _stateViewsById.get(newState.id);
-                    bringChildToFront(currentView.getView());
+                    StateView currentView = newState != null ? _stateViewsById.get(newState.id) : null;
+                    if (currentView != null) {
+                        bringChildToFront(currentView.getView());
+                    }
 
                     _animator = animator;
                     _animator.start();
@@ -1583,6 +1600,7 @@ public class MultiStateOverlayView extends ViewGroup implements IOverlayView, IB
                 }
                 return;
             }
+            _currentExecutionDelegate = delegate;
             _view.getStateChangedSignal().add(_onSlideChangedHandler);
             _playing = true;
             if (_view.getCurrentState() == null) {
