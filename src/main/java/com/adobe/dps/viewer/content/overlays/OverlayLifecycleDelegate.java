@@ -215,10 +215,13 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
                 }
             }
 
-            // After the delay, only the cancel flag, IN_VIEW state and focus are checked again.
-            if (!_canceled && _state == IContentLifecycle.LifecycleState.IN_VIEW && _isFocused) {
+            // After the delay, the cancel flag and canAutoStart are checked again.
+            if (!_canceled && canAutoStart()) {
                 _hasStarted = true;
                 onAutoStart();
+            } else if (_starter == this) {
+                // Not started, so a later autoStart (e.g. on blocker removal) may try again.
+                _starter = null;
             }
         }
 
