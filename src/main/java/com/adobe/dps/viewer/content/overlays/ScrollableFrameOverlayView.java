@@ -414,7 +414,7 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollListener,
              _horizontalFocusChunkIndex + outside);
          ++row) {
       for (int column = Math.max(0, _verticalFocusChunkIndex - outside);
-           column <= Math.min(Math.min(_overlay.overlayChunkGrid[0].length, _verticalChunkCount - 1),
+           column <= Math.min(Math.min(_overlay.overlayChunkGrid[0].length - 1, _verticalChunkCount - 1),
                _verticalFocusChunkIndex + outside);
            ++column) {
         Overlay[] overlays = _overlay.overlayChunkGrid[row][column];
@@ -665,7 +665,7 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollListener,
              _horizontalFocusChunkIndex + far);
          ++row) {
       for (column = Math.max(0, _verticalFocusChunkIndex - far);
-           column <= Math.min(Math.min(_overlay.overlayChunkGrid[0].length, _verticalChunkCount - 1),
+           column <= Math.min(Math.min(_overlay.overlayChunkGrid[0].length - 1, _verticalChunkCount - 1),
                _verticalFocusChunkIndex + far);
            ++column) {
         Overlay[] overlays = _overlay.overlayChunkGrid[row][column];
