@@ -6,6 +6,7 @@ import com.adobe.dps.viewer.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -115,7 +116,7 @@ class OverlayActionTaskScheduler {
         while (iterator.hasNext()) {
             if (iterator.next().id.equals(id)) iterator.remove();
         }
-        Iterator<Runnable> runningIterator = _runningTasks.iterator();
+        Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
         while (runningIterator.hasNext()) {
             Runnable toCancel = runningIterator.next();
             Wrapper wrapper = _runnableToWrapper.get(toCancel);
@@ -123,7 +124,7 @@ class OverlayActionTaskScheduler {
                 // Tracking is dropped before cancel, because cancelling runs the completion
                 // listener on this thread right away.
                 _runnableToWrapper.remove(toCancel);
-                runningIterator.remove();
+                _runningTasks.remove(toCancel);
                 wrapper.cancel();
             }
         }
@@ -138,13 +139,13 @@ class OverlayActionTaskScheduler {
             QueuedRunnable next = iterator.next();
             if (next.id.equals(id) && next.event == event) iterator.remove();
         }
-        Iterator<Runnable> runningIterator = _runningTasks.iterator();
+        Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
         while (runningIterator.hasNext()) {
             Runnable toCancel = runningIterator.next();
             Wrapper wrapper = _runnableToWrapper.get(toCancel);
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(toCancel);
-                runningIterator.remove();
+                _runningTasks.remove(toCancel);
                 wrapper.cancel();
             }
         }
