@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -111,10 +112,12 @@ public class OverlayActionTasks {
          */
         SequenceActionTask(CollectionContext context, OverlayActionGroup group, IOverlayView sender, String bookmarkName, OnEventOverlayBinding.Type eventType) {
             _group = group;
-            for (BaseOverlayAction action : _group.actions) {
-                Runnable task = internalCreateTaskForAction(context, action, sender, bookmarkName, eventType, true);
-                if (task != null) {
-                    _tasks.add(task);
+            if (_group.actions != null) {
+                for (BaseOverlayAction action : _group.actions) {
+                    Runnable task = internalCreateTaskForAction(context, action, sender, bookmarkName, eventType, true);
+                    if (task != null) {
+                        _tasks.add(task);
+                    }
                 }
             }
         }
@@ -165,10 +168,12 @@ public class OverlayActionTasks {
             // Must run before the loop below. It fills _backgroundExecutor, which runActions uses.
             MainApplication.getApplication().getApplicationGraph().inject(this);
             _group = group;
-            for (BaseOverlayAction action : _group.actions) {
-                Runnable task = internalCreateTaskForAction(context, action, sender, bookmarkName, eventType, true);
-                if (task != null) {
-                    _tasks.add(task);
+            if (_group.actions != null) {
+                for (BaseOverlayAction action : _group.actions) {
+                    Runnable task = internalCreateTaskForAction(context, action, sender, bookmarkName, eventType, true);
+                    if (task != null) {
+                        _tasks.add(task);
+                    }
                 }
             }
         }
@@ -177,11 +182,11 @@ public class OverlayActionTasks {
         public void run() {
             if (!_tasks.isEmpty()) {
                 try {
-                    // A negative loopCount keeps submitting rounds until a CancellationException
-                    // reaches this thread. Zero submits nothing.
+                    // A negative loopCount keeps running rounds, each waited for, until a subtask
+                    // is canceled. Zero submits nothing.
                     if (_group.loopCount < 0) {
                         while (true) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     } else {
                         int count = _group.loopCount;
@@ -208,6 +213,33 @@ public class OverlayActionTasks {
                         task.run();
                     }
                 });
+            }
+        }
+
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
+            for (final Runnable task : _tasks) {
+                _backgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            finished.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
@@ -258,10 +290,10 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = (_uri != null) ? _uri.getScheme() : null;
 
-                    // A relative URI whose rewrite still has no scheme lands here and is only
-                    // logged.
+                    // A missing URI, or a relative URI whose rewrite still has no scheme, lands
+                    // here and is only logged.
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
