@@ -621,7 +621,9 @@ public class DpsDownloadRunnable implements Runnable {
 			boolean retry = escape;
 
 			if (invalid) {
-				token.invalidate();
+				if (token != null) {
+					token.invalidate();
+				}
 				token = this.fetchEdgeAuthToken();
 				retry = true;
 			}
@@ -637,6 +639,7 @@ public class DpsDownloadRunnable implements Runnable {
 			}
 
 			if (retry) {
+				this.closeResponseAndInputStream(response, in);
 				response = this.makeRequest(urlString, range, token);
 			}
 
