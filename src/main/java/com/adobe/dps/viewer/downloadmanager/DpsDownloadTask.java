@@ -13,6 +13,7 @@ public class DpsDownloadTask {
     private final DpsDownloadRunnable _taskRunnable;
     private final IDpsDownloadTaskResponse _response;
     private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+    private final Object _statusLock = new Object();
 
     /**
      * Attach the given runnable and response to this download task.
@@ -45,7 +46,7 @@ public class DpsDownloadTask {
      * Ask the thread pool to start the task runnable.
      */
     public void start() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             // The status is set before starting so the started callback passes the DOWNLOADING
             // check.
             _status = DpsDownloadTaskStatus.DOWNLOADING;
@@ -57,7 +58,7 @@ public class DpsDownloadTask {
      * Pause the thread pool task runnable.
      */
     public void pause() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             // CANCELLED is final for pause and resume. start does not check it.
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.pause failed(_status=%s)", _status.toString());
@@ -73,7 +74,7 @@ public class DpsDownloadTask {
      * Resume the thread pool task runnable.
      */
     public void resume() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)", _status.toString());
                 return;
@@ -88,7 +89,7 @@ public class DpsDownloadTask {
      * Cancel the thread pool task runnable.
      */
     public void cancel() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             // The runnable is cancelled at most once per task.
             if (_status != DpsDownloadTaskStatus.CANCELLED) {
                 _status = DpsDownloadTaskStatus.CANCELLED;
