@@ -148,14 +148,14 @@ public class EntitlementHelper {
             final Request.Builder retryRequestBuilder = _httpUtils.createRequestBuilder();
             retryRequestBuilder.url(deliveryUrl);
             _httpUtils.addMimeType(retryRequestBuilder, VersionedEntityMimeTypes.PRODUCT_IDS);
-            fetchMetadataEdgeAuthToken(retryRequestBuilder, entity, null, false);
+            final EdgeAuthToken retryEdgeAuthToken = fetchMetadataEdgeAuthToken(retryRequestBuilder, entity, null, false);
             request = retryRequestBuilder.build();
             response = _httpUtils.getHttpClient().newCall(request).execute();
             responseBody = response.body();
             // If we fail twice then log just so we know.
-            if (isResponseEdgeAuthTokenFailure(response, edgeAuthToken)) {
+            if (isResponseEdgeAuthTokenFailure(response, retryEdgeAuthToken)) {
                 DpsLog.w(DpsLogCategory.ENTITLEMENT, "Failed getArticleProductIds twice due to authentication. Response code %d. url=\"%s\", publication=\"%s\", scope=%s",
-                        response.code(), deliveryUrl, entity.getId(), edgeAuthToken.scope);
+                        response.code(), deliveryUrl, entity.getId(), retryEdgeAuthToken.scope);
             }
         }
 
