@@ -51,7 +51,7 @@ public class EntitlementParser {
             // Expect an object to start the response JSON
             parser.nextToken();
             // Loop and check items while not reached end object
-            while(parser.nextToken() != JsonToken.END_OBJECT) {
+            while(parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
                 // Get key name
                 String key = parser.getCurrentName();
                 // Move to value of key
@@ -101,7 +101,7 @@ public class EntitlementParser {
             // Expect an object to start the response JSON
             parser.nextToken();
             // Loop and check items while not reached end object
-            while(parser.nextToken() != JsonToken.END_OBJECT) {
+            while(parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
                 // Get key name
                 String key = parser.getCurrentName();
                 // Move to value of key
@@ -144,7 +144,7 @@ public class EntitlementParser {
 
             parser.nextToken();
             // Loop and check items while not reached end object
-            while(parser.nextToken() != JsonToken.END_OBJECT) {
+            while(parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
                 // Get key name
                 String key = parser.getCurrentName();
                 // Move to value of key
