@@ -587,8 +587,8 @@ public class EntitlementService implements AuthenticationProvider
 
                         // Fill in the store prices and drop offers without one.
                         Iterator<Offer> j = offersResponse.offers.iterator();
-                        // Every remaining offer, not only the store products, is removed here when
-                        // its price is still unset.
+                        // Every remaining paid offer, not only the store products, is removed here
+                        // when its price is still unset.
                         while (j.hasNext()) {
                             Offer offer = j.next();
 
@@ -599,7 +599,7 @@ public class EntitlementService implements AuthenticationProvider
                                 }
                             }
 
-                            if (offer.price == null) {
+                            if (!offer.isFree && offer.price == null) {
                                 j.remove();
                             }
                         }
