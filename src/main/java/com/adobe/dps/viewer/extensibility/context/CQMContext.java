@@ -422,6 +422,11 @@ public class CQMContext extends CQMCordovaPlugin {
                             return;
                         }
 
+                        if (parentCollection == null) {
+                            callbackContext.error(ENTITY_NOT_FOUND_ERROR);
+                            return;
+                        }
+
                         IChunkList pagedChunkList = parentCollection.getChunks();
                         if (pagedChunkList != null) {
                             ISignalingPagedChunk leadingChunk = pagedChunkList.getLeadingChunk();
@@ -447,8 +452,10 @@ public class CQMContext extends CQMCordovaPlugin {
                         callbackContext.error(UNKNOWN_ERROR);
                     } catch (InterruptedException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     } catch (OperationException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     }
                 }
             });
@@ -478,7 +485,9 @@ public class CQMContext extends CQMCordovaPlugin {
                             // Only collections are handled
                             if (entityType.toLowerCase().equals("collection")) {
                                 Collection latest = _databaseUtils.getLatestCollectionByName(entityName);
-                                entitlementIdsMap.put(entityName, latest.getProductIds());
+                                if (latest != null) {
+                                    entitlementIdsMap.put(entityName, latest.getProductIds());
+                                }
                             }
                         }
 
@@ -1040,7 +1049,7 @@ public class CQMContext extends CQMCordovaPlugin {
                     bannerUnversionedReference.update(false);
                 }
                 if (contentElem.isShell()) {
-                    contentElem.refresh();
+                    contentElem.refresh().waitForCompletion();
                 }
                 return contentElem.isShell() ? null : contentElem;
             }
