@@ -173,6 +173,8 @@ public class CQMUser extends CQMCordovaPlugin {
                         callbackContext.error(UNKNOWN_ERROR);
                     } else if (ee.getErrorCode() == ViewerExceptionCode.NETWORK_UNAVAILABLE) {
                         callbackContext.error(NETWORK_ERROR);
+                    } else {
+                        callbackContext.error(UNKNOWN_ERROR);
                     }
                 }
             }
