@@ -98,16 +98,19 @@ public class BitmapFactory {
         final Dimension dimension = getDimensions(imagePathStr);
         final int widthSampleSize = dimension.width / requestedWidth;
         final int heightSampleSize = dimension.height / requestedHeight;
-        // With MAX_BITMAP_SIZE 2048, a 4000x3000 image requested at 1000x1000 gives min(2, max(4,
-        // 3)) = 2, so it decodes at 2000x1500. An image within the limit gets at most 1, and the
-        // decoder treats 0 as 1.
-        final int sampleSize = Math.min(getMinimumInSampleSize(dimension), Math.max(widthSampleSize, heightSampleSize));
+        // With MAX_BITMAP_SIZE 2048, a 4000x3000 image requested at 1000x1000 gives max(2, max(4,
+        // 3)) = 4, so it decodes at 1000x750. An image within the limit gets its desired sample
+        // size, and the decoder treats 0 as 1.
+        final int sampleSize = Math.max(getMinimumInSampleSize(dimension), Math.max(widthSampleSize, heightSampleSize));
         final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inMutable = true;
         options.inSampleSize = sampleSize;
 
         try {
             Bitmap tmpBitmap = android.graphics.BitmapFactory.decodeFile(imagePathStr, options);
+            if (tmpBitmap == null) {
+                return null;
+            }
 
             int bitmapWidth = tmpBitmap.getWidth();
             int bitmapHeight = tmpBitmap.getHeight();
@@ -115,7 +118,7 @@ public class BitmapFactory {
             float widthRatio = requestedWidth / (float)bitmapWidth;
             float heightRatio = requestedHeight / (float)bitmapHeight;
 
-            // In the same example, widthRatio 0.5 is not above heightRatio 0.667, so the result is
+            // In the same example, widthRatio 1.0 is not above heightRatio 1.333, so the result is
             // 1000x750.
             Bitmap result = widthRatio > heightRatio ?
                     createScaledBitmap(tmpBitmap, (int)(bitmapWidth * heightRatio), requestedHeight) :
