@@ -169,11 +169,13 @@ public class AcknowledgementActivity extends DpsActivity {
             // Registers the view so the settings style applies to it.
             _chromeCustomization.registerViews(ChromeViewType.SETTINGS, textView);
 
-            InputStream inputStream = getResources().openRawResource(R.raw.acknowledgement);
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            // Decoded with the platform default charset.
-            String text = new String(buffer);
+            String text;
+            try (InputStream inputStream = getResources().openRawResource(R.raw.acknowledgement)) {
+                byte[] buffer = new byte[inputStream.available()];
+                inputStream.read(buffer);
+                // Decoded with the platform default charset.
+                text = new String(buffer);
+            }
 
             // The flag-taking fromHtml exists from API 24. FROM_HTML_MODE_LEGACY keeps the
             // behavior of the older one-argument call used below that level.
