@@ -34,6 +34,7 @@ import com.adobe.dps.viewer.utils.StorageUtils;
 import com.google.common.base.Strings;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.List;
 
@@ -87,16 +88,23 @@ public class SettingsFragment extends PreferenceFragment {
      * callback reads it.
      */
     public SettingsFragment() {
-        Signal.Handler<Void> storageChangedHandler = new Signal.Handler<Void>() {
-            @Override
-            public void onDispatch(Void value) {
-                refreshUi();
-            }
-        };
+        Signal.Handler<Void> storageChangedHandler = createStorageChangedHandler(new WeakReference<SettingsFragment>(this));
 
         // Injection.
         MainApplication.getApplication().getApplicationGraph().inject(this);
         _storageUtils.getStorageChangedSignal().add(storageChangedHandler);
+    }
+
+    private static Signal.Handler<Void> createStorageChangedHandler(final WeakReference<SettingsFragment> fragmentRef) {
+        return new Signal.Handler<Void>() {
+            @Override
+            public void onDispatch(Void value) {
+                SettingsFragment fragment = fragmentRef.get();
+                if (fragment != null) {
+                    fragment.refreshUi();
+                }
+            }
+        };
     }
 
     /**
