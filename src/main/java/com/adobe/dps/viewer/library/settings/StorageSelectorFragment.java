@@ -1,5 +1,6 @@
 package com.adobe.dps.viewer.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -62,6 +63,13 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 
     @Override
+    public void onDestroy()
+    {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
@@ -119,22 +127,24 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 
     private void refreshUi()
     {
-        // getLocations runs off the UI thread. The list reference is replaced whole and only read
-        // by the adapter, and the notify is posted back to the UI thread. The post is skipped once
-        // the fragment is detached, when getActivity() may return null.
+        // getLocations runs off the UI thread. The list reference is replaced whole on the UI
+        // thread together with the notify. The post is skipped once the fragment is detached,
+        // when getActivity() may return null.
         _executor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
+                Activity activity = getActivity();
 
-                if (isAdded()) {
-                    getActivity().runOnUiThread(new Runnable()
+                if (isAdded() && activity != null) {
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
