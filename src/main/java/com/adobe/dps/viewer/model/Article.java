@@ -240,8 +240,9 @@ public class Article extends DynamicContent<Article> {
         // The super call gets bulkRefresh true so it returns its changes without dispatching; they
         // are merged with this class's changes and sent as one list below. Fields left null in the
         // descriptor mean "keep the current value".
-        List<PropertyChange<Article>> changes = super.updateWith(modificationKey, source, descriptor, true);//pass true for bulkUpdate on super so it doesn't dispatch right away
+        List<PropertyChange<Article>> changes = new ArrayList<PropertyChange<Article>>();
         try {
+            changes = super.updateWith(modificationKey, source, descriptor, true);//pass true for bulkUpdate on super so it doesn't dispatch right away
             // Calculated values are captured before any field changes so getCalculatedChanges can
             // compare them afterwards, for example isParsed flipping because the manifest or parse
             // flag changed.
@@ -263,7 +264,7 @@ public class Article extends DynamicContent<Article> {
             // A non-null tiles list always replaces the current one and records a change, even
             // when the contents are equal.
             if (articleDescriptor.tiles != null) {
-                changes.add(new PropertyChange<Article>(this, "tiles", getTiles(), articleDescriptor.tiles, source));
+                changes.add(new PropertyChange<Article>(this, "tiles", new ArrayList<Tile>(_tiles), articleDescriptor.tiles, source));
                 _tiles.clear();
                 _tiles.addAll(articleDescriptor.tiles);
             }
