@@ -123,8 +123,13 @@ public class Banner extends ContentElement<Banner> {
         // The superclass update is passed suppressSignal=true so its changes are merged into this
         // list and sent as a single dispatch below.
         _writeLock.lock();
-        final List<PropertyChange<Banner>> changeList =
-                super.updateWith(modKey, source, _descriptor, true);
+        final List<PropertyChange<Banner>> changeList;
+        try {
+            changeList = super.updateWith(modKey, source, _descriptor, true);
+        } catch (final RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try {
             final TapAction tapAction = TapAction.parse(descriptor.tapAction);
