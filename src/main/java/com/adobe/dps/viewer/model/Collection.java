@@ -713,6 +713,17 @@ public class Collection extends ContentElement<Collection> {
      * When you merge chunks we need to update the listener off the new one
      */
     private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> chunkMergedEvent) {
+        if (_elementsAddedHandler == null) {
+            // No elementsAdded handler exists yet; register it on the current leading chunk and
+            // rebuild the matrix from that chunk if the merge produced it.
+            createElementAddedSignal();
+            ISignalingPagedChunk leadingChunk = getLeadingChunk();
+            if (leadingChunk != null && leadingChunk == (ISignalingPagedChunk) chunkMergedEvent.getNewValue()) {
+                loadCardsIntoMatrix(new ChunkElementsAddedData(leadingChunk, leadingChunk.getElements(),
+                        ChunkElementsAddedData.LocationAdded.FRONT));
+            }
+            return;
+        }
         synchronized (_elementsAddedHandler) {
             ISignalingPagedChunk loadedChunk = (ISignalingPagedChunk) chunkMergedEvent.getOldValue();
             ISignalingPagedChunk newChunk = (ISignalingPagedChunk) chunkMergedEvent.getNewValue();
@@ -744,6 +755,9 @@ public class Collection extends ContentElement<Collection> {
         // Building the matrix here may leave it null when there is no leading chunk or layout.
         if (_matrix == null) {
             initializeMatrix();
+            if (_matrix == null) {
+                return;
+            }
         }
 
         synchronized (_matrix) {
@@ -987,21 +1001,26 @@ public class Collection extends ContentElement<Collection> {
      */
     public Layout getLayout() {
 
-        // getAndSet lets only the first caller query the database. Descriptor-built collections
-        // skip this because the constructor already set the flag.
-        if (!_hasLoadedLayout.getAndSet(true) && _layout != null) {
+        // Only the first caller queries the database; others wait until it finishes. Descriptor-built
+        // collections skip this because the constructor already set the flag.
+        if (!_hasLoadedLayout.get()) {
+            synchronized (_hasLoadedLayout) {
+                if (!_hasLoadedLayout.get() && _layout != null) {
 
-            try {
-                synchronized (Layout.DATABASE_LOCK) {
-                    // The persisted foreign field holds only the layout's id, so it is replaced by
-                    // the full row.
-                    _layout = Layout.getDao().queryForId(_layout.getId());
+                    try {
+                        synchronized (Layout.DATABASE_LOCK) {
+                            // The persisted foreign field holds only the layout's id, so it is replaced by
+                            // the full row.
+                            _layout = Layout.getDao().queryForId(_layout.getId());
+                        }
+                        // The matrix-invalidation handlers are attached to the layout only on this path.
+                        _layout.getChangedSignal().add(_layoutChangeHandler);
+                        _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                    } catch (SQLException e) {
+                        DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+                    }
                 }
-                // The matrix-invalidation handlers are attached to the layout only on this path.
-                _layout.getChangedSignal().add(_layoutChangeHandler);
-                _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
-            } catch (SQLException e) {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+                _hasLoadedLayout.set(true);
             }
         }
 
@@ -1105,10 +1124,10 @@ public class Collection extends ContentElement<Collection> {
         _writeLock.lock();
         try {
             _openCount += 1;
+            return _openCount;
         } finally {
             _writeLock.unlock();
         }
-        return _openCount;
     }
 
     /**
@@ -1251,7 +1270,7 @@ public class Collection extends ContentElement<Collection> {
             return null;
         }
 
-        // format: FilteredCollection::::Collection::::<collection id>
+        // format: FilteredCollection::::<collection selfHref>::::<hash>
 
         return "Collection::::" + filteredCollectionId.split("::::")[1];
     }
