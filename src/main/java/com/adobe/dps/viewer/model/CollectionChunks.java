@@ -182,7 +182,9 @@ public class CollectionChunks implements Serializable, IChunkList {
         // Callers get a copy, so their changes do not touch the internal order and later inserts
         // do not show up in it.
         final LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
-        return new ArrayList<ISignalingPagedChunk>(chunks);
+        synchronized (_chunksLock) {
+            return new ArrayList<ISignalingPagedChunk>(chunks);
+        }
     }
 
     /**
@@ -191,8 +193,9 @@ public class CollectionChunks implements Serializable, IChunkList {
      */
     @Override
     public ISignalingPagedChunk getLeadingChunk() {
+        final LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized (_chunksLock) {
-            for (final ISignalingPagedChunk chunk : getChunksInternal()) {
+            for (final ISignalingPagedChunk chunk : chunks) {
                 if (chunk.getPrevPage() == null) {
                     return chunk;
                 }
@@ -320,6 +323,7 @@ public class CollectionChunks implements Serializable, IChunkList {
 
                     final String firstSortValue = elements.getFirst().getSortValue();
                     final ListIterator<ISignalingPagedChunk> it2 = this._chunks.listIterator();
+                    curChunk = null;
                     while( it2.hasNext() ) {
                         priorChunk = curChunk;
                         curChunk = it2.next();
@@ -329,6 +333,9 @@ public class CollectionChunks implements Serializable, IChunkList {
                             followingChunk = curChunk;
                             break;
                         }
+                    }
+                    if( followingChunk == null ) {
+                        priorChunk = curChunk;
                     }
                 }
             }
@@ -649,8 +656,9 @@ public class CollectionChunks implements Serializable, IChunkList {
      * only Collection entities, by exact name.
      */
     private ISignalingPagedChunk findChunk(LoadAt.Target target) {
+        final LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized (_chunksLock) {
-            for (ISignalingPagedChunk chunk : getChunksInternal()) {
+            for (ISignalingPagedChunk chunk : chunks) {
                 for (CollectionElement element : chunk.getElements()) {
                     Entity entity = element.getContentElement();
                     if (((target.type == LoadAt.TargetType.ARTICLE && entity instanceof Article) ||
