@@ -122,7 +122,7 @@ public class CollectionScrollPosition extends ScrollPosition
      */
     public int getViewablePosition(String elementName)
     {
-        if (elementName == null)
+        if (elementName == null || _viewableElements == null)
         {
             return -1;
         }
