@@ -690,9 +690,9 @@ public class ContentElement <T extends ContentElement> extends Entity<T>
         _readLock.lock();
         try
         {
-            // A new list is built on every call, for example "a,b" becomes [a, b]. A null stored
-            // value gives an empty list.
-            return _productIds != null ? Lists.newArrayList(Splitter.on(',').split(_productIds)) : new ArrayList<>();
+            // A new list is built on every call, for example "a,b" becomes [a, b]. A null or empty
+            // stored value gives an empty list.
+            return (_productIds != null && !_productIds.isEmpty()) ? Lists.newArrayList(Splitter.on(',').split(_productIds)) : new ArrayList<>();
         }
         finally
         {
