@@ -109,8 +109,13 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 		// suppressSignal=true so its changes are merged into this list and sent as a single
 		// dispatch below.
 		_writeLock.lock();
-		final List<PropertyChange<DynamicBanner>> changeList =
-				super.updateWith(modKey, source, _descriptor, true);
+		final List<PropertyChange<DynamicBanner>> changeList;
+		try {
+			changeList = super.updateWith(modKey, source, _descriptor, true);
+		} catch(final RuntimeException e) {
+			_writeLock.unlock();
+			throw e;
+		}
 
 		try {
 			
@@ -186,8 +191,8 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 		
 		synchronized(_haveLoadedSharedResources) {
 			
-			// getAndSet under the monitor means the query runs at most once. If it fails, the flag
-			// stays true and loading is not retried.
+			// getAndSet under the monitor means the query runs at most once per success. If it
+			// fails, the flag is cleared so loading is retried on the next call.
 			if(!_haveLoadedSharedResources.getAndSet(true)) {
 				
 				// We haven't yet loaded the shared resources, so we'll do that
@@ -205,6 +210,7 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 
 					}
 				} catch(final SQLException ex) {
+					_haveLoadedSharedResources.set(false);
 					DpsLog.e(DpsLogCategory.DATABASE, ex,
 							"Failed to load DynamicBannerSharedResource from Database");
 				}
