@@ -190,9 +190,8 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
                         if (_downloadFlags == 0) {
                             return true;
                         } else {
-                            // NOTHING with flags set does not fail the check; it only leaves the
-                            // switch, and the loop goes on to the next part.
-                            break;
+                            // NOTHING with flags set fails the check.
+                            return false;
                         }
                     }
                     case DOWNLOAD_INITIATED:
