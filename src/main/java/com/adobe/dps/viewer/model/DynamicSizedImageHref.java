@@ -133,7 +133,7 @@ public class DynamicSizedImageHref implements Serializable {
             	secondHeight = (int) (entrySet.getKey() / getImageRatio());
             	          
              }else {
-            	 secondWidth = (int) (entrySet.getKey()/getImageRatio());
+            	 secondWidth = (int) (entrySet.getKey() * getImageRatio());
             	 secondHeight = entrySet.getKey();
              }
             	
