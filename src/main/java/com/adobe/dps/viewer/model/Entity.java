@@ -268,9 +268,15 @@ public class Entity<T extends Entity> implements Persistent, OperationOwner {
             if (descr.publicationId != null && (_publicationId == null || !_publicationId.equals(descr.publicationId))) {
                 changes.add(new PropertyChange<T>(this, "publicationId", _publicationId, descr.publicationId, source));
                 _publicationId = descr.publicationId;
-                // Whenever the publication id changes, the reference is rebuilt with the "urn:"
-                // prefix.
-                _publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                // Whenever the publication id changes, the reference is rebuilt the same way as in
+                // postConstruct.
+                if (this instanceof Publication) {
+                    _publication = _entityFactory.getOrCreateUnversionedReference(_entityId, (Publication) this);
+                } else if (this instanceof SharedResource) {
+                    _publication = _entityFactory.getOrCreateUnversionedReference(_publicationId, null);
+                } else {
+                    _publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                }
             }
             if (descr.links != null && (descr.links.get("latestVersion") != null)) {
                 final String latestVersionHref = descr.links.get("latestVersion").href;
