@@ -173,12 +173,12 @@ public class FilteredCollection extends Collection implements Purgeable {
             for (DownloadPart part : parts) {
                 switch (part) {
                     case NOTHING:
-                        // NOTHING returns true at once only when no flag bit is set. Otherwise the
-                        // loop goes on checking the remaining parts.
+                        // NOTHING returns true at once when no flag bit is set, and false at once
+                        // otherwise.
                         if (_downloadFlags == 0) {
                             return true;
                         }
-                        break;
+                        return false;
                     case DOWNLOAD_INITIATED:
                     case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
