@@ -130,13 +130,15 @@ public class FilteredCollectionChunks implements IChunkList {
     }
 
     /**
-     * Returns a shallow copy, so callers can iterate while chunks change. It does not trigger the
-     * initial fill, so the copy is empty until another method has run filterChunks.
+     * Returns a shallow copy, so callers can iterate while chunks change. It triggers the initial
+     * fill if it has not run yet.
      */
     @SuppressWarnings("unchecked")
     @Override
     public List<ISignalingPagedChunk> getChunks() {
-        return (List<ISignalingPagedChunk>) _filteredChunks.clone();
+        synchronized (_filteredChunks) {
+            return (List<ISignalingPagedChunk>) getChunksInternal().clone();
+        }
     }
 
     /**
@@ -162,12 +164,15 @@ public class FilteredCollectionChunks implements IChunkList {
     @Override
     public ISignalingPagedChunk loadAt(LoadAtTarget target) throws Throwable {
         ISignalingPagedChunk chunk = _unfilteredList.loadAt(target);
-        if (_filteredChunkIdMap.containsKey(chunk.getId())) {
-            return _filteredChunkIdMap.get(chunk.getId());
-        } else {
-            DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d",
-                    chunk.getId());
-            return null;
+        synchronized (_filteredChunks) {
+            filterChunks();
+            if (_filteredChunkIdMap.containsKey(chunk.getId())) {
+                return _filteredChunkIdMap.get(chunk.getId());
+            } else {
+                DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d",
+                        chunk.getId());
+                return null;
+            }
         }
     }
 
@@ -256,12 +261,15 @@ public class FilteredCollectionChunks implements IChunkList {
     };
 
     private FilteredPagedChunk getChunk(ISignalingPagedChunk chunk) {
-        if (_filteredChunkIdMap.containsKey(chunk.getId())) {
-            return _filteredChunkIdMap.get(chunk.getId());
-        } else {
-            DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d",
-                    chunk.getId());
-            return null;
+        synchronized (_filteredChunks) {
+            filterChunks();
+            if (_filteredChunkIdMap.containsKey(chunk.getId())) {
+                return _filteredChunkIdMap.get(chunk.getId());
+            } else {
+                DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d",
+                        chunk.getId());
+                return null;
+            }
         }
     }
 }
