@@ -337,7 +337,12 @@ public class FilteredCollectionData implements Persistent {
             // Skip if already persisted or persistence is suppressed
             if ( !_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    FilteredCollectionData.getDao().createOrUpdate(this);
+                    try {
+                        FilteredCollectionData.getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.",
                         getClass().getSimpleName(), _collectionId, hashCode());
@@ -357,7 +362,7 @@ public class FilteredCollectionData implements Persistent {
                 try {
                     persist();
                 } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", this);
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", FilteredCollectionData.this);
                 }
             }});
     }
