@@ -79,6 +79,16 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
             {
                 synchronized(_filteredViewableElements)
                 {
+                    // Before the first full pass, the added elements are picked up by that pass;
+                    // listeners are still told which of them passed the filter.
+                    if(!_hasFiltered)
+                    {
+                        filterChunk();
+                        List<CollectionElement> passed = new ArrayList<CollectionElement>(data.elementsAdded);
+                        passed.retainAll(_filteredElements);
+                        _elementsAddedSignal.dispatch(new ChunkElementsAddedData(FilteredPagedChunk.this, passed, data.locationAdded));
+                        return;
+                    }
                     // Listeners of this chunk receive only the elements that passed the filter,
                     // with this chunk as the source, and the dispatch happens while both locks are
                     // held.
@@ -216,7 +226,10 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         filterChunk();
         // Index into the filtered viewable list. It must be below currentViewableSize(), otherwise
         // IndexOutOfBoundsException.
-        return _filteredViewableElements.get(index);
+        synchronized(_filteredViewableElements)
+        {
+            return _filteredViewableElements.get(index);
+        }
     }
 
     @Override
