@@ -145,7 +145,15 @@ public class Layout extends Entity<Layout> implements Persistent {
             _executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (LayoutCardTemplate t : _templates) {
+                    final List<LayoutCardTemplate> snapshot;
+                    _readLock.lock();
+                    try {
+                        snapshot = new ArrayList<LayoutCardTemplate>(_templates);
+                    }
+                    finally {
+                        _readLock.unlock();
+                    }
+                    for (LayoutCardTemplate t : snapshot) {
                         try {
                             t.persist();
                             t.getCardTemplate().persist();
