@@ -565,39 +565,41 @@ public class PagedChunk
         int idx = 0;
         // PREV puts new elements at indices 0..n-1 and shifts the existing ones by n. Example: 3
         // existing at 0..2 with 2 new: old become 2..4 and new take 0 and 1.
-        if (LoadMoreOption.PREV == loadOption) {
-            // bump up the indices of the prev elements
-            int delta = contentElementsToPersist.size();
-            for (CollectionElement element : getElements()) {
-                element.setIndex(element.getIndex()+delta);
+        synchronized (_elementsLock) {
+            if (LoadMoreOption.PREV == loadOption) {
+                // bump up the indices of the prev elements
+                int delta = contentElementsToPersist.size();
+                for (CollectionElement element : getElements()) {
+                    element.setIndex(element.getIndex()+delta);
+                }
+                // The shifted indices are saved before the new rows are created.
+                _databaseUtils.persistCollectionElementsInBatch(getElements());
+            } else {
+                // All other options, indices start after the last element
+                idx = getElements().size();
             }
-            // The shifted indices are saved before the new rows are created.
-            _databaseUtils.persistCollectionElementsInBatch(getElements());
-        } else {
-            // All other options, indices start after the last element
-            idx = getElements().size();
-        }
-        
-        // Create map from template name to card template
-        Map<String, Entity> templateMap = new HashMap<String, Entity>();
-        // Card templates are matched by name. If names repeat, the last one wins.
-        for (LayoutCardTemplate layoutTemplate : _collection.getLayout().getCardTemplates()) {
-            Entity cardTemplate = layoutTemplate.getCardTemplate();
-            templateMap.put(cardTemplate.getName(), cardTemplate);
-        }
-        
-        for (ContentElement content : contentElementsToPersist) {
-            ContentDescriptor descriptorForContent = elementToDescriptorMap.get(content);
-            String cardName = (String) descriptorForContent.links.get("cardTemplate").otherData.get("entityName");
-            // An unknown template name yields null, which is passed on as is.
-            Entity cardTemplate = templateMap.get(cardName);
-            CollectionElement collectionElement = _entityFactory.createCollectionElement(_collection, content, _id,
-                                                                                        idx, descriptorForContent.sortValue,
-                                                                                        (CardTemplate) cardTemplate);
-            // Inserting at idx keeps each element's list position equal to its index.
-            getElements().add(idx, collectionElement);
-            idx++;
-            collectionElementsToPersist.add(collectionElement);
+            
+            // Create map from template name to card template
+            Map<String, Entity> templateMap = new HashMap<String, Entity>();
+            // Card templates are matched by name. If names repeat, the last one wins.
+            for (LayoutCardTemplate layoutTemplate : _collection.getLayout().getCardTemplates()) {
+                Entity cardTemplate = layoutTemplate.getCardTemplate();
+                templateMap.put(cardTemplate.getName(), cardTemplate);
+            }
+            
+            for (ContentElement content : contentElementsToPersist) {
+                ContentDescriptor descriptorForContent = elementToDescriptorMap.get(content);
+                String cardName = (String) descriptorForContent.links.get("cardTemplate").otherData.get("entityName");
+                // An unknown template name yields null, which is passed on as is.
+                Entity cardTemplate = templateMap.get(cardName);
+                CollectionElement collectionElement = _entityFactory.createCollectionElement(_collection, content, _id,
+                                                                                            idx, descriptorForContent.sortValue,
+                                                                                            (CardTemplate) cardTemplate);
+                // Inserting at idx keeps each element's list position equal to its index.
+                getElements().add(idx, collectionElement);
+                idx++;
+                collectionElementsToPersist.add(collectionElement);
+            }
         }
         
         // Persist elements
