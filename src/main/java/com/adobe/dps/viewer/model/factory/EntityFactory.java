@@ -264,34 +264,37 @@ public class EntityFactory
     }
 
     /**
-     * Only construction is serialized by _publicationLock. The lookup runs under
-     * Publication.DATABASE_LOCK alone.
+     * Lookup and construction are both serialized by _publicationLock. The lookup also runs
+     * under Publication.DATABASE_LOCK.
      */
     public Publication getOrCreatePublication(PublicationDescriptor descriptor)
     {
-        Publication entity = null;
-
-        synchronized (Publication.DATABASE_LOCK)
+        synchronized (_publicationLock)
         {
-            try
+            Publication entity = null;
+
+            synchronized (Publication.DATABASE_LOCK)
             {
-                // A SQLException leaves entity null, so a query failure falls through to creating
-                // a new Publication.
-                entity = Publication.getDao().queryForId("Publication::::" + descriptor.selfHref);
+                try
+                {
+                    // A SQLException leaves entity null, so a query failure falls through to creating
+                    // a new Publication.
+                    entity = Publication.getDao().queryForId("Publication::::" + descriptor.selfHref);
+                }
+                catch (SQLException e)
+                {
+
+                }
             }
-            catch (SQLException e)
+
+            if (entity != null)
             {
 
+                return entity;
             }
+
+            return createPublication(descriptor);
         }
-
-        if (entity != null)
-        {
-
-            return entity;
-        }
-
-        return createPublication(descriptor);
     }
 
 
