@@ -455,7 +455,7 @@ public class CollectionElement implements Persistent, OperationOwner {
 		// Update debug spew.
 		if (_versionedContentElement != null) {
 			DpsLog.v(DpsLogCategory.MODEL,"CollectionElement %s setScrollPosition %s", _versionedContentElement.getName(), _scrollPosition);
-		} else {
+		} else if (_unversionedContentElement != null) {
 			DpsLog.v(DpsLogCategory.MODEL,"CollectionElement %s setScrollPosition %s", _unversionedContentElement.getEntityId(), _scrollPosition);
 		}
 
@@ -585,12 +585,17 @@ public class CollectionElement implements Persistent, OperationOwner {
 		
 		_readLock.lock();
 		try {
-			// The flag is set before the write, so if createOrUpdate throws, later calls do
-			// nothing until a setter clears it. Holding the read lock keeps setters, which take
+			// The flag is set before the write and cleared again if createOrUpdate throws, so a
+			// later call retries. Holding the read lock keeps setters, which take
 			// the write lock, out during the write.
 			if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 				synchronized(DATABASE_LOCK) {
-					getDao().createOrUpdate(this);
+					try {
+						getDao().createOrUpdate(this);
+					} catch (SQLException e) {
+						_persisted.set(false);
+						throw e;
+					}
 				}
 			}
 		} finally {
