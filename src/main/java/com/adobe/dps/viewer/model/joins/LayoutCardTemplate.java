@@ -158,10 +158,10 @@ public class LayoutCardTemplate implements Persistent {
     public Layout getLayout()  {
         // Loads at most once, even if the query fails. A failed or empty query leaves the id-only
         // object or null in place.
-        if (!_hasLoadedLayout.getAndSet(true)) {
-            if (_layout != null) {
-                // Layout database access is serialized on Layout's lock, not on this class's lock.
-                synchronized (Layout.DATABASE_LOCK) {
+        if (!_hasLoadedLayout.get()) {
+            // Layout database access is serialized on Layout's lock, not on this class's lock.
+            synchronized (Layout.DATABASE_LOCK) {
+                if (!_hasLoadedLayout.get() && _layout != null) {
                     try {
                         // Load the layout from database
                         _layout =
@@ -170,6 +170,7 @@ public class LayoutCardTemplate implements Persistent {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
                     }
                 }
+                _hasLoadedLayout.set(true);
             }
         }
 
@@ -186,10 +187,10 @@ public class LayoutCardTemplate implements Persistent {
      * @return The card template that is a part of this layout
      */
     public CardTemplate getCardTemplate() {
-        if (!_hasLoadedCardTemplate.getAndSet(true)) {
-            if (_cardTemplate != null) {
-                // Card template database access is serialized on CardTemplate's lock.
-                synchronized (CardTemplate.DATABASE_LOCK) {
+        if (!_hasLoadedCardTemplate.get()) {
+            // Card template database access is serialized on CardTemplate's lock.
+            synchronized (CardTemplate.DATABASE_LOCK) {
+                if (!_hasLoadedCardTemplate.get() && _cardTemplate != null) {
                     try {
                         // Load the card template from the database
                         _cardTemplate =
@@ -198,6 +199,7 @@ public class LayoutCardTemplate implements Persistent {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
                     }
                 }
+                _hasLoadedCardTemplate.set(true);
             }
         }
 
