@@ -147,8 +147,13 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
             }
 
             // DATABASE_LOCK serializes DAO writes across all accounts.
-            synchronized(DATABASE_LOCK) {
-                getDao().createOrUpdate(this);
+            try {
+                synchronized(DATABASE_LOCK) {
+                    getDao().createOrUpdate(this);
+                }
+            } catch (SQLException e) {
+                _persisted.set(false);
+                throw e;
             }
 
             DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), _id, hashCode());
@@ -166,7 +171,7 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
                 try {
                     persist();
                 } catch (SQLException e) {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist account [%s]", this);
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist account [%s]", MasterAccount.this);
                 }
             }
         });
