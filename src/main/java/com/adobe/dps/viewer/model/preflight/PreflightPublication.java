@@ -116,10 +116,14 @@ public class PreflightPublication implements Serializable, Comparable<PreflightP
                         String newUrlLoc = response.header("Location");
                         // Location is split into the URL without its query and its edgeAuthToken,
                         // e.g. "a/logo.png?edgeAuthToken=t" gives "a/logo.png" and "t".
-                        String newUrl = newUrlLoc.substring(0, newUrlLoc.lastIndexOf("?"));
+                        if (newUrlLoc != null && newUrlLoc.lastIndexOf("?") >= 0) {
+                            String newUrl = newUrlLoc.substring(0, newUrlLoc.lastIndexOf("?"));
 
-                        String newToken = HttpUrl.parse(newUrlLoc).queryParameter("edgeAuthToken");
-                        setLogo(newUrl, newToken);
+                            String newToken = HttpUrl.parse(newUrlLoc).queryParameter("edgeAuthToken");
+                            setLogo(newUrl, newToken);
+                        } else {
+                            DpsLog.d(DpsLogCategory.PREFLIGHT, "Logo check failed for %s", _id);
+                        }
                     }
                 } catch (IOException e) {
                     DpsLog.d(DpsLogCategory.PREFLIGHT, "Logo check failed for %s", _id);
