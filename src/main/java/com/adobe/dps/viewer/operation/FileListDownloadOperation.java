@@ -70,8 +70,8 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
     private volatile CountDownLatch _downloadLatch;
 
     /**
-     * Cleared after the first interrupt, so a later cancel or failure never interrupts a thread
-     * that has left doWork.
+     * Cleared after the first interrupt and when doWork exits, so a later cancel or failure never
+     * interrupts a thread that has left doWork.
      */
     private volatile Thread _workerThread;
 
@@ -264,6 +264,9 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
                 _downloadLatch.await();
             } catch (InterruptedException e) {
                 // Interrupted by a cancel or a failed download.
+                if (getState() == OperationState.FAILED) {
+                    onOperationFailure();
+                }
                 return;
             }
         } catch (Throwable t) {
@@ -272,6 +275,9 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             onOperationFailure();
             throw t;
         } finally {
+            synchronized (this) {
+                _workerThread = null;
+            }
             // Even in the case of failure, we need to update the sizes in the 
             // purge manager.
             if (_receivedDownloadProgress) {
