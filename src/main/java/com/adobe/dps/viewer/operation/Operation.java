@@ -44,6 +44,7 @@ public abstract class Operation<T> implements Runnable {
     protected AtomicBoolean _started = new AtomicBoolean(false);
     private String _id = null;
     private Object _stateLock = new Object();
+    private final Object _completionLock = new Object();
     private OperationState _state = OperationState.INITIALIZED;
     private Throwable _throwable = null;
     protected T _progress = null;
@@ -218,15 +219,17 @@ public abstract class Operation<T> implements Runnable {
         }
         // A count of zero means completion already happened, so the owner and manager are not told
         // twice.
-        if (_operationLatch.getCount() == 0) {
-            throw new OperationException(ViewerExceptionCode.DOUBLE_COMPLETION, "triggerCompletion has already been called!");
+        synchronized (_completionLock) {
+            if (_operationLatch.getCount() == 0) {
+                throw new OperationException(ViewerExceptionCode.DOUBLE_COMPLETION, "triggerCompletion has already been called!");
+            }
+            // Requires a non-null owner from setOwner. The latch is released last, so waiters wake
+            // only after owner, manager and removed-signal calls have been made.
+            _owner.operationComplete(this);
+            _operationManager.operationComplete(this);
+            _removedSignal.dispatch(this);
+            _operationLatch.countDown();
         }
-        // Requires a non-null owner from setOwner. The latch is released last, so waiters wake
-        // only after owner, manager and removed-signal calls have been made.
-        _owner.operationComplete(this);
-        _operationManager.operationComplete(this);
-        _removedSignal.dispatch(this);
-        _operationLatch.countDown();
     }
 
     /**
