@@ -59,9 +59,10 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                     setState(OperationState.FAILED, dispatcher.getThrowable());
                     ArrayList<Operation> pendingOperations;
                     synchronized (OperationBucket.this) {
-                        _pendingOperations.remove(dispatcher);
+                        if (_pendingOperations.remove(dispatcher)) {
+                            _pendingOperationLatch.countDown();
+                        }
                         dispatcher.getRemovedSignal().remove(_removedHandler);
-                        _pendingOperationLatch.countDown();
                         // A copy is taken so the cancels run outside the bucket lock.
                         pendingOperations = (ArrayList<Operation>) _pendingOperations.clone();
                     }
@@ -72,9 +73,10 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                 case COMPLETED:
                 case CANCELLED:
                     synchronized (OperationBucket.this) {
-                        _pendingOperations.remove(dispatcher);
+                        if (_pendingOperations.remove(dispatcher)) {
+                            _pendingOperationLatch.countDown();
+                        }
                         dispatcher.getRemovedSignal().remove(_removedHandler);
-                        _pendingOperationLatch.countDown();
                     }
                     break;
                 // Non-final states are ignored, so doWork can call this for every child right
@@ -171,7 +173,6 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                 // Check if all of the operations are complete
                 if (_pendingOperations.isEmpty()) {
                     _pendingOperationLatch = new CountDownLatch(0);
-                    return;
                 }
             }
 
