@@ -10,8 +10,8 @@ public class OperationBucketProgress implements OperationProgress {
 
     private final Map<Operation, Long> _currentProgressMap = new HashMap();
     private final Map<Operation, Long> _maxProgressMap = new HashMap();
-    private int _currentProgress = 0;
-    private int _maxProgress = 0;
+    private long _currentProgress = 0;
+    private long _maxProgress = 0;
 
     @Override
     public synchronized long getCurrentProgress() {
