@@ -100,7 +100,7 @@ public class OperationManager {
 
     /**
      * An ID is assigned only when the operation has none. If generating it is interrupted or
-     * fails, the error is only logged, and the operation is still stored under whatever ID it has.
+     * fails, the error is logged and an ID of the same form is created directly instead.
      */
     void registerOperation(final Operation<?> operation) {
         _writeLock.lock();
@@ -109,9 +109,12 @@ public class OperationManager {
                 try {
                     operation.setId(generateOperationId());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 } catch (ExecutionException e) {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 }
             }
 
