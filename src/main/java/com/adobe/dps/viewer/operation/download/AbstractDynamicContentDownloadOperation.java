@@ -83,7 +83,7 @@ public abstract class AbstractDynamicContentDownloadOperation extends
         int maxDownloadProgress = 0;
         for (DpsDownloadTask task : requestedDownloadTasks.values()) {
             String sourceHref = _taskToSourceMap.get(task);
-            if (sourceHref != null) {
+            if (sourceHref != null && _validResources != null) {
                 final Resource resource = _validResources.get(sourceHref);
                 if (resource != null) {
                     maxDownloadProgress += resource.length;
