@@ -119,6 +119,9 @@ public class ApplicationDownloadManager {
                 DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s",
                         newlyActiveDownloadManager.getEntity().getId());
                 newlyActiveDownloadManager.removeDownloadBlocker(this);
+            } else {
+                // No manager remains, so nothing is pending any more
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
             }
         } else {
             // Less than correct case: just remove the requested download manager if it still exists in the set
