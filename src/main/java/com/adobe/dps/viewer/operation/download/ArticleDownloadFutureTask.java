@@ -41,6 +41,8 @@ implements Cloneable {
                     request.operation.resume();
                     request.operation.waitForCompletion();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
                 return request.operation;
             }  
