@@ -140,8 +140,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
             }
             // With a blocker present, the scheduler stays paused until removeDownloadBlocker
             // releases the last one.
-            if(_downloadBlockers.isEmpty()) {
-                _downloadScheduler.resume();
+            synchronized (_downloadBlockers) {
+                if(_downloadBlockers.isEmpty()) {
+                    _downloadScheduler.resume();
+                }
             }
         }
     };
@@ -276,8 +278,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
             _operationTree.put(newIndex,  task);
         }
 
-        if(_downloadBlockers.isEmpty()) {
-            _downloadScheduler.resume();
+        synchronized (_downloadBlockers) {
+            if(_downloadBlockers.isEmpty()) {
+                _downloadScheduler.resume();
+            }
         }
     }
 
@@ -491,9 +495,10 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
                     case FAILED:
                     case CANCELLED:
                         synchronized (CollectionDownloadManager.this) {
-                            _pendingArticleTasks.remove(collectionElement);
-                            _operationTree.remove(request.viewableIndex);
-                            updateHasPendingDownloads();
+                            if(_pendingArticleTasks.remove(collectionElement, task)) {
+                                _operationTree.remove(request.viewableIndex);
+                                updateHasPendingDownloads();
+                            }
                         }
                         break;
                 }
