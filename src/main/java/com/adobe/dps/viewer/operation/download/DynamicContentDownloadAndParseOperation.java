@@ -81,6 +81,11 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 	private DpsDownloadTask _articleXmlDownloadTask = null;
 	private DpsDownloadTask _overlaysXmlDownloadTask = null;
 	/**
+	 * Set once both XML task fields have been assigned, so a download callback never reads a task
+	 * field that is still about to be set.
+	 */
+	private volatile boolean _xmlDownloadTasksAssigned = false;
+	/**
 	 * Created once, under the lock in parseArticleAndOverlaysXmlIfNecessary, and only after both
 	 * XML tasks have succeeded or are absent. It stays null when no parse was started, and doWork
 	 * then skips waiting.
@@ -135,6 +140,7 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 		// Assets are already present, so no downloads are queued. Only the parse is started, if it
 		// is still needed.
 		if (_dynamicContent.isDownloaded(DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS)) { 
+			_xmlDownloadTasksAssigned = true;
 			parseArticleAndOverlaysXmlIfNecessary();
 		} else {
 			// Report start of download if download has not started as of yet.
@@ -171,6 +177,7 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 				// Runs after both task fields are assigned. It starts the parse at once when
 				// neither XML task exists. It also covers a task whose success was reported before
 				// its field was set, because onDownloadTaskSuccess compares against the field.
+				_xmlDownloadTasksAssigned = true;
 				parseArticleAndOverlaysXmlIfNecessary();
 				
 				final PriorityQueue<Resource> downloadResources = resourceQueue;
@@ -234,12 +241,11 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 
 	@Override
 	protected void onOperationSuccess() throws Throwable {
-		// The first success records both parts as downloaded and persists them. The success report
-		// is sent only when both parts were already marked.
+		// The first success records both parts as downloaded, persists them and sends the success
+		// report.
 		if (!_dynamicContent.isDownloaded(DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS, DynamicContent.DownloadPart.ARTICLE_AND_OVERLAYS_XML)) {
 			_dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS,DynamicContent.DownloadPart.ARTICLE_AND_OVERLAYS_XML);
 			_dynamicContent.persist();
-		} else {
 			if (_loggingService != null && _dynamicContentId != null) {
 				UriUtils uriUtils = new UriUtils();
 				uriUtils.finishSuccessReport(_dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent);
@@ -300,7 +306,7 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 	private void parseArticleAndOverlaysXmlIfNecessary() {
 		if (!_dynamicContent.isParsed()) {
 			synchronized (this) {
-				if (_articleAndOverlaysXmlParseLatch == null) {
+				if (_articleAndOverlaysXmlParseLatch == null && _xmlDownloadTasksAssigned) {
 					if ((_articleXmlDownloadTask == null || _articleXmlDownloadTask.getStatus() == DpsDownloadTaskStatus.SUCCEEDED)
 							&& (_overlaysXmlDownloadTask == null || _overlaysXmlDownloadTask.getStatus() == DpsDownloadTaskStatus.SUCCEEDED)) {
 						_articleAndOverlaysXmlParseLatch = new CountDownLatch(1);
