@@ -59,6 +59,9 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
         @Override
         public void onDispatch(Operation<OperationProgress> operation) {
             OperationState state = operation.getState();
+            if (!_pendingDownloadOperations.containsKey(operation)) {
+                return;
+            }
 
             /**
              * Listen for changes in the state of operations belonging to this
@@ -91,12 +94,11 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
                 case ACTIVE:
                 case PAUSED:
                     Article downloadingArticle = _pendingDownloadOperations.get(operation);
-                    DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, downloadingArticle.getId());
+                    DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state, downloadingArticle != null ? downloadingArticle.getId() : null);
             }
             // Every finished operation counts the latch down, whether it completed, failed or was
             // cancelled. await() returns once all of them are done.
-            if (operation.isDone()) {
-                _pendingDownloadOperations.remove(operation);
+            if (operation.isDone() && _pendingDownloadOperations.remove(operation) != null) {
                 _latch.countDown();
                 if (operation.getState() == OperationState.COMPLETED) {
                     // Progress is the number of finished downloads, not just completed ones. For
