@@ -63,6 +63,7 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation {
             _collection.setDownloaded(_key, FilteredCollection.DownloadPart.NOTHING);
         } catch (Exception e) {
             _collection.setDownloaded(_key, FilteredCollection.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             // Persists both the NOTHING and the DOWNLOAD_INITIATED outcome.
             _collection.persist();
