@@ -438,6 +438,9 @@ public class PurgeManager{
                     initiatePurgeCheckIfNeeded();
                 }
 
+            } else if (isPinnedBlocker && !purgeComparable.isPurgeBlockedByPinning()) {
+                // the last pinning blocker has been removed, so its files count towards the consumed bytes again
+                updatePurgeableSize(purgeable);
             }
         } else {
             DpsLog.w(DpsLogCategory.FILE_PURGE, "Could not unregister purge blocker %s. This purge blocker was not previously registered for purgeable %s", blocker, purgeable.getId());
@@ -510,6 +513,17 @@ public class PurgeManager{
                     registerPurgeBlocker(sharedResource, dynamicContent, true);
                     curPinnedSharedResources.add(sharedResource);
 
+                    Map<UnversionedReference<SharedResource>, Signal.Handler> linkHandlers = _sharedResourceLinkHandlers.get(dynamicContent);
+                    if (linkHandlers == null) {
+                        linkHandlers = new HashMap<UnversionedReference<SharedResource>, Signal.Handler>();
+                        _sharedResourceLinkHandlers.put(dynamicContent, linkHandlers);
+                    }
+                    final Signal.Handler existingHandler = linkHandlers.get(sharedResourceLink);
+                    if (existingHandler != null && _sharedResourceUpdateHandlers.contains(existingHandler)) {
+                        // this link is already watched for this dynamicContent
+                        continue;
+                    }
+
                     // Listens for a new current version on the link. While the content is still
                     // pinned, it reruns this update. Once the content is unpinned, it detaches
                     // itself on the first version change.
@@ -539,6 +553,7 @@ public class PurgeManager{
                     // The set holds a reference to every attached handler. A handler removes
                     // itself from both the set and the signal when it detaches.
                     _sharedResourceUpdateHandlers.add(handler);
+                    linkHandlers.put(sharedResourceLink, handler);
 
                     sharedResourceLink.getChangedSignal().add(handler);
                 } else if (sharedResourcePurgeComparable != null && sharedResourcePurgeComparable.isPurgeBlockedByPinning(dynamicContent)) {
@@ -605,10 +620,13 @@ public class PurgeManager{
      */
     public void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
         // An unknown purgeable is registered and enqueued first.
-        PurgeComparable purgeComparable = _purgeablesOnDisk.get(purgeable);
-        if (purgeComparable == null) {
-            purgeComparable = createPurgeComparable(purgeable);
-            _purgeQueue.add(purgeComparable);
+        PurgeComparable purgeComparable;
+        synchronized (this) {
+            purgeComparable = _purgeablesOnDisk.get(purgeable);
+            if (purgeComparable == null) {
+                purgeComparable = createPurgeComparable(purgeable);
+                _purgeQueue.add(purgeComparable);
+            }
         }
         // The new time does not move an entry already in the queue; its position was set when it
         // was added.
@@ -894,6 +912,8 @@ public class PurgeManager{
 
     private final Set<Signal.Handler> _sharedResourceUpdateHandlers = new HashSet<Signal.Handler>();
 
+    private final Map<DynamicContent, Map<UnversionedReference<SharedResource>, Signal.Handler>> _sharedResourceLinkHandlers = new HashMap<DynamicContent, Map<UnversionedReference<SharedResource>, Signal.Handler>>();
+
     /**
      * For each content, the shared resources it pinned on its last update.
      */
@@ -1001,7 +1021,9 @@ public class PurgeManager{
 
                                         case COMPLETED:
                                             // the purgeable is no longer on disk
-                                            _purgeablesOnDisk.remove(purgeComparable.purgeable);
+                                            synchronized (PurgeManager.this) {
+                                                _purgeablesOnDisk.remove(purgeComparable.purgeable);
+                                            }
                                             // fall through
 
                                         default:
