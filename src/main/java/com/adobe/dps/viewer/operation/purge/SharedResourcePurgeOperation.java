@@ -59,6 +59,7 @@ public class SharedResourcePurgeOperation extends AbstractPurgeOperation {
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.NOTHING);
         } catch (Exception e) {
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             _sharedResource.persist();
         }
