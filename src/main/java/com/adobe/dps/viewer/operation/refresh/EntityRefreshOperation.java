@@ -177,7 +177,9 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                 entityDescriptor.edgeAuthToken = result.response.header("x-dps-edgeauth-token");
                 // Edge-auth headers are copied before processDependencies, so subclasses and the
                 // later update see them.
-                entityDescriptor.edgeAuthTokenExpiration = Long.valueOf(result.response.header("x-dps-edgeauth-expires-at"));
+                String edgeAuthExpiresAt = result.response.header("x-dps-edgeauth-expires-at");
+                if (edgeAuthExpiresAt != null)
+                    entityDescriptor.edgeAuthTokenExpiration = Long.valueOf(edgeAuthExpiresAt);
                 entityDescriptor.edgeAuthTokenScope = result.response.header("x-dps-edgeauth-scope");
 
                 // calculate edge auth timestamp
