@@ -131,7 +131,10 @@ public class EntityUpdateCheckOperation<T extends Entity> extends Operation<Oper
                 _httpUtils.isContentTypeValid(tokenResponse.response, type)) {
                 result = _reference.getCurrent().jsonToDescriptor(responseBody.byteStream());
                 result.edgeAuthToken = tokenResponse.response.header("x-dps-edgeauth-token");
-                result.edgeAuthTokenExpiration = Long.valueOf(tokenResponse.response.header("x-dps-edgeauth-expires-at"));
+                String expiresAt = tokenResponse.response.header("x-dps-edgeauth-expires-at");
+                if (!Strings.isNullOrEmpty(expiresAt)) {
+                    result.edgeAuthTokenExpiration = Long.valueOf(expiresAt);
+                }
                 result.edgeAuthTokenScope = tokenResponse.response.header("x-dps-edgeauth-scope");
                 
                 long responseTime = _httpUtils.getMillisecondsFromDateHeader(tokenResponse.response);
