@@ -146,6 +146,12 @@ public class TestDpsDownloadTaskFragment extends Fragment
                     @Override
                     public void run()
                     {
+                        // A task replaced by a newer one no longer owns this row.
+                        if (sd.task != task)
+                        {
+                            _downloadTaskMap.remove(task);
+                            return;
+                        }
                         String str = sd.name;
                         // SUCCEEDED, CANCELLED and FAILED end the task. The state goes back to
                         // IDLE, the map entry is removed and task is cleared, so the next Download
@@ -262,10 +268,10 @@ public class TestDpsDownloadTaskFragment extends Fragment
             final SampleDownload download = getItem(i);
             if ((null != download))
             {
-                textView.setText(download.name);
+                textView.setText(download.textView != null ? download.textView.getText() : download.name);
 
                 final Button downloadButton = new Button(ctx);
-                downloadButton.setText("Download");
+                downloadButton.setText(download.state == DownloadState.IDLE ? "Download" : (download.state == DownloadState.PAUSED ? "Resume" : "Pause"));
                 view.addView(downloadButton, new LinearLayout.LayoutParams(ListView.LayoutParams.WRAP_CONTENT, ListView.LayoutParams.WRAP_CONTENT));
                 // Non-focusable buttons leave the row itself able to receive list clicks.
                 downloadButton.setFocusable(false);
@@ -285,10 +291,19 @@ public class TestDpsDownloadTaskFragment extends Fragment
                                 File temp = new File(Environment.getExternalStorageDirectory(), download.temp);
                                 File to = new File(Environment.getExternalStorageDirectory(), download.to);
                                 download.task = _downloadManager.createDownload(from, temp, to, null, null, null, null, false, _response);
-                                download.task.start();
                                 // Registering the task lets the callbacks find this sample.
                                 _downloadTaskMap.put(download.task, download);
-                            } catch (Exception e) { /* ignored */ }
+                                download.task.start();
+                            } catch (Exception e) {
+                                // Creating or starting failed, so the row goes back to IDLE.
+                                if (download.task != null) {
+                                    _downloadTaskMap.remove(download.task);
+                                    download.task = null;
+                                }
+                                download.state = DownloadState.IDLE;
+                                downloadButton.setText("Download");
+                                download.textView.setText(download.name + "(failed)");
+                            }
                         }
                         else if (download.state == DownloadState.DOWNLOADING)
                         {
