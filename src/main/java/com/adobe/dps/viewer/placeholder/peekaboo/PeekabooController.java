@@ -68,14 +68,14 @@ public class PeekabooController extends ViewGroup {
 	}
 	
 	/**
-	 * All five views must be set before this call, because none is null-checked here.
+	 * Slots that are null are skipped.
 	 */
 	public void setMaxSize(Dimension maxSize){
-		_inView.setMaxSize(maxSize);
-		_nearRight.setMaxSize(maxSize);
-		_nearLeft.setMaxSize(maxSize);
-		_farRight.setMaxSize(maxSize);
-		_farLeft.setMaxSize(maxSize);
+		if(_inView != null) _inView.setMaxSize(maxSize);
+		if(_nearRight != null) _nearRight.setMaxSize(maxSize);
+		if(_nearLeft != null) _nearLeft.setMaxSize(maxSize);
+		if(_farRight != null) _farRight.setMaxSize(maxSize);
+		if(_farLeft != null) _farLeft.setMaxSize(maxSize);
 	} 
 	
 }
