@@ -36,16 +36,16 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	
 	private boolean showContent;
 	
-	private Rect _previewBitmapRect;
+	private Rect _previewBitmapRect = new Rect();
 	private int _width; 
 	private int _height; 
 	private PeekabooInfo _info;
 	private Dimension _maxDimension;
-	private Paint _whiteTextPaint;
+	private Paint _whiteTextPaint = new Paint();
 	/**
 	 * The string that will be drawn.
 	 */
-	private String _header;
+	private String _header = "";
 	/** 
 	 * The download progress that will be drawn.
 	 */
@@ -56,6 +56,7 @@ public class PeekabooView extends View implements HasOnGestureListener {
 
 	public PeekabooView(Context context) {
 		super(context);
+		_whiteTextPaint.setColor(Color.WHITE);
 	}
 	
 	public void setMaxSize(Dimension maxSize){
