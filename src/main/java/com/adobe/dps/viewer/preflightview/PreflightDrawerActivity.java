@@ -110,6 +110,8 @@ public class PreflightDrawerActivity extends DpsActivity {
             _drawerList.setAdapter(null);
             // Show the login page if we are not authenticated
             PreflightNavigator.goToLoginActivity(this);
+        } else if (_drawerList.getAdapter() == null) {
+            _drawerList.setAdapter(_drawerAdapter);
         }
         // Rebinding the rows lets the profile row show the current user's name and email when the
         // activity returns to the foreground.
