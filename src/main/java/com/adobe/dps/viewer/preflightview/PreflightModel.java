@@ -77,7 +77,7 @@ public class PreflightModel {
     @Inject
     PreferencesService _preferencesService;
 
-    private List<MasterAccount> _accounts = null;
+    private volatile List<MasterAccount> _accounts = null;
     private final AtomicBoolean _hasCalledForAmasPermission = new AtomicBoolean(false);
     private SignalFactory.SignalImpl<List<MasterAccount>> _accountsListRefreshed = null;
     private AlertDialog _alertDialog = null;
@@ -168,16 +168,19 @@ public class PreflightModel {
                                 body.close();
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
                     }
 
                     // Runs on success and on failure alike, so listeners always get the current
                     // list, which may be stale or null.
-                    _accountsListRefreshed.dispatch(_accounts);
-                    // Reset only after the dispatch, so a refresh started from a listener is
-                    // ignored.
-                    _hasCalledForAmasPermission.set(false);
+                    try {
+                        _accountsListRefreshed.dispatch(_accounts);
+                    } finally {
+                        // Reset only after the dispatch, so a refresh started from a listener is
+                        // ignored.
+                        _hasCalledForAmasPermission.set(false);
+                    }
                 }
             });
         }
@@ -222,6 +225,8 @@ public class PreflightModel {
                     } else {
                         PreflightNavigator.goToDrawerActivity(_activity);
                     }
+                    _alertDialog = null;
+                    _activity = null;
                 }
             });
             // Not cancelable, so the OK button is the only way out and navigation always follows.
@@ -234,7 +239,7 @@ public class PreflightModel {
         setAccounts(null);
     }
 
-    private void setAccounts(List<MasterAccount> accounts) {
+    private synchronized void setAccounts(List<MasterAccount> accounts) {
         if (accounts != null) {
             // Don't operate on the original copy in the event set
             accounts = new ArrayList<>(accounts);
