@@ -67,9 +67,9 @@ public class PreflightNavigator {
             // remove the task of the CollectionActivity when leaving it
             // API 24 for launching adjacent
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && launchingActivity.isInMultiWindowMode()) {
-                launchActivity(launchingActivity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP, NavigationDetails.FINISH_AND_REMOVE_TASK, NavigationDetails.ADJACENT);
+                launchActivity(launchingActivity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP, NavigationDetails.NEW_TASK, NavigationDetails.FINISH_AND_REMOVE_TASK, NavigationDetails.ADJACENT);
             } else {
-                launchActivity(launchingActivity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP, NavigationDetails.FINISH_AND_REMOVE_TASK);
+                launchActivity(launchingActivity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP, NavigationDetails.NEW_TASK, NavigationDetails.FINISH_AND_REMOVE_TASK);
             }
         }
         else {
