@@ -73,7 +73,6 @@ public class MDnsSocketListenerRunnable implements Runnable {
 						}
 					} catch (IOException ioe) {
 						DpsLog.e(DpsLogCategory.PROOFING, ioe);
-					} finally {
 						if (!client.isClosed()) {
 							client.close();
 						}
