@@ -43,6 +43,7 @@ public class ProofingService extends Service {
 
 	private NotificationCompat.Builder _notificationBuilder = null;
 	private NsdManager.RegistrationListener _registrationListener = null;
+	private ServerSocket _serverSocket = null;
 
 	private final String _deviceName;
 
@@ -106,6 +107,7 @@ public class ProofingService extends Service {
 			// Open up a socket listener on an available port.
 			final ServerSocket socket = new ServerSocket(0);
 			final int port = socket.getLocalPort();
+			_serverSocket = socket;
 
 			final MDnsSocketListenerRunnable socketListener = _proofingUtils.createMDnsSocketListenerRunnable(socket, _deviceName);
 			_executor.execute(socketListener);
@@ -168,6 +170,23 @@ public class ProofingService extends Service {
 		manager.unregisterService(_registrationListener);
 
 		_registrationListener = null;
+
+		if (_serverSocket != null) {
+			try {
+				_serverSocket.close();
+			} catch (IOException ioe) {
+				DpsLog.e(DpsLogCategory.PROOFING, ioe, "Failed to close mDNS socket");
+			}
+			_serverSocket = null;
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (_registrationListener != null) {
+			stopMDnsService();
+		}
+		super.onDestroy();
 	}
 
 	@Override
