@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -344,8 +345,11 @@ public class PushService {
      */
     private String getScreenDimension() {
         Point size = new Point();
-        // Needs a current activity to read the display size.
-        MainApplication.getCurrentActivity().getWindowManager().getDefaultDisplay().getSize(size);
+        // Uses the current activity's window manager if there is one, otherwise the application's.
+        final Activity currentActivity = MainApplication.getCurrentActivity();
+        WindowManager windowManager = currentActivity != null ? currentActivity.getWindowManager()
+                : (WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getSize(size);
         int width = size.x;
         int height = size.y;
 
