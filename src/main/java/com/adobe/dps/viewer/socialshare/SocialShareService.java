@@ -295,7 +295,7 @@ public class SocialShareService {
                     isSpecificShareNeeded = true;
                 }
                 else if (targetedShare.getPackage().equals("com.google.android.gm")){
-                    sharingIntent.setType("text/html");
+                    targetedShare.setType("text/html");
                     targetedShare.putExtra(Intent.EXTRA_SUBJECT, getEmailSubject(contentElement));
                     // Here EXTRA_TEXT holds the Spanned HTML body, not a plain String.
                     targetedShare.putExtra(Intent.EXTRA_TEXT, getEmailText(contentElement, collectionElement, res));
