@@ -142,9 +142,8 @@ public class ArticlesJsonParser {
 							continue;
 						}
 						else if ("modified".equals(name)) {
-							// new Date(String) throws IllegalArgumentException for text it cannot
-							// read. The IOException handler below does not catch that.
-							descriptor.modified = new Date(value);
+							// Text that new Date(String) cannot read keeps the current value.
+							descriptor.modified = _parseDate(value, descriptor.modified);
 							continue;
 						}
 						else if ("accessState".equals(name)) {
@@ -162,7 +161,7 @@ public class ArticlesJsonParser {
 							continue;
 						}
 						else if ("availabilityDate".equals(name)) {
-							descriptor.availabilityDate = new Date(value);
+							descriptor.availabilityDate = _parseDate(value, descriptor.availabilityDate);
 							continue;
 						}
 						else if ("isAd".equals(name)) {
@@ -214,7 +213,7 @@ public class ArticlesJsonParser {
 							continue;
 						}
 						else if ("published".equals(name)) {
-							descriptor.published = new Date(value);
+							descriptor.published = _parseDate(value, descriptor.published);
 							continue;
 						}
 						else if ("author".equals(name)) {
@@ -222,7 +221,7 @@ public class ArticlesJsonParser {
 							continue;
 						}
 						else if ("created".equals(name)) {
-							descriptor.created = new Date(value);
+							descriptor.created = _parseDate(value, descriptor.created);
 							continue;
 						}
 						else if ("keywords".equals(name)) {
@@ -239,6 +238,10 @@ public class ArticlesJsonParser {
 							continue;
 						}
 					}
+				}
+				else {
+					// skip the value of an unrecognized field, including nested children
+					jsonParser.skipChildren();
 				}
 			}
 
@@ -268,6 +271,18 @@ public class ArticlesJsonParser {
 		}
 
 		return out;
+	}
+
+	/**
+	 * Parse date text, keeping the fallback when it cannot be read
+	 */
+	private static Date _parseDate(String value, Date fallback) {
+		try {
+			return new Date(value);
+		}
+		catch (IllegalArgumentException ex) {
+			return fallback;
+		}
 	}
 
 }
