@@ -203,6 +203,7 @@ public abstract class DpsActivity extends AppCompatActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
 		if (cordovaRequest != null) {
 			try {
