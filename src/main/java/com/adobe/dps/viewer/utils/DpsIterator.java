@@ -76,9 +76,9 @@ public class DpsIterator<T> implements Iterator<T> {
 			switch (_traversalType) {
 				case OUTWARD_LOW_INDEX_FIRST:
 				case OUTWARD_HIGH_INDEX_FIRST:
-					// Stops once _numIterations exceeds the list size, which bounds traversal when
+					// Stops once every index of the list has been returned, which bounds traversal when
 					// wrapping.
-					_currentIndex = (_numIterations > _list.size()) ? -1 : getNextIndex();
+					_currentIndex = (_numIterations + _lastInitialIndex - _firstInitialIndex + 1 >= _list.size()) ? -1 : getNextIndex();
 					break;
 					
 				default:
