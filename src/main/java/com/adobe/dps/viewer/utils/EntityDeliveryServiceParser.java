@@ -175,7 +175,7 @@ public class EntityDeliveryServiceParser {
 	 * @param headerDateMS
 	 */
 	public void convertEdgeAuthTokenExpirationToTimestampAndDuration(EntityDescriptor entityDescriptor, long edgeAuthTokenPickupTimeMS, long headerDateMS) {
-		if (entityDescriptor == null || entityDescriptor.edgeAuthToken == null || entityDescriptor.edgeAuthTokenExpiration == null) {
+		if (entityDescriptor == null) {
 			return;
 		}
 
