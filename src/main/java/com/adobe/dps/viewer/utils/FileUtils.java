@@ -341,9 +341,17 @@ public class FileUtils {
             src = new FileInputStream(sourceFile).getChannel();
             dst = new FileOutputStream(destinationFile).getChannel();
 
-            // Copies the whole source in a single transferTo call, then both channels are closed
-            // in finally.
-            src.transferTo(0, src.size(), dst);
+            // Copies the whole source with repeated transferTo calls until every byte is written,
+            // then both channels are closed in finally.
+            final long size = src.size();
+            long position = 0;
+            while (position < size) {
+                final long transferred = src.transferTo(position, size - position, dst);
+                if (transferred <= 0) {
+                    throw new IOException("Incomplete copy of " + sourceFile + " to " + destinationFile);
+                }
+                position += transferred;
+            }
         } finally {
             if (src != null) {
                 src.close();
