@@ -198,6 +198,11 @@ public class PdfUtils
         Rect overlayRect = calculateOverlayRect(windowSize, pdfSize, scaling, maxAnchorScaling,
                 justifyVertical, justifyHorizontal);
 
+        if (overlayRect == null)
+        {
+            return new Point(0, 0);
+        }
+
         return new Point(overlayRect.left, overlayRect.top);
     }
 
