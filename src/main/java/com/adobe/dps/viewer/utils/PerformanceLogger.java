@@ -82,11 +82,10 @@ public class PerformanceLogger
         if(isPerformanceLogEnabled)
         {
             PerformanceLogMessage instance = new PerformanceLogMessage(action, description);
+            instance.start();
             Hashtable<String, PerformanceLogMessage> hashTable = new Hashtable<String, PerformanceLogMessage>();
             hashTable.put(action, instance);
             _hashTable.put(description, hashTable);
-
-            instance.start();
 
             DpsLog.d(DpsLogCategory.PERFORMANCE, "%s %s start %s", action, description, instance.getStartTime());
         }
@@ -98,9 +97,9 @@ public class PerformanceLogger
      */
     public static void endTimeStamp(String action, String description)
     {
-        if(isPerformanceLogEnabled && _hashTable.containsKey(description))
+        Hashtable<String, PerformanceLogMessage> hashTable = isPerformanceLogEnabled ? _hashTable.get(description) : null;
+        if(hashTable != null)
         {
-            Hashtable<String, PerformanceLogMessage> hashTable = _hashTable.get(description);
             if(hashTable.containsKey(action))
             {
                 PerformanceLogMessage instance = hashTable.get(action);
@@ -117,9 +116,9 @@ public class PerformanceLogger
      */
     public static void endTimeStamp(String action, String description, String xCache, int responseCode)
     {
-        if(isPerformanceLogEnabled && _hashTable.containsKey(description))
+        Hashtable<String, PerformanceLogMessage> hashTable = isPerformanceLogEnabled ? _hashTable.get(description) : null;
+        if(hashTable != null)
         {
-            Hashtable<String, PerformanceLogMessage> hashTable = _hashTable.get(description);
             if(hashTable.containsKey(action))
             {
                 PerformanceLogMessage instance = hashTable.get(action);
@@ -173,9 +172,15 @@ public class PerformanceLogger
             byte[] content = writeXml(_hashTable).getBytes();
 
             FileOutputStream fileOutputStream = new FileOutputStream(storedFile);
-            fileOutputStream.write(content);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try
+            {
+                fileOutputStream.write(content);
+                fileOutputStream.flush();
+            }
+            finally
+            {
+                fileOutputStream.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -202,26 +207,37 @@ public class PerformanceLogger
     {
             try
             {
-                String logFileName = "network_log.txt";
-
-                File storedFile = new File(context.getExternalFilesDir(null).getAbsolutePath(), logFileName);
-                storedFile.createNewFile();
-
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
 
                 synchronized (networkLog) {
-                    for (String tag : networkLog) {
-                        dos.writeUTF(tag);
+                    try {
+                        for (String tag : networkLog) {
+                            dos.writeUTF(tag);
+                        }
+                    } finally {
+                        // Runs even after a failed write.
+                        networkLog.clear();
                     }
                 }
 
                 byte[] content = bos.toByteArray();
 
+                String logFileName = "network_log.txt";
+
+                File storedFile = new File(context.getExternalFilesDir(null).getAbsolutePath(), logFileName);
+                storedFile.createNewFile();
+
                 FileOutputStream fileOutputStream = new FileOutputStream(storedFile);
-                fileOutputStream.write(content);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try
+                {
+                    fileOutputStream.write(content);
+                    fileOutputStream.flush();
+                }
+                finally
+                {
+                    fileOutputStream.close();
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -235,9 +251,6 @@ public class PerformanceLogger
             {
                 Log.e("PerformanceLogger", "Exception:", e);
             }
-
-        // Runs even after a failed write.
-        networkLog.clear();
     }
 
     /**
@@ -291,11 +304,11 @@ public class PerformanceLogger
                     else if (description.contains(URL))
                     {
                         serializer.startTag("", "description");
-                        serializer.text(description.split(URL)[0]);
+                        serializer.text(description.split(URL, 2)[0]);
                         serializer.endTag("", "description");
 
                         serializer.startTag("", "url");
-                        serializer.text(description.split(URL)[1]);
+                        serializer.text(description.split(URL, 2)[1]);
                         serializer.endTag("", "url");
                     }
                     else
