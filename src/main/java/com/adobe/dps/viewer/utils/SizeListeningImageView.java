@@ -30,8 +30,8 @@ public class SizeListeningImageView extends ImageView {
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 
 		if (onSizeChangedListener != null
-				&& oldWidth != width
-				&& oldHeight != height) {
+				&& (oldWidth != width
+				|| oldHeight != height)) {
 			onSizeChangedListener.onSizeChanged(width, height);
 		}
 	}
