@@ -270,8 +270,11 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
 		_locations.clear();
 
 		File primaryDir = MainApplication.getAppContext().getExternalFilesDir(null); 
-		if (primaryDir != null)
-			_locations.add(_storageLocationFactory.createStorageLocation(primaryDir));
+		if (primaryDir != null) {
+			StorageLocation primaryLocation = _storageLocationFactory.createStorageLocation(primaryDir);
+			if (primaryLocation != null)
+				_locations.add(primaryLocation);
+		}
 
 		List<File> additionalDirs = getExternalStorageDirs(null);
 		for (File additionalDir : additionalDirs) {
