@@ -108,7 +108,10 @@ public class PrioritizedTaskScheduler<T extends Comparable<T>, S extends Listena
       if (!_scheduler.hasCapacityToRun()) {
         // get lowest priority running task and kill it if new task is priority
         Runnable candidate = getLowestPriorityRunningTask();
-        T candidatePriority = _priorities.get(candidate);
+        T candidatePriority = null;
+        synchronized (_priorities) {
+          candidatePriority = _priorities.get(candidate);
+        }
         if (priority != null && candidatePriority != null) {
           // Cancel only if the new task ranks strictly ahead of the candidate; equal priorities
           // never preempt.
