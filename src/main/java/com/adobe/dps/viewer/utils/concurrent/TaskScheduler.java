@@ -62,10 +62,8 @@ public class TaskScheduler<T extends Runnable> {
   public synchronized void resume() {
     if (_isPaused) {
       _isPaused = false;
-      // Starts at most one queued task here; the rest start as running tasks complete.
-      if (hasCapacityToRun()) {
-        runNextTask();
-      }
+      // Starts queued tasks until every free slot is used.
+      runQueuedTasksToCapacity();
     }
   }
   
@@ -102,7 +100,7 @@ public class TaskScheduler<T extends Runnable> {
       _taskToWrapper.remove(t);
     }
     _runningTasks.clear();
-    runNextTask();
+    runQueuedTasksToCapacity();
   }
   
   /**
@@ -145,6 +143,16 @@ public class TaskScheduler<T extends Runnable> {
    * Does nothing while paused or when the queue is empty. schedule re-checks capacity before
    * running the polled task.
    */
+  private synchronized void runQueuedTasksToCapacity() {
+    while (!_isPaused && hasCapacityToRun()) {
+      T task = _queue.poll();
+      if (task == null) {
+        break;
+      }
+      schedule(task);
+    }
+  }
+  
   private synchronized void runNextTask() {
     if (!_isPaused) {
       T task = _queue.poll();
