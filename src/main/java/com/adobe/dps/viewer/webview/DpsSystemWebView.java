@@ -546,7 +546,7 @@ public class DpsSystemWebView extends SystemWebView implements
 		if (!_hasInitializedViews) {
 			_hasInitializedViews = true;
 			_webViewUtils.applyViewerConfig(this);
-			getSettings().setAllowUniversalAccessFromFileURLs(true);
+			getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
@@ -652,8 +652,11 @@ public class DpsSystemWebView extends SystemWebView implements
 	 * Sends the given motion event to the central gesture detector.
 	 */
 	private void sendToCentral(MotionEvent event) {
+		final float x = event.getX();
+		final float y = event.getY();
 		event.setLocation(event.getRawX(), event.getRawY());
 		_centralGestureDetector.onTouchEvent(event);
+		event.setLocation(x, y);
 	}
 
 	/**
