@@ -199,12 +199,13 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
             return null;
         }
 
-        final NavigationController navController = _collectionContext.getNavigationController();
+        final NavigationController navController = _collectionContext != null
+            ? _collectionContext.getNavigationController() : null;
         final Uri uri = Uri.parse(url);
 
         // Unlike shouldOverrideUrlLoading, a navto or goto request is only dispatched here and not
         // blocked. The method carries on and may still return null.
-        if ("navto".equalsIgnoreCase(uri.getScheme())) {
+        if (navController != null && "navto".equalsIgnoreCase(uri.getScheme())) {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -213,7 +214,7 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
             });
         }
 
-        if ("goto".equalsIgnoreCase(uri.getScheme())) {
+        if (navController != null && "goto".equalsIgnoreCase(uri.getScheme())) {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
