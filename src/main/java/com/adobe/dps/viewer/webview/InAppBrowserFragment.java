@@ -142,6 +142,7 @@ public class InAppBrowserFragment extends Fragment {
             // The blank page replaces the current one so its scripts and media stop before the
             // fragment goes away. The catch covers a fragment whose view was never created.
             _webView.loadUrl("about:blank");
+            _webView.destroy();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -250,7 +251,7 @@ public class InAppBrowserFragment extends Fragment {
         if (url.endsWith("pdf") || url.endsWith("PDF")) {
             // PDFs are shown through the Google Drive viewer, and the client swap below drops
             // InAppBrowserClient for this page.
-            _webView.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+            _webView.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
             //Remove the toolbar of pdf link.
             _webView.setWebViewClient(new WebViewClient(){
                 @Override
