@@ -56,6 +56,9 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
             if (!jsConsumed && _webView.getGestureTarget() == GestureTarget.UNKNOWN) {
                 new Handler(Looper.getMainLooper()).post(new Runnable(){
                     @Override public void run(){
+                        if (_webView.getGestureTarget() != GestureTarget.UNKNOWN) {
+                            return;
+                        }
                         MotionEvent downEvent = _webView.retrieveLatestDownEventForConsumption();
 
                         // If central is no longer handling the pointer by the time this runs, the
@@ -142,6 +145,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                         upEvent.setAction(MotionEvent.ACTION_CANCEL);
                         DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]", upEvent.hashCode(), upEvent.getAction(), upEvent.getX(), upEvent.getY(), upEvent.getRawX(), upEvent.getRawY());
                         _centralGestureDetector.onTouchEvent(upEvent);
+                        upEvent.recycle();
                     }
                 }
             }});	
