@@ -293,7 +293,16 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent
         // list once, in the finally block.
         _writeLock.lock();
         // go up the inheritance tree
-        List<PropertyChange<CardTemplate>> changes = super.updateWith(key, sender, descriptor, true);
+        List<PropertyChange<CardTemplate>> changes;
+        try
+        {
+            changes = super.updateWith(key, sender, descriptor, true);
+        }
+        catch (final RuntimeException e)
+        {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try
         {

@@ -461,8 +461,13 @@ public class Collection extends ContentElement<Collection> {
         // The superclass update runs under the write lock. Its change list is extended below with
         // Collection-specific changes.
         _writeLock.lock();
-        List<PropertyChange<Collection>> changes = super.updateWith(modificationKey, source,
-                descriptor, silent);
+        List<PropertyChange<Collection>> changes;
+        try {
+            changes = super.updateWith(modificationKey, source, descriptor, silent);
+        } catch (final RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try {
             if (collectionDescriptor.openTo != null) {
                 OpenTo openTo = OpenTo.parse(collectionDescriptor.openTo);

@@ -294,8 +294,13 @@ public class ContentElement <T extends ContentElement> extends Entity<T>
 
         // Passing true stops the base class from sending its own signal. Its change records are
         // added to below and dispatched once for the whole update.
-        List<PropertyChange<T>> changeRecords = super.updateWith
-                (key, source, contentDescriptor, true);
+        List<PropertyChange<T>> changeRecords;
+        try {
+            changeRecords = super.updateWith(key, source, contentDescriptor, true);
+        } catch (final RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try
         {
 

@@ -394,7 +394,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
         _writeLock.lock();
         // Super runs with signals suppressed so that this method dispatches one list holding both
         // the base and the dynamic-content changes.
-        final List<PropertyChange<T>> changes = super.updateWith(modificationKey, sender, descriptor, true);
+        final List<PropertyChange<T>> changes;
+        try {
+            changes = super.updateWith(modificationKey, sender, descriptor, true);
+        } catch (final RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try {
             // This snapshot is taken before any field changes; getCalculatedChanges compares it
             // with the values after the update.

@@ -184,7 +184,16 @@ public class Layout extends Entity<Layout> implements Persistent {
         // method dispatches the combined list once.
         _writeLock.lock();
 
-        List<PropertyChange<Layout>> changeList = super.updateWith(key, source, newDescriptor, true);
+        List<PropertyChange<Layout>> changeList;
+        try
+        {
+            changeList = super.updateWith(key, source, newDescriptor, true);
+        }
+        catch (final RuntimeException e)
+        {
+            _writeLock.unlock();
+            throw e;
+        }
         try
         {
             // Layout Prime Directives
@@ -405,8 +414,7 @@ public class Layout extends Entity<Layout> implements Persistent {
         synchronized (_hasLoadedTemplates)
         {
             // getAndSet inside the monitor means only the first caller queries, and later callers
-            // wait until it finishes. A failed query is not retried, and the template list stays
-            // empty.
+            // wait until it finishes. A failed query clears the flag so the next call retries.
             if (!_hasLoadedTemplates.getAndSet(true))
             {
                 synchronized (CardTemplate.DATABASE_LOCK)
@@ -418,6 +426,7 @@ public class Layout extends Entity<Layout> implements Persistent {
                     }
                     catch (SQLException sqle)
                     {
+                        _hasLoadedTemplates.set(false);
                         DpsLog.e(DpsLogCategory.DATABASE, sqle, "Failed to load LayoutCardTemplates from Database for: " + this);
                     }
                 }

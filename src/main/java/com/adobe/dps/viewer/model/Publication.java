@@ -190,7 +190,13 @@ public class Publication extends Entity<Publication> {
         // lock never see a half-applied update.
         _writeLock.lock();
 
-        final List<PropertyChange<Publication>> changes = super.updateWith(modKey, eventKey, desc, true);
+        final List<PropertyChange<Publication>> changes;
+        try {
+            changes = super.updateWith(modKey, eventKey, desc, true);
+        } catch (final RuntimeException e) {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try {
             if (pubDesc.title != null && !pubDesc.title.equals(_title)) {
