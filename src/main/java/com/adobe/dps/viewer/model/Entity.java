@@ -595,7 +595,7 @@ public class Entity<T extends Entity> implements Persistent, OperationOwner {
     @Override
     public void persist() throws SQLException {
         // The read lock keeps fields from changing during the write. getAndSet(true) makes
-        // concurrent calls write at most once; a failed write still leaves the flag set.
+        // concurrent calls write at most once; a failed write clears the flag again.
         // tryLock takes it past a writer queued behind another reader: a batch persists while it
         // holds the database lock, which that reader may be waiting for, so queuing would deadlock.
         if (!_readLock.tryLock()) {
@@ -606,7 +606,12 @@ public class Entity<T extends Entity> implements Persistent, OperationOwner {
                 // getDatabaseLock and getInternalDao return null in this class; persist relies on
                 // the concrete type's own lock and DAO.
                 synchronized(getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
+                    try {
+                        getInternalDao().createOrUpdate((T) this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), this._id, hashCode());
             }

@@ -49,7 +49,12 @@ public class ArticleSharedResource extends DynamicContentSharedResource {
                 if (!_unpersisted.get()) {
                     // Writes from all instances of this class go through this one lock.
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             }

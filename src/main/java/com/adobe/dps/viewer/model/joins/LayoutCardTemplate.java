@@ -239,7 +239,12 @@ public class LayoutCardTemplate implements Persistent {
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 // Writes for this table are serialized on this class's lock.
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {
