@@ -264,7 +264,7 @@ public class SharedResource extends Entity<SharedResource> implements Persistent
 		_readLock.lock();
 		try {
 			// An empty argument list is rejected. Listed parts must all be set. A NOTHING part
-			// returns true at once when no flag is set; otherwise it adds no condition.
+			// returns true at once when no flag is set, and false at once otherwise.
 			if (part.length == 0)
 				throw new IllegalArgumentException("Must specify at least one part");
 			for (DownloadPart downloadPart : part) {
@@ -272,7 +272,7 @@ public class SharedResource extends Entity<SharedResource> implements Persistent
 				case NOTHING:
 					if (_downloadFlags == 0)
 						return true;
-					break;
+					return false;
 				case DOWNLOAD_INITIATED:
 				case JSON:
 				case JSON_RESOURCES:
