@@ -631,7 +631,9 @@ public class ArticleXmlReader {
 
 				final ImageOverlay io = new ImageOverlay(stateId);
 				// Each image fills the MSO, in coordinates relative to it.
-				io.bounds = new Rect(0, 0, mso.bounds.width(), mso.bounds.height());
+				if (mso.bounds != null) {
+					io.bounds = new Rect(0, 0, mso.bounds.width(), mso.bounds.height());
+				}
 				io.asset = so.assets.get(assetId);
 				if (io.asset == null) {
 					throw new ArticleReaderException("Failed to resolve image overlay asset for slideshow state");
@@ -859,7 +861,7 @@ public class ArticleXmlReader {
 			// Step buttons move one state with no transition of their own.
 			if (forward || jump) {
 				final OnEventOverlayBinding ev = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
-				final NextStateOverlayAction action = new NextStateOverlayAction(forward);
+				final NextStateOverlayAction action = new NextStateOverlayAction(forward != so.reverseImageOrder);
 				action.target = mso;
 				action.stopAtEnd = button.stopEnabled;
 				ev.action = action;
