@@ -64,6 +64,7 @@ public class DynamicContentPurgeOperation extends AbstractPurgeOperation {
             _dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.NOTHING);
         } catch (Exception e) {
             _dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             _dynamicContent.persist();
         }
