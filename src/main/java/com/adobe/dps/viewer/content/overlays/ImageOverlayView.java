@@ -258,8 +258,11 @@ public class ImageOverlayView extends AssetView implements IOverlayView
             _cropBox.set(cropBox);
 
         // recalculate overlay frame
-        _overlayRect.set(PdfUtils.calculateOverlayRect(new Dimension(_screenRect.width(), _screenRect.height()), new Dimension(_cropBox.width(), _cropBox.height()),
-                _overlay.scalingBehavior, _scalingFactor, _overlay.verticalJustification, _overlay.horizontalJustification));
+        Rect overlayRect = PdfUtils.calculateOverlayRect(new Dimension(_screenRect.width(), _screenRect.height()), new Dimension(_cropBox.width(), _cropBox.height()),
+                _overlay.scalingBehavior, _scalingFactor, _overlay.verticalJustification, _overlay.horizontalJustification);
+        // A null rect (empty window or crop box) keeps the last frame.
+        if (overlayRect != null)
+            _overlayRect.set(overlayRect);
 
         // recalculate canvasBitmap
         int left = _overlayRect.left;
