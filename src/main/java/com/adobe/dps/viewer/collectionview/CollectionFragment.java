@@ -537,6 +537,7 @@ public class CollectionFragment extends Fragment
             // tears down.
             _collectionController.onDestroy();
         }
+        ((DpsActivity)getActivity()).getDeviceFlippedSignal().remove(_deviceFlippedHandler);
 
         _fragmentDestroyedSignal.dispatch(null);
         super.onDestroy();
