@@ -279,7 +279,7 @@ IOverlayActionTarget, CustomVideoView.OnFinishedListener, CustomVideoView.OnRead
 
 	private final Signal.Handler<Void> _fullScreenClickedHandler = new Signal.Handler<Void>() {
 		@Override
-		public void onDispatch(Void paramT) {
+		public void onDispatch(Void value) {
 			launchFullScreenActivity();
 		}
 	};
@@ -287,7 +287,7 @@ IOverlayActionTarget, CustomVideoView.OnFinishedListener, CustomVideoView.OnRead
 	private final Signal.Handler<CustomVideoView> _creatingMediaPlayerHandler = 
 			new Signal.Handler<CustomVideoView>() {
 		@Override
-		public void onDispatch(CustomVideoView paramT) {
+		public void onDispatch(CustomVideoView videoView) {
 			// Takes media focus for this overlay whenever its media player is being created.
 			_mediaManager.setFocusContent(VideoOverlayView.this, 
 					_collectionContext.getFragment());
@@ -318,10 +318,10 @@ IOverlayActionTarget, CustomVideoView.OnFinishedListener, CustomVideoView.OnRead
 	
 	private final Signal.Handler<CustomVideoView> _seekChangedHandler = new Signal.Handler<CustomVideoView>() {
 		@Override
-		public void onDispatch(CustomVideoView paramT) {
+		public void onDispatch(CustomVideoView source) {
 			// Ignores changes this view made itself, so only seeks from another source, such as
 			// the fullscreen activity, are applied.
-			if (paramT != _videoView) {
+			if (source != _videoView) {
 				// A seek that lands on the finish position of an overlay hidden when finished
 				// resets it instead of showing the last frame.
 				if (_videoViewModel.getSeekTime() == _videoViewModel.getFinishedSeekTime() &&
@@ -338,10 +338,10 @@ IOverlayActionTarget, CustomVideoView.OnFinishedListener, CustomVideoView.OnRead
 
 	private final Signal.Handler<Object> _isPlayingChangedHandler = new Signal.Handler<Object>() {
 		@Override
-		public void onDispatch(Object paramT) {
+		public void onDispatch(Object source) {
 			// Same source filter as the seek handler, so this view does not react to its own play
 			// state updates.
-			if (paramT != _videoView) {
+			if (source != _videoView) {
 				if (_videoViewModel.isPlaying() && _videoViewModel.model.playInContext) {
 					_playDelegate.play();
 				} else {
