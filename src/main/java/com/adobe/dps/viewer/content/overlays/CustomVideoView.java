@@ -603,7 +603,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 	}
 
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2)
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		createMediaPlayer(surfaceTexture);
 	}
@@ -652,7 +652,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 	}
 
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2)
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
 	{
 		if (_textureView != null && Build.VERSION.SDK_INT < 17 && _textureView.getVisibility() == VISIBLE)
 		{
@@ -781,7 +781,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 	}
 
 	@Override
-	protected void onLayout(boolean b, int i, int i2, int i3, int i4)
+	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		// align the video to the middle.
 		if (_textureView != null)
