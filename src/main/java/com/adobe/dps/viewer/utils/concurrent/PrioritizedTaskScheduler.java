@@ -31,12 +31,12 @@ public class PrioritizedTaskScheduler<T extends Comparable<T>, S extends Listena
    */
   private final Comparator<Runnable> _priorityComparator = new Comparator<Runnable>() {
     @Override
-    public int compare(Runnable arg0, Runnable arg1) {
+    public int compare(Runnable first, Runnable second) {
       T t0 = null;
       T t1 = null;
       synchronized (_priorities) {
-        t0 = _priorities.get(arg0);
-        t1 = _priorities.get(arg1);
+        t0 = _priorities.get(first);
+        t1 = _priorities.get(second);
       }
       if (t0 == null && t1 == null) {
         return 0;
