@@ -922,11 +922,11 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                                     clientUrl);
 
                             // The default URL is null when it is the same as the sized URL.
-                            final String gmttToCancel = _settingsService.createDeliveryUrl(content.getSelfHref(),
+                            final String unsizedUrl = _settingsService.createDeliveryUrl(content.getSelfHref(),
                                     content.getDynamicThumbnailHref().getDefaultHref());
                             // Example: when the sized URL and the default URL come out identical,
                             // defaultUrl is null and Glide gets no fallback.
-                            final String defaultUrl = gmttToCancel.equals(clientUrl) ? null : gmttToCancel;
+                            final String defaultUrl = unsizedUrl.equals(clientUrl) ? null : unsizedUrl;
 
                             if (MainApplication.isPerformance()) {
                                 PerformanceLogger.startTimeStamp("THUMBNAIL_REQUEST", "Thumbnail Loaded for " +
