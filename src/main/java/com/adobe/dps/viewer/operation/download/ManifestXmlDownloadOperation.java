@@ -77,8 +77,8 @@ public class ManifestXmlDownloadOperation extends AbstractDynamicContentDownload
 
         // article downloading started report
         if( _loggingService != null && _dynamicContentId != null ) {
-            final UriUtils ufc = new UriUtils();
-            ufc.finishStartedReport( _dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent );
+            final UriUtils uriUtils = new UriUtils();
+            uriUtils.finishStartedReport( _dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent );
         }
 
         // The file is saved as "manifest.xml" in the content root. ManifestXmlParseOperation reads
@@ -95,8 +95,8 @@ public class ManifestXmlDownloadOperation extends AbstractDynamicContentDownload
         try{
             // article downloaded report
             if( _loggingService != null && _dynamicContentId != null ) {
-                final UriUtils ufc = new UriUtils();
-                ufc.finishSuccessReport( _dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent );
+                final UriUtils uriUtils = new UriUtils();
+                uriUtils.finishSuccessReport( _dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent );
             }
 
             _dynamicContent.persist();

@@ -72,14 +72,14 @@ public class LayoutRefreshOperation extends EntityRefreshOperation
             
             for (CardTemplateDescriptor cardTemplateDescriptor : cardTemplates)
             {
-                CardTemplate pic = _entityFactory.getOrCreateCardTemplate(cardTemplateDescriptor);
+                CardTemplate cardTemplate = _entityFactory.getOrCreateCardTemplate(cardTemplateDescriptor);
                 // Each template is persisted before its refresh, if any, is queued.
-                pic.persist();
+                cardTemplate.persist();
                 
                 // Check if a content refresh is needed
-                if (pic.isShell())
+                if (cardTemplate.isShell())
                 {
-                    _executor.execute(refreshCardTemplate(pic, latch));
+                    _executor.execute(refreshCardTemplate(cardTemplate, latch));
                 }
                 else
                 {
