@@ -2205,8 +2205,7 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
                     _collectionElement = collectionElement;
 
                     // Update the collection before searching it for the child target.
-                    CollectionElement collectionElement1 = _collectionElement;
-                    if (collectionElement1.getUnversionedReference().shouldTryAutoUpdate() && _networkUtils.isOnline() ||_collectionElement.getUnversionedReference().shouldForceAutoUpdate()) {
+                    if (_collectionElement.getUnversionedReference().shouldTryAutoUpdate() && _networkUtils.isOnline() ||_collectionElement.getUnversionedReference().shouldForceAutoUpdate()) {
                         updateCollection();
                     }
 
@@ -2235,8 +2234,7 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
                     }
                     _collectionElement = collectionElement;
                     // If we find a collection with openTo: 'contentView', we want to try to update it, but continue on if we fail.
-                    CollectionElement collectionElement1 = _collectionElement;
-                    if ((collectionElement1.getUnversionedReference().shouldTryAutoUpdate()
+                    if ((_collectionElement.getUnversionedReference().shouldTryAutoUpdate()
                             && _networkUtils.isOnline())
                             || _collectionElement.getUnversionedReference().shouldForceAutoUpdate()) {
                         updateCollection();
