@@ -179,7 +179,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
             String urn = "urn:" + _settingsService.getProjectId();
             synchronized (UnversionedReference.DATABASE_LOCK) {
                 try {
-                    _publication = (UnversionedReference) UnversionedReference.getDao().queryForId(urn);
+                    _publication = UnversionedReference.getDao().queryForId(urn);
                 } catch (SQLException sqx) {
                     DpsLog.e(DpsLogCategory.DATABASE, sqx, "Unable to load unversioned Publication reference from database");
                 }

@@ -409,7 +409,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         if (_previewModeLabel != null) {
             if (_settingsService.isPreview() && !MainApplication.isPreflight()) {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) (_previewModeLabel.getLayoutParams());
-                lp.setMargins(lp.leftMargin, (int) (lp.topMargin), lp.rightMargin, (int) (lp.bottomMargin));
+                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin);
                 _previewModeLabel.setVisibility(View.VISIBLE);
             } else {
                 _previewModeLabel.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         if (_preflightMyProjectsButton != null) {
             if (MainApplication.isPreflight()) {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) (_preflightMyProjectsButton.getLayoutParams());
-                lp.setMargins(lp.leftMargin, (int) (lp.topMargin), lp.rightMargin, (int) (lp.bottomMargin));
+                lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin);
                 _preflightMyProjectsButton.setVisibility(View.VISIBLE);
                 _preflightMyProjectsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -497,7 +497,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
      * account-list refresh signal handler.
      */
     private void checkAndRevokePreflightAccess() {
-        final String publicationId = ((Publication) MainApplication.getPublication().getCurrent()).getName();
+        final String publicationId = MainApplication.getPublication().getCurrent().getName();
 
         // check if viewing the publication is still permitted
         if (!_preflightModel.isPublicationViewPermitted(publicationId)) {
@@ -923,7 +923,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         final String action = intent.getAction();
         // Only the first matching branch acts: search, then preflight publication switch, then
         // push launch, then sideloading.
-        if (Intent.ACTION_SEARCH.equals(action) && ((Publication)(MainApplication.getPublication().getCurrent())).isSearchEnabled()) {
+        if (Intent.ACTION_SEARCH.equals(action) && MainApplication.getPublication().getCurrent().isSearchEnabled()) {
             // handle a search
             final String searchTerm = intent.getStringExtra(SearchManager.QUERY);
             DpsLog.d(DpsLogCategory.ACTIVITY, "onNewIntent() %s: %s", Intent.ACTION_SEARCH, searchTerm);
@@ -1455,12 +1455,12 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             NavigationController controller = collectionContext.getNavigationController();
 
             // Horizontal navigation follows the top level collection's setting
-            boolean hNavEnabled = ((Collection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
+            boolean hNavEnabled = ((Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
             controller.navTo(navTo, hNavEnabled);
             controller.clearBackStack();
         } else {
             // Need to leverage top level content in this case.
-            CollectionElement collectionElement = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement collectionElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
             // The new scroll position is persisted before the restart so the restarted activity
             // opens on navTo.
             collectionElement.setScrollPosition(new CollectionScrollPosition(navTo.getContentElement().getName()), new NavigationController.ScrollDescriptor(this, false), false);

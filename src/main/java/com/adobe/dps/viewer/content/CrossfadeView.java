@@ -239,7 +239,7 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 	
 		if (_backgroundView != null) {
 			// Added first, so it is drawn beneath the foreground and viewport views.
-			addView((View) _backgroundView.getView(), -1);
+			addView(_backgroundView.getView(), -1);
 			
 			this._backgroundReadyHandler = new Handler<IContent>() {
 	    		@Override
@@ -287,9 +287,9 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
 	    	
 		}
 		
-		addView((View) _foregroundView.getView(), -1);
+		addView(_foregroundView.getView(), -1);
 		if (_viewportView != null) {
-			addView((View) _viewportView.getView(), -1);
+			addView(_viewportView.getView(), -1);
 		}
     }
 	

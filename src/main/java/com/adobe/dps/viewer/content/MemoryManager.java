@@ -121,7 +121,7 @@ public class MemoryManager
 
         // For example, 256 MB gives 268,435,456 bytes, a 40% reserve of 107,374,182 and an 80%
         // in-use limit of 214,748,364.
-        _maxDeviceMemory = (int) (_deviceUtils.getMaxMemory() * 1024 * 1024);
+        _maxDeviceMemory = _deviceUtils.getMaxMemory() * 1024 * 1024;
         _maxReservedMemory = (int) (_maxDeviceMemory * 0.4f);
         _maxInUseMemory = (int) (_deviceUtils.getMaxMemory() * 1024 * 1024 * 0.8f);
 

@@ -90,7 +90,7 @@ public class FilteredCollectionChunks implements IChunkList {
             if (!_filteredChunkIdMap.containsKey(chunk.getId())) {
                 FilteredPagedChunk filtered = new FilteredPagedChunk(chunk, _visibilityMap, _signalFactory);
                 _filteredChunks.add(filtered);
-                _filteredChunkIdMap.put(filtered.getId(), (FilteredPagedChunk) filtered);
+                _filteredChunkIdMap.put(filtered.getId(), filtered);
                 _unfilteredChunkIdMap.put(chunk.getId(), chunk);
                 return filtered;
             } else {

@@ -73,7 +73,7 @@ public abstract class OperationList  extends Operation<OperationProgress> {
 	 */
 	private final Signal.Handler<Operation<OperationProgress>> _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
 		public void onDispatch(final Operation<OperationProgress> operation) {
-			updateProgress(operation == null ? null : (OperationProgress) operation.getProgress());
+			updateProgress(operation == null ? null : operation.getProgress());
 		}
 	};
 

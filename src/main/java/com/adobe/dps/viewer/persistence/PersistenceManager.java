@@ -149,7 +149,7 @@ public class PersistenceManager {
             // This is the wrapper's own getObjectCache, so the catcher runs twice for one lookup.
             ObjectCache cache = getObjectCache();
             // The cache is keyed by class and id, so only objects stored under _clazz are found.
-            T objInCache = (T) cache.get(_clazz, id);
+            T objInCache = cache.get(_clazz, id);
             // A miss, including an id that was never stored, falls through to the database, which
             // returns null when no row matches.
             if (objInCache != null) {

@@ -273,7 +273,7 @@ public class PushService {
     public synchronized boolean registerAppWithRps(String token, String fcmProjectNumber) {
         boolean success = false;
 
-        Publication publication = (Publication) MainApplication.getPublication().getCurrent();
+        Publication publication = MainApplication.getPublication().getCurrent();
         String url = publication.getPushEndpointHref();
         // Without an endpoint no request is sent and the call reports failure.
         if (url == null || url.isEmpty()) {

@@ -86,7 +86,7 @@ public class DatabaseUtils {
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to get articles");
         }
-        return (queryResult == null || queryResult.isEmpty()) ? latestArticle : (Article) queryResult.get(0);
+        return (queryResult == null || queryResult.isEmpty()) ? latestArticle : queryResult.get(0);
     }
 
     public Collection getLatestCollectionByName(String name) {
@@ -103,7 +103,7 @@ public class DatabaseUtils {
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to get collections");
         }
-        return (queryResult == null || queryResult.isEmpty()) ? latestCollection : (Collection) queryResult.get(0);
+        return (queryResult == null || queryResult.isEmpty()) ? latestCollection : queryResult.get(0);
     }
 
     public Banner getLatestBannerByName(String name) {
@@ -120,7 +120,7 @@ public class DatabaseUtils {
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to get banners");
         }
-        return (queryResult == null || queryResult.isEmpty()) ? latestBanner : (Banner) queryResult.get(0);
+        return (queryResult == null || queryResult.isEmpty()) ? latestBanner : queryResult.get(0);
     }
 
     public DynamicBanner getLatestDynamicBannerByName(String name) {
@@ -135,7 +135,7 @@ public class DatabaseUtils {
         } catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to get dynamicBanners");
         }
-        return (queryResult == null || queryResult.isEmpty()) ? latestDynamicBanner : (DynamicBanner) queryResult.get(0);
+        return (queryResult == null || queryResult.isEmpty()) ? latestDynamicBanner : queryResult.get(0);
     }
 
     /**
@@ -150,7 +150,7 @@ public class DatabaseUtils {
                 collection = getFilteredCollection(collectionId);
             } else {
                 synchronized (Collection.DATABASE_LOCK) {
-                    collection = (Collection) Collection.getDao().queryForId(collectionId);
+                    collection = Collection.getDao().queryForId(collectionId);
                 }
             }
         } catch (SQLException e) {
@@ -170,7 +170,7 @@ public class DatabaseUtils {
         try {
             Collection collection;
             synchronized (Collection.DATABASE_LOCK) {
-                collection = (Collection) Collection.getDao().queryForId(Collection.getCollectionIdFromFilteredCollectionId(filteredCollectionId));
+                collection = Collection.getDao().queryForId(Collection.getCollectionIdFromFilteredCollectionId(filteredCollectionId));
             }
             if (collection != null) {
                 filteredCollection = collection.getOrCreateFilteredCollection(filteredCollectionId);
@@ -503,7 +503,7 @@ public class DatabaseUtils {
         try {
             UnversionedReference<T> unversionedReference;
             synchronized (UnversionedReference.DATABASE_LOCK) {
-                unversionedReference = (UnversionedReference) UnversionedReference.getDao().queryForId(collectionId);
+                unversionedReference = UnversionedReference.getDao().queryForId(collectionId);
             }
             return unversionedReference;
         } catch (SQLException e) {

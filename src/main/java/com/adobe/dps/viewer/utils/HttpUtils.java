@@ -183,7 +183,7 @@ public class HttpUtils {
         if (deviceSegment != null)
             urlParams.put("deviceSegment", deviceSegment);
         // The template comes from the current publication, which is cast to Publication.
-        String getEntityHref = ((Publication) MainApplication.getPublication().getCurrent()).getGetEntityHref();
+        String getEntityHref = MainApplication.getPublication().getCurrent().getGetEntityHref();
         href = expandTemplates(getEntityHref, urlParams);
 
         if (entityType==EntityType.VIEW ||
@@ -210,7 +210,7 @@ public class HttpUtils {
     }
 
     public String createSearchHref(String query) {
-        String searchHref = ((Publication) MainApplication.getPublication().getCurrent()).getSearchHref();
+        String searchHref = MainApplication.getPublication().getCurrent().getSearchHref();
         Map<String, String> urlParams = new HashMap();
         urlParams.put("query", query);
         // embed is only a placeholder value, so it appears in the URL only if the search template
@@ -220,7 +220,7 @@ public class HttpUtils {
     }
 
     public String createGetArticleProductIdsHref(String entityName) {
-        String getArticleProductIdsHref = ((Publication) MainApplication.getPublication().getCurrent())
+        String getArticleProductIdsHref = MainApplication.getPublication().getCurrent()
                 .getGetArticleProductIdsHref();
         // Null when the current publication supplies no such template.
         if (getArticleProductIdsHref == null) {

@@ -276,7 +276,7 @@ public class PerformanceLogger
                 Hashtable<String, PerformanceLogMessage> list = (Hashtable<String, PerformanceLogMessage>)pair.getValue();
                 for (Map.Entry<String, PerformanceLogMessage> messagePair : list.entrySet())
                 {
-                    PerformanceLogMessage message = (PerformanceLogMessage)messagePair.getValue();
+                    PerformanceLogMessage message = messagePair.getValue();
                     if(message.getEndTime().equals("Empty"))
                     {
                         message._endTime = message._startTime;

@@ -222,7 +222,7 @@ public class SharedResourceUtils {
 							.getSharedResources();
 					if (sharedResourceJoins != null) {
 						for (DynamicContentSharedResource join : sharedResourceJoins) {
-							sharedResources.add((UnversionedReference<SharedResource>) join
+							sharedResources.add(join
 									.getSharedResource());
 						}
 					}
@@ -271,7 +271,7 @@ public class SharedResourceUtils {
 		if (descriptor != null) {
 			for (DynamicContentSharedResource sharedResourceDescriptor : descriptor.sharedResourcesMap
 					.values()) {
-				final UnversionedReference<SharedResource> sharedResourceReference = (UnversionedReference<SharedResource>) sharedResourceDescriptor
+				final UnversionedReference<SharedResource> sharedResourceReference = sharedResourceDescriptor
 						.getSharedResource();
 				if (autoUpdate && sharedResourceReference.shouldTryAutoUpdate()) {
 					DpsLog.v(DpsLogCategory.SHARED_RESOURCE,

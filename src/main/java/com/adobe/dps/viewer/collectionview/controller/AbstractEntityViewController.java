@@ -99,7 +99,7 @@ public abstract class AbstractEntityViewController {
     private final Runnable _resetWorld = new Runnable() {
         @Override
         public void run() {
-            final Publication pub = (Publication) MainApplication.getPublication().getCurrent();
+            final Publication pub = MainApplication.getPublication().getCurrent();
             final CollectionElement tlc = pub.getTopLevelContent();
             // The scroll position is reset before the relaunch, so the new activity opens the top
             // level content at its start instead of its last position.

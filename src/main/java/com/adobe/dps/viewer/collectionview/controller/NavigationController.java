@@ -777,7 +777,7 @@ public class NavigationController {
 			DpsLog.d(NAVIGATION_CONTROLLER, "goToHome: Context is for a top-level element.");
 
 			// Scroll to a viewablePosition corresponding to the first element of the drawer collection
-			Publication publication = (Publication) this._context.getPublication().getCurrent();
+			Publication publication = this._context.getPublication().getCurrent();
 			CollectionElement topLevelContent = publication.getTopLevelContent();
 			// Horizontal navigation turns animation on.
 			boolean isHorizontalNavigation = ((Collection) topLevelContent.getContentElement()).isHorizontalNavigationEnabled();

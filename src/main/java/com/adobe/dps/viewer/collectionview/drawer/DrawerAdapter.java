@@ -259,7 +259,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             _collectionContext.getDrawerCollection().getChunks().
                     getChunkMergedSignal().remove(_chunkMergedHandler);
             _leadingChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
-            ((Publication) _collectionContext.getPublication().getCurrent()).getChangedSignal()
+            _collectionContext.getPublication().getCurrent().getChangedSignal()
                     .remove(_publicationChangeHandler);
         }
     }
@@ -280,7 +280,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
             ISignalingPagedChunk chunk = drawerCollection.getLeadingChunk();
 
-            Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+            Publication publication = _collectionContext.getPublication().getCurrent();
             // The branding row needs a non-empty logo href and no earlier failed fetch.
             if (_showBrandImage && publication.getLogoHref() != null && !publication.getLogoHref().isEmpty()) {
                 _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.BRANDING_IMAGE, publication.getLogoHref()));
@@ -367,7 +367,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                     .inflate(R.layout.drawer_image, parent, false);
             refreshBrandImage();
 
-            ((Publication) _collectionContext.getPublication().getCurrent()).getChangedSignal()
+            _collectionContext.getPublication().getCurrent().getChangedSignal()
                     .add(_publicationChangeHandler);
 
             return new DrawerItemHolder(_brandImage, _selector, (CollectionActivity) _context);
@@ -386,7 +386,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+                Publication publication = _collectionContext.getPublication().getCurrent();
                 final String url = _settingsService.createDeliveryUrlOnUiThread(publication.getLogoHref());
                 EdgeAuthToken logoToken =
                         _entitlementHelper.fetchGlideThumbnailEdgeAuthToken((publication));

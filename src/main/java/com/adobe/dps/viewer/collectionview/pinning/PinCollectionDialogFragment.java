@@ -104,7 +104,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
         // started; unpinning needs only the collection.
         synchronized(CollectionElement.DATABASE_LOCK) {
             try {
-                _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
+                _collectionElement = CollectionElement.getDao().queryForId(collectionElementId);
             }
             catch(SQLException sqlException) {
                 DpsLog.e(DpsLogCategory.PINNING, sqlException, "Unable to load CollectionElement %d", collectionElementId);

@@ -32,7 +32,6 @@ import com.adobe.dps.viewer.debug.log.DpsLogCategory;
 import com.adobe.dps.viewer.glide.DpsGlideUrl;
 import com.adobe.dps.viewer.model.Article;
 import com.adobe.dps.viewer.model.ContentElement;
-import com.adobe.dps.viewer.model.Publication;
 import com.adobe.dps.viewer.operation.Operation;
 import com.adobe.dps.viewer.operation.OperationBucket;
 import com.adobe.dps.viewer.operation.OperationChildItemListener;
@@ -650,7 +649,7 @@ public class SplashScreenView extends ViewGroup implements HasOnGestureListener,
         // href, and a current publication that is a shell.
         return _settingsService.isPreview() && exception.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND &&
                 exception.getUrl().endsWith(_settingsService.getPublicationHref()) &&
-                ((Publication) MainApplication.getPublication().getCurrent()).isShell();
+                MainApplication.getPublication().getCurrent().isShell();
     }
 
     private void showPreviewHintDialog() {

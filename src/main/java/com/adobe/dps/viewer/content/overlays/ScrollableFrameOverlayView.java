@@ -515,7 +515,7 @@ public class ScrollableFrameOverlayView implements IOverlayView, ScrollListener,
       return  _scrollView.getContentView().indexOfChild(view.getView());
     }
 
-    IOverlayView content = (IOverlayView) _overlayFactory.contentForOverlay(
+    IOverlayView content = _overlayFactory.contentForOverlay(
         _collectionContext, _contentContext, overlay, _anchorScalingFactor, this);
     // A child that fails to create or lacks bounds is not recorded. It is retried on a later load
     // pass.

@@ -44,7 +44,7 @@ public class CQMApplication extends CQMCordovaPlugin {
             CollectionContext collectionContext = _dpsWebViewContext.getCollectionContext();
             Activity activity = collectionContext.getActivity();
             // Read once here, and execute reports the sharing and search flags from this object.
-            _publication = (Publication) collectionContext.getPublication().getCurrent();
+            _publication = collectionContext.getPublication().getCurrent();
             try {
                 // Flags 0 asks for no extra data. Only packageName and versionName are read later.
                 _packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);

@@ -89,7 +89,7 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
                             for (DynamicContentSharedResource dc : _dynamicContent.getManifestJson().sharedResourcesMap.values()) {
                                 // The latest version is the one that gets protected and checked
                                 // for installation.
-                                SharedResource sr = (SharedResource) dc.getSharedResource().getLatest();
+                                SharedResource sr = dc.getSharedResource().getLatest();
                                 _purgeManager.registerPurgeBlocker(sr, DynamicContentDownloadAndParseOperationBucket.this, false);
 
                                 if (!sr.isInstalled()) { // an update or a partial install could exist
@@ -113,7 +113,7 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
                         public void onDispatch(Operation<OperationProgress> operation) {
                             if (_dynamicContent.getManifestJson() != null) {
                                 for (DynamicContentSharedResource dc : _dynamicContent.getManifestJson().sharedResourcesMap.values()) {
-                                    SharedResource sr = (SharedResource) dc.getSharedResource().getLatest();
+                                    SharedResource sr = dc.getSharedResource().getLatest();
 
                                     // update(false) is applied only to resources whose latest
                                     // version finished installing.

@@ -4,7 +4,6 @@ import com.adobe.dps.viewer.collectionview.controller.ArticleViewUtils;
 import com.adobe.dps.viewer.model.Article;
 import com.adobe.dps.viewer.model.Collection;
 import com.adobe.dps.viewer.model.DynamicContent;
-import com.adobe.dps.viewer.model.SharedResource;
 import com.adobe.dps.viewer.model.joins.CollectionElement;
 import com.adobe.dps.viewer.model.joins.DynamicContentSharedResource;
 import com.adobe.dps.viewer.operation.Operation;
@@ -82,7 +81,7 @@ public class DynamicContentUpdateAndDownloadOperationList extends OperationList 
                         // falls through to false.
                         for (DynamicContentSharedResource dcsr : (List<DynamicContentSharedResource>) _dynamicContent.getSharedResources()) {
                             if (!dcsr.getSharedResource().shouldTryAutoUpdate() &&
-                                    ((SharedResource)dcsr.getSharedResource().getCurrent()).isInstalled()) {
+                                    dcsr.getSharedResource().getCurrent().isInstalled()) {
                                 continue;
                             }
 

@@ -78,7 +78,7 @@ public class PinCollectionDynamicBannersOperationList extends OperationList
 							{
 								// Only the latest version of each shared resource is checked; an
 								// older installed version does not count.
-								SharedResource sharedResource = (SharedResource) dcsr
+								SharedResource sharedResource = dcsr
 										.getSharedResource().getLatest();
 								if (!sharedResource.isInstalled())
 								{

@@ -170,7 +170,7 @@ public class PrefetchCardOperationList extends OperationList {
                                     for (DynamicContentSharedResource sharedResourceJoin : article.getSharedResources()) {
                                         // Only the latest version of each shared resource is
                                         // checked.
-                                        SharedResource sharedResource = (SharedResource) sharedResourceJoin.getSharedResource().getLatest();
+                                        SharedResource sharedResource = sharedResourceJoin.getSharedResource().getLatest();
                                         if (sharedResource.getManifestJson() == null || !sharedResource.isDownloaded(SharedResource.DownloadPart.JSON)) {
                                             runToParseSharedResources = true;
                                             break;

@@ -211,7 +211,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                     newEntity.persist();
 
                     // Chances are that there is an unversioned reference lying around. If there is indeed one, just link it to this latest change.
-                    UnversionedReference reference = (UnversionedReference)UnversionedReference.getDao().queryForId(_entity.getEntityId());
+                    UnversionedReference reference = UnversionedReference.getDao().queryForId(_entity.getEntityId());
                     // A reference is created only for unversioned entities. A versioned entity
                     // with no existing reference is left unlinked.
                     if ((reference == null) && !newEntity.isVersioned())
