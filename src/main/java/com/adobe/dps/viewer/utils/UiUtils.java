@@ -134,8 +134,8 @@ public final class UiUtils {
 	 * @return converted {@code dp} value in pixels as integer
 	 */
 	public static int dpToPx(DisplayMetrics metrics, float dp) {
-		// Example: xdpi 320 gives a factor of 2, so 10dp becomes 20px.
-		return Math.round(dp * (metrics.xdpi / 160));
+		// Example: a density of 2 (320 dpi), so 10dp becomes 20px.
+		return Math.round(dp * metrics.density);
 	}
 	
 	/**
