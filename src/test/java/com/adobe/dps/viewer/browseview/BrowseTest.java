@@ -32,12 +32,15 @@ import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.webview.HtmlArticles;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +54,12 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
     @ClassRule
-    public static final DemoServer server = new DemoServer();
+    public static final DemoServer server = DemoServer.overACopy();
+
+    @Before
+    public void restoreData() throws IOException {
+        server.restoreData();
+    }
 
     private static String title(CollectionActivity activity) {
         CharSequence title = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
@@ -158,6 +166,37 @@ public class BrowseTest {
         waitForFrames(activity, "the entry's collection", () -> cardTitles(activity).contains("Inside the Collection")
                 && !cardTitles(activity).contains("Welcome"));
         waitForFrames(activity, "its title", () -> "More Stories".equals(title(activity)));
+    }
+
+    /** A banner whose link is relative, without a scheme, is tapped without ending the app. */
+    @Test
+    public void tappingABannerWithARelativeLinkKeepsTheAppRunning() throws Exception {
+        server.edit("publications/demo/banners/promo/banner.json", "\"/web/about.html\"", "\"web/about.html\"");
+        CollectionActivity activity = launch().get();
+        RecyclerView browseView = activity.findViewById(R.id.browse_view);
+        browseView.scrollBy(0, browseView.getHeight());
+        // The banner's card is the one without a title.
+        waitForFrames(activity, "the banner's card", () -> card(activity, "") != null);
+        tap(activity, card(activity, ""));
+        assertFalse(activity.isFinishing());
+        assertTrue("the browse page after the tap: " + screenTexts(activity), cardTitles(activity).contains("More Stories"));
+    }
+
+    /** A browse page scrolled down keeps its place when the activity is recreated. */
+    @Test
+    public void aRecreatedBrowsePageKeepsItsScrollPosition() throws Exception {
+        ActivityController<CollectionActivity> controller = launch();
+        RecyclerView browseView = controller.get().findViewById(R.id.browse_view);
+        browseView.scrollBy(0, browseView.getHeight() / 2);
+        frames(controller.get(), 500);
+        int offset = browseView.computeVerticalScrollOffset();
+        assertTrue(offset > 0);
+        controller.recreate();
+        CollectionActivity activity = controller.get();
+        waitForFrames(activity, "the browse page back at offset " + offset, () -> {
+            RecyclerView restored = activity.findViewById(R.id.browse_view);
+            return restored != null && restored.computeVerticalScrollOffset() == offset;
+        });
     }
 
     private static List<String> drawerEntries(RecyclerView list) {
