@@ -3,6 +3,7 @@ package com.adobe.dps.viewer.preflightview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -64,6 +66,28 @@ public class ProofingTest {
         start(service, new Intent("dps.action.DISABLE_PROOFING"));
         assertNull("unregistered", shadowOf(nsd).getRegistrationListener(proofingService()));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertThrows("the port is closed", ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    /** A proofing tool asks its questions one after another over one connection, and each is answered. */
+    @Test
+    public void answersEveryQuestionAskedOverOneConnection() throws Exception {
+        PreflightScreens.setUpDevice();
+        PreflightScreens.launchAndSignIn();
+        ServiceController<ProofingService> service = start(null, new Intent("dps.action.ENABLE_PROOFING"));
+        NsdManager nsd = (NsdManager) PreflightScreens.app().getSystemService(Context.NSD_SERVICE);
+        int port = shadowOf(nsd).getRegisteredServiceInfo(shadowOf(nsd).getRegistrationListener(proofingService())).getPort();
+        String adobeId = new JSONObject(PreflightScreens.read(Paths.get("stubs/data/signin_account.json"))).getString("adobeId");
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out.println("getDeviceName");
+            assertEquals("Robolectric", in.readLine());
+            out.println("getAccount");
+            assertEquals(adobeId, in.readLine());
+        }
+        start(service, new Intent("dps.action.DISABLE_PROOFING"));
     }
 
     /** Sends the intent as another app would, and runs the service it resolves to. */
