@@ -13,6 +13,7 @@ import com.adobe.dps.viewer.articlemodel.NextStateOverlayAction;
 import com.adobe.dps.viewer.articlemodel.OnEventOverlayBinding;
 import com.adobe.dps.viewer.articlemodel.OpenLinkAction;
 import com.adobe.dps.viewer.articlemodel.OverlayAction;
+import com.adobe.dps.viewer.articlemodel.PlaySlideshowOverlayAction;
 import com.adobe.dps.viewer.content.overlays.MultiStateOverlayView;
 import com.adobe.dps.viewer.content.overlays.binding.IOverlayActionTarget;
 import com.adobe.dps.viewer.content.overlays.binding.OverlayActionTasks;
@@ -96,6 +97,19 @@ public class OverlayStateTest {
         reader.swipe(20, 420, 300, 420);
         assertNotNull(reader.onScreen(reader.view("Fixed Layout, page 1")));
         reader.waitUntil("the first slide", () -> reader.view(MultiStateOverlayView.class).getCurrentViewIndex() == 0);
+    }
+
+    /** A play action with a loop count of 1 goes round the slides once and completes. */
+    @Test
+    public void playingTheSlideshowOnceCompletes() throws Exception {
+        Reader reader = Reader.start().openCard("Fixed Layout");
+        reader.finishWebPages();
+        MultiStateOverlayView slideshow = reader.view(MultiStateOverlayView.class);
+        PlaySlideshowOverlayAction play = new PlaySlideshowOverlayAction();
+        play.loopCount = 1;
+        play.delayInMs = 100;
+        run(reader, slideshow, play);
+        assertEquals(0, slideshow.getCurrentViewIndex());
     }
 
     private static ChangeStateOverlayAction changeState(String state) {

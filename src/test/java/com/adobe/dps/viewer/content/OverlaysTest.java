@@ -21,6 +21,7 @@ import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.content.overlays.ButtonOverlayView;
 import com.adobe.dps.viewer.content.overlays.MultiStateOverlayView;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlaysTest {
     @ClassRule
-    public static final DemoServer server = new DemoServer();
+    public static final DemoServer server = DemoServer.overACopy();
+
+    @Before
+    public void restoreData() throws Exception {
+        server.restoreData();
+    }
 
     @Test
     public void slideshowChangesStateByButtonsSwipesAndTaps() throws Exception {
@@ -72,6 +78,20 @@ public class OverlaysTest {
         assertEquals("the slideshow stopped", stopped, slideshow.getCurrentViewIndex());
         reader.doubleTap(slideshow);
         showsSlide(reader, slideshow, 0);
+    }
+
+    /** A slideshow in reversed image order starts on its last slide, and its next button steps back. */
+    @Test
+    public void reversedSlideshowsNextButtonStepsBack() throws Exception {
+        server.edit("publications/demo/articles/fixed-layout/contents/overlays.xml", "<swipeStop>false</swipeStop>",
+                "<swipeStop>false</swipeStop><reverseImageOrder>true</reverseImageOrder>");
+        Reader reader = Reader.start().openCard("Fixed Layout");
+        reader.finishWebPages();
+        MultiStateOverlayView slideshow = reader.view(MultiStateOverlayView.class);
+        showsSlide(reader, slideshow, 2);
+        reader.tap(slideshowNextButton(reader));
+        reader.waitUntil("another slide", () -> slideshow.getCurrentViewIndex() != 2);
+        assertEquals("the slide before", 1, slideshow.getCurrentViewIndex());
     }
 
     private static void showsSlide(Reader reader, MultiStateOverlayView slideshow, int index) {
