@@ -200,7 +200,8 @@ public class FilteredCollection extends Collection implements Purgeable {
     }
 
     /**
-     * Replaces the download flags with the mask of each given part in turn.
+     * Replaces the download flags with the mask of each given part in turn; BROWSE_PAGE adds its
+     * bit.
      *
      * @param modificationKey key needed to modify this object
      * @param parts           parts to set
@@ -216,12 +217,18 @@ public class FilteredCollection extends Collection implements Purgeable {
                 switch (part) {
                     case NOTHING:
                     case DOWNLOAD_INITIATED:
-                    case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
-                        // Each part overwrites the flags rather than OR-ing its bit, so only the
-                        // last part given remains. Example: DOWNLOAD_INITIATED, BROWSE_PAGE leaves
-                        // 2. An empty list leaves the flags unchanged.
+                        // These parts overwrite the flags. An empty list leaves the flags
+                        // unchanged.
                         _downloadFlags = part.mask;
+                        break;
+                    case BROWSE_PAGE:
+                        // The browse page adds its bit to the initiated download, as a content
+                        // part does in DynamicContent; a marked purge is dropped first.
+                        if ((_downloadFlags & DownloadPart.PURGE_IN_PROGRESS.mask) > 0) {
+                            _downloadFlags = DownloadPart.NOTHING.mask;
+                        }
+                        _downloadFlags |= part.mask;
                         break;
                     default:
                         throw new IllegalArgumentException("Unhandled install part: " + part);
@@ -733,8 +740,9 @@ public class FilteredCollection extends Collection implements Purgeable {
 
     public static enum DownloadPart {
         /**
-         * isDownloaded tests these as bits, while setDownloaded stores a single mask. NOTHING is 0
-         * and has no bit, so it can only be tested as "no flags at all".
+         * isDownloaded tests these as bits, while setDownloaded stores a single mask, to which
+         * only BROWSE_PAGE adds its bit. NOTHING is 0 and has no bit, so it can only be tested as
+         * "no flags at all".
          */
         NOTHING(0), DOWNLOAD_INITIATED(1), BROWSE_PAGE(2), PURGE_IN_PROGRESS(4);
         public final int mask;

@@ -255,8 +255,9 @@ public class Publication extends Entity<Publication> {
                 DpsLog.e(DpsLogCategory.PARSING, "Publication doesn't appear to have any topLevelContent");
             }
             // A new element is built when none exists yet or when the descriptor's entity id
-            // differs from the current content's. An unchanged id keeps the existing element.
-            if (getTopLevelContent() == null || !topLevelContentDesc.entityId.equals(getTopLevelContent().getContentElement().getEntityId())) {
+            // differs from the current content's. An unchanged id, or a descriptor without
+            // top-level content, keeps the existing element.
+            if (getTopLevelContent() == null || (topLevelContentDesc != null && !topLevelContentDesc.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))) {
                 final CollectionElement oldElement = getTopLevelContent();
                 // The topLevelContent changed. Create an element and filtered collection for it
                 // FilteredCollection will re-use existing filteredCollection if available
@@ -456,7 +457,8 @@ public class Publication extends Entity<Publication> {
         }
         final ContentDescriptor contentDesc = _topLevelContentDescriptor == null ? null : _topLevelContentDescriptor;
         final String tlcHref = contentDesc == null ? null : contentDesc.selfHref;
-        boolean isEqual = Objects.equal(tlcHref, getTopLevelContentDescriptor(otherPubDesc).selfHref);
+        final ContentDescriptor otherContentDesc = getTopLevelContentDescriptor(otherPubDesc);
+        boolean isEqual = Objects.equal(tlcHref, otherContentDesc == null ? null : otherContentDesc.selfHref);
         if (!isEqual) {
             return false;
         }

@@ -387,21 +387,21 @@ public class PerformanceLogger
         {
             // getTotalTime parses with this same pattern, so all four patterns must change
             // together.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date currentTime = new Date();
             _startTime = sdf.format(currentTime);
         }
 
         void end()
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date currentTime = new Date();
             _endTime = sdf.format(currentTime);
         }
 
         void end(String xCache, int responseCode)
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date currentTime = new Date();
             _endTime = sdf.format(currentTime);
 
@@ -429,7 +429,7 @@ public class PerformanceLogger
          */
         String getTotalTime()
         {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             String diffTime = "";
             try {
                 //Dates to compare

@@ -19,7 +19,7 @@ public final class UiUtils {
 	 * Group 1 is the number, with an optional minus; group 3 is letters or "%". Surrounding spaces
 	 * are allowed, so " 12.5 dp " gives "12.5" and "dp".
 	 */
-	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)*)\\s*([a-zA-Z%]+)\\s*$");
+	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)?)\\s*([a-zA-Z%]+)\\s*$");
 
 	public enum DimensionUnit {
 		PX, DIP, DP, SP, PT, IN, MM, PERC;
@@ -107,9 +107,10 @@ public final class UiUtils {
 			return Math.round(value);
 		case DIP:
 		case DP:
-		// PT goes through the same dp conversion as DIP and DP.
-		case PT:
 			return dpToPx(metrics, value);
+		case PT:
+			// A point is 1/72 of an inch.
+			return inToPx(metrics, value / 72);
 		case SP:
 			return spToPx(metrics, value);
 		case IN:

@@ -192,9 +192,9 @@ public final class DpsLog {
         if (message != null) {
             fullMessage = createFormattedString(message, args);
         }
-        Log.w(category.getTag(), fullMessage);
-        // The toast is shown only when a message was given.
+        // The log line and the toast are shown only when a message was given.
         if (fullMessage != null) {
+            Log.w(category.getTag(), fullMessage);
             ChromeToast.show(MainApplication.getAppContext(), fullMessage, Toast.LENGTH_LONG,
                     chromeCustomization);
         }

@@ -286,7 +286,7 @@ public class CQMContext extends CQMCordovaPlugin {
                             return;
                         }
 
-                        if (!(entity instanceof Collection)) {
+                        if (!(entity instanceof Collection) && !(entity instanceof Article)) {
                             callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
                             return;
                         }

@@ -52,7 +52,15 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	private int _downloadProgress;
 
 	private Operation<OperationProgress>	_operation;
-	private Signal.Handler<Operation<OperationProgress>>	_progressChangeHandler;
+	private Signal.Handler<Operation<OperationProgress>>	_progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+		@Override
+		public void onDispatch(Operation<OperationProgress> operation) {
+			// The progress fraction is shown as a percentage; no operation or no progress yet gives 0.
+			OperationProgress progress = (operation != null)? operation.getProgress() : null;
+			_downloadProgress = (progress != null)? (int) Math.round(progress.getProgressPercent() * 100.0) : 0;
+			postInvalidate();
+		}
+	};
 
 	public PeekabooView(Context context) {
 		super(context);
