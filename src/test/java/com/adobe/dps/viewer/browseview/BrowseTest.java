@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.adobe.dps.viewer.DemoServer;
 import com.adobe.dps.viewer.R;
+import com.adobe.dps.viewer.browseview.view.BrowseView;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.webview.HtmlArticles;
 
@@ -180,6 +181,18 @@ public class BrowseTest {
         tap(activity, card(activity, ""));
         assertFalse(activity.isFinishing());
         assertTrue("the browse page after the tap: " + screenTexts(activity), cardTitles(activity).contains("More Stories"));
+    }
+
+    /** A layout's gutter in points is 1/72 inch; a margin with two decimal points falls back to none. */
+    @Test
+    public void aLayoutsPointsAndAMalformedMarginAreSized() throws Exception {
+        server.edit("publications/demo/layouts/grid.json", "\"gutter\": \"12dip\"", "\"gutter\": \"9pt\"");
+        server.edit("publications/demo/layouts/grid.json", "\"lateralMargin\": \"12dip\"", "\"lateralMargin\": \"1.2.3pt\"");
+        CollectionActivity activity = launch().get();
+        waitForFrames(activity, "the cards", () -> !cardTitles(activity).isEmpty());
+        BrowseView browseView = activity.findViewById(R.id.browse_view);
+        assertEquals(Math.round(9 * activity.getResources().getDisplayMetrics().xdpi / 72), browseView.getGutterPx());
+        assertEquals(0, browseView.getLateralMarginPx());
     }
 
     /** A browse page scrolled down keeps its place when the activity is recreated. */

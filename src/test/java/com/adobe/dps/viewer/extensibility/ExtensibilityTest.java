@@ -378,7 +378,8 @@ public class ExtensibilityTest {
         call(plugins, "CQMContext", "getBackgroundImage", 100, 100, "urn:demo:article:nosuch").failedWith(40);
         call(plugins, "CQMContext", "getBackgroundImage", 100, 100, "urn:demo:article:welcome").failedWith(11);
         call(plugins, "CQMContext", "getSocialSharingImage", 100, 100, "urn:demo:article:nosuch").failedWith(40);
-        call(plugins, "CQMContext", "getSocialSharingImage", 100, 100, "urn:demo:article:welcome").failedWith(11);
+        // An article may carry a social sharing image; this one has none.
+        call(plugins, "CQMContext", "getSocialSharingImage", 100, 100, "urn:demo:article:welcome").failedWith(50);
         call(plugins, "CQMContext", "getThumbnailImage", 100, 100).failedWith(0);
     }
 }

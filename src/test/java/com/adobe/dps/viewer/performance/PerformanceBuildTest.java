@@ -39,8 +39,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The performance build (-Pperformance, isPerformance true): the debug menu with the performance
@@ -97,6 +102,32 @@ public class PerformanceBuildTest {
         assertTrue(menu.performIdentifierAction(6, 0));
         assertFalse(new File(files, "coverage.ec").exists());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anAfternoonTimingIsStampedWithItsTwentyFourHourHour() throws Exception {
+        // A zone in which it is now about 17:00, so every stamp of this run falls in 13..23.
+        int offset = Math.floorMod(17 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 11, 24) - 11;
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+        try {
+            CollectionActivity activity = ViewerTestSupport.launch().get();
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            assertTrue(menu.performIdentifierAction(1, 0));
+            assertTrue(menu.performIdentifierAction(4, 0));
+            int requests = server.requests().size();
+            assertTrue(menu.performIdentifierAction(R.id.refresh_button, 0));
+            waitFor("the refresh's requests", () -> server.requests().size() > requests);
+            assertTrue(menu.performIdentifierAction(3, 0));
+            String log = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "performance_log.xml").toPath()), StandardCharsets.UTF_8);
+            Matcher stamps = Pattern.compile("<time_stamp_(?:start|end)>(\\d[^<]*)<").matcher(log);
+            assertTrue(log, stamps.find());
+            do {
+                assertTrue(stamps.group(1), stamps.group(1).matches("\\d{4}-\\d\\d-\\d\\d (1[3-9]|2[0-3]):\\d\\d:\\d\\d\\.\\d{3}"));
+            } while (stamps.find());
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test

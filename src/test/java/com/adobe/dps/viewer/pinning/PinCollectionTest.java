@@ -15,10 +15,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.adobe.dps.viewer.DemoServer;
+import com.adobe.dps.viewer.MainApplication;
 import com.adobe.dps.viewer.R;
 import com.adobe.dps.viewer.collectionview.CollectionActivity;
 import com.adobe.dps.viewer.ViewerTestSupport;
 import com.adobe.dps.viewer.collectionview.view.OperationProgressWheel;
+import com.adobe.dps.viewer.model.FilteredCollection;
+import com.adobe.dps.viewer.utils.DatabaseUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
@@ -70,6 +73,10 @@ public class PinCollectionTest {
         assertEquals("Downloaded", PinScreen.spoken(pin));
         assertEquals(1.0f, ((OperationProgressWheel) activity.findViewById(R.id.pin_progress_wheel)).getProgress(), 0.001f);
         assertNull("the ongoing notification is gone", PinScreen.notification(111));
+        FilteredCollection home = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class)
+                .getCollectionsWithoutPinState(FilteredCollection.PinState.NONE, "lastAccessedTime", null, true).get(0);
+        assertTrue("the browse page joins the started download",
+                home.isDownloaded(FilteredCollection.DownloadPart.DOWNLOAD_INITIATED, FilteredCollection.DownloadPart.BROWSE_PAGE));
         for (String page : new String[] {"/elements?deviceSegment=phone_android&page=2", "/images/home-background.png",
                 "/banner/promo/images/banner.png", "/article/archive/contents/"}) {
             assertTrue("fetched " + page, server.requests().stream().anyMatch(r -> r.contains(page)));
